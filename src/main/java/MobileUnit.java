@@ -1,0 +1,2015 @@
+/**
+ * A unit that moves on the tile map. Mode 0 is the player's unit, modes 1 and 2 get an attached
+ * overlay, and mode 3 detonates or is removed once it has no command left. Positions are world
+ * coordinates, and setFixedPosition takes them shifted left by 8.
+ */
+final class MobileUnit extends Entity {
+  int lastFacing;
+  int mode; //0 is the player's unit, 3 detonates once it has nothing left to do
+  int facing; //The direction the unit is facing, 0 to 255.
+  MapEntry entry; //The map entry this unit was created from.
+  public MapEntry carriedItem; //The item being carried by the unit (if there is one).
+  long lastCheckTime; //The time of the last target check.
+  long nextCheckTime; //The time at which the current target gets resolved.
+  MapEntry targetEntry; //The map entry being targeted.
+  GameUnit owner; //The unit linked to the current target.
+  int cooldown;
+  static Animator cursor = null;
+  boolean altRoute;    //If true, routes are searched without the usual blocking flags
+  boolean altRouteUsed;
+  int[] command = null; //The current command being executed by the unit.
+  int pendingAction;
+  int[] targetTile; //The world position the unit is moving towards.
+  boolean routeBlocked;
+  int routeId; //The route of the current move, -1 if none.
+  int routeStep; //The current route step.
+  Entity overlay; //The overlay entity attached to this unit.
+  int homeX, homeY;
+
+  public MobileUnit(int col, int mode, int x, int y, int[] init) {
+    initEntity();
+    entityType = 1;
+    this.mode = mode;
+    layer = col;
+    status = 1;
+    // Spawn positions are aligned to the grid before they are stored as fixed-point values.
+    setFixedPosition(GameEngine.alignX(x, y)<<8, GameEngine.alignY(x, y)<<8);
+    state = 0;
+    routeId = -1;
+    routeStep = -1;
+    targetTile = new int[] {-1, -1};
+    entry = null;
+    if (init != null && init[4] > -1) {
+      entry = GameEngine.findEntry(9, init[4]); //Get the entry by ID
+    }
+    int sprite;
+    int animation;
+    int variant;
+    // Each animation value from the entry overrides the level layout only when it is 0 or more.
+    if (entry == null || entry.getValue(2) <= -1) { //Without a value in the entry, use the one from the level layout
+      sprite = init == null ? -1 : init[0];
+    } else {
+      sprite = entry.getValue(2);
+    }
+    spriteId = sprite;
+    if (entry == null || entry.getValue(5) <= -1) { //Same here...
+      animation = init == null ? -1 : init[2];
+    } else {
+      animation = entry.getValue(5);
+    }
+    animationId = animation;
+    if (entry == null || entry.getValue(3) <= -1) { //Same here...
+      variant = init == null ? -1 : init[3];
+    } else {
+      variant = entry.getValue(3);
+    }
+    animationVariant = variant;
+    setupAnimation(spriteId, animationId, -1, false);
+    setDepth(2);
+    setAlwaysUpdate(true);
+    // The unit must be registered before setFacing and setOccupied, because dispose later
+    // unregisters it by this slot.
+    slot = GameEngine.registerEntity(this);
+    setFacing(this.mode != 0 ? 0 : 24*4);
+    lastFacing = -1;
+    lastCheckTime = 0;
+    nextCheckTime = 0;
+    altRoute = false;
+    altRouteUsed = false;
+    routeBlocked = false;
+
+    resetCounters();
+
+    carriedItem = null;
+    if (GameEngine.freePlay && entry != null && entry.matches(995)) {
+      this.setTarget(GameEngine.findEntry(14, GameEngine.playerCarId));
+    } else {
+      targetEntry = null;
+    }
+    setOccupied(true);
+    if ((this.mode == 1 || this.mode == 2) && this.overlay == null) {
+      overlay = Entity.spawnAttached(72, 0, 0, this);
+    }
+    cooldown = 5;
+    pendingAction = -1;
+
+    if (this.mode == 0) {
+      // Each new player unit replaces the shared static cursor, which drawCommand and startRoute
+      // then use.
+      cursor = new Animator();
+    }
+  }
+
+  /**
+   * Returns null unless init carries an entry id that loads. The loaded id is written back into
+   * init[4] before the constructor reads it.
+   */
+  public static MobileUnit create(int col, int id, int x, int y, int[] init) { //Create a new unit
+    MobileUnit unit = null;
+    MapEntry source = null;
+    if (init != null && init[4] > -1) { //Check if there's an ID to get the entry from
+      source = GameEngine.loadEntry(9, init[4]);
+      if (source != null) {
+        init[4] = source.id;
+        unit = new MobileUnit(col, id, x, y, init);
+        if (source.id == 995) {
+          unit.setFacing(8*4);
+        } else {
+          unit.setFacing(24*4);
+        }
+      }
+    }
+    return unit;
+  }
+
+  private void dispose(boolean remove, boolean freeTile) { //Clear unit state
+    if (remove) {
+      despawn();
+    }
+    if (freeTile) {
+      setOccupied(false);
+    }
+    setOverlay(-1);
+    overlay = null;
+    GameEngine.unregisterEntity(slot);
+  }
+
+  /**
+   * overlay is dereferenced for ids 0 and above, so it must be non-null there. For -1 it is
+   * unregistered only if it is registered.
+   */
+  private void setOverlay(int id) { //Show the given overlay animation, or remove it for -1
+    if (id > -1) {
+      if (overlay.slot < 0) {
+        overlay.register();
+      }
+      overlay.setAnimation(id, -1);
+      if (!Entity.isLoopingEffect(id) && !Entity.isStaticEffect(id)) {
+        overlay.animator.restart();
+      }
+    } else if (overlay != null) {
+      if (overlay.slot >= 0) {
+        overlay.unregister();
+      }
+      overlay.setAnimation(id, -1);
+    }
+  }
+
+  /**
+   * States 0, 2, 3, 4 and 7 play without facing variants, and state 2 also restarts. State 50
+   * resets the facing to 0 first.
+   */
+  public final void setState(int id) {
+    boolean withFacing = true;
+    boolean restart = false;
+
+    switch (id) {
+    case 0:
+    case 3:
+    case 4:
+    case 7:
+      withFacing = false;
+      break;
+    case 2:
+      withFacing = false;
+      restart = true;
+      break;
+    case 50:
+      setFacing(0);
+      break;
+    default:
+      break;
+    }
+
+    state = id;
+    playStateAnimation(state, withFacing, restart);
+  }
+
+  /**
+   * Returns {sequence, direction}. A sequence of -1 means the state plays nothing.
+   */
+  private static int[] stateAnimation(int id) {
+    int sequence = -1;
+    int direction = -1;
+
+    switch (id) {
+    case 0:
+      sequence = 2;
+      break;
+    case 1:
+      sequence = 16;
+      break;
+    case 2:
+      sequence = 2;
+      break;
+    case 3:
+      sequence = 0;
+      direction = 1;
+      break;
+    case 4:
+      sequence = 1;
+      direction = 1;
+      break;
+    case 7:
+      sequence = 2;
+      break;
+    case 50:
+      sequence = 28;
+      break;
+    case 51:
+      sequence = 32;
+      direction = 1;
+      break;
+    case 52:
+      sequence = 60;
+      break;
+    case 53:
+      sequence = 36;
+      direction = 1;
+      break;
+    case 100:
+      sequence = 0;
+      break;
+    case 101:
+      sequence = 104;
+      direction = 1;
+      break;
+    case 102:
+      sequence = 108;
+      direction = 1;
+      break;
+    case 103:
+      sequence = 84;
+      break;
+    default:
+      break;
+    }
+
+    return new int[] {sequence, direction};
+  }
+
+  /**
+   * Facing is added only for states whose sequences have facing variants. restart first plays -1
+   * so the same sequence starts again from the beginning.
+   */
+  private void playStateAnimation(int id, boolean withFacing, boolean restart) {
+    int i,j;
+    int[] spinfo = stateAnimation(id); //{sequence, direction}
+    i=spinfo[0];
+    j=spinfo[1];
+
+    if(i>-1){
+      if(withFacing){
+        i+=scale(facing,4);
+      }
+      if(restart){
+        animator.play(-1,-1);
+      }
+      animator.play(i,j);
+    }
+  }
+
+  /**
+   * Integer scaling of facing 0..255 to 0..per-1. Example: 200 with 4 gives 3.
+   */
+  private static int scale(int facing,int per) {
+    return facing*per/256;
+  }
+
+  public final void update(int time) { //Update the unit's position and state
+    if (mode == 0) {
+      if (GameEngine.isFirstPerson()) {
+        if (GameEngine.viewMode == 0) {
+          updateFirstPerson(time);
+        } else if (GameEngine.viewMode == 1) {
+          updateBuilding(time);
+        } else if (GameEngine.viewMode == 2) {
+          updateStore(time);
+        }
+      } else {
+        updatePlayer(time);
+      }
+    } else {
+      updateNpc(time);
+    }
+    if (overlay != null) {
+      overlay.follow();
+    }
+  }
+
+  private void updatePlayer(int time) { //Update the position and state of the player's unit
+    // Commands run only when the unit has neither a route nor a pending target tile.
+    if (!isRouting() && ((targetTile[0] < 0 || worldX == targetTile[0]) && (targetTile[1] < 0 || worldY == targetTile[1]))) {
+      if (this.hasCommand()) { //If the unit has a command to execute...
+        runCommand(time);
+      }
+    } else { //Otherwise, let the move function do stuff.
+      move(false, time);
+    }
+
+    animateAction(time);
+  }
+
+  private void updateFirstPerson(int time) {
+    animator.update(time);
+    switch (state) {
+    case 0:
+      return;
+    case 1:
+      // When the move is over the unit returns to idle. Otherwise it moves with the waypoint
+      // double-check enabled.
+      if (!isRouting() && (targetTile[0] < 0 || worldX == targetTile[0]) && (targetTile[1] < 0 || worldY == targetTile[1])) {
+        setState(0);
+      } else {
+        move(true,time);
+        playStateAnimation(state, false, false);
+        cursor.update(time);
+      }
+      break;
+    case 3:
+      if (animator.isFinished()) {
+        if (GameEngine.hasCargo()) {
+          this.setState(4);
+        } else {
+          this.setState(0);
+        }
+      }
+      break;
+    case 4:
+      if (animator.isFinished()) {
+        this.setState(0);
+      }
+      break;
+    default:
+      break;
+    }
+  }
+
+  private void updateBuilding(int time) {
+    animator.update(time);
+    switch (state) {
+    case 50:
+      return;
+    case 51:
+      if (animator.isFinished()) {
+        this.setState(50);
+        GameEngine.enterBuilding(GameEngine.buildingX, GameEngine.buildingY);
+      }
+      break;
+    case 52:
+      return;
+    case 53:
+      if (animator.isFinished()) {
+        this.setState(50);
+      }
+      break;
+    default:
+      break;
+    }
+  }
+
+  private void updateStore(int time) {
+    animator.update(time);
+    switch (state) {
+    case 100:
+      return;
+    case 101:
+      if (animator.isFinished()) {
+        this.setState(102);
+      }
+      break;
+    case 102:
+      if (animator.isFinished()) {
+        this.setState(100);
+      }
+      break;
+    default:
+      break;
+    }
+  }
+
+  public final boolean canInteract() {
+    if (state == 0 || state == 1) {
+      if (GameEngine.hasCargo() && GameEngine.selectedItem == -1) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private void updateNpc(int time) { //Update units that aren't controlled by the player
+    if (targetEntry != null) {
+      boolean resolved = runCheckout(time);
+      if (resolved) {
+        return;
+      }
+    }
+
+    // Still with no route and no pending target. A mode 3 unit with cooldown left detonates, and
+    // one without is removed.
+    if (routeId < 0 && ((targetTile[0] < 0 || worldX == targetTile[0]) && (targetTile[1] < 0 || worldY == targetTile[1]))) { //The unit is standing still
+      if (this.hasCommand()) { //If the unit has a command to execute...
+        state = 2;
+        runCommand(time); //Update the unit's command
+      } else if (mode == 3) {
+        if (cooldown > 0) {
+          GameEngine.detonate(this);
+        } else {
+          dispose(true, true); //Remove the unit
+        }
+      }
+    } else { //Otherwise, let the move function do stuff
+      state=1;
+      move(false,time);
+    }
+
+    if(mode==3){
+      animateAction(time);
+    } else {
+      this.animateState(time);
+    }
+
+    if (hasEffects()) {
+      // effectIndex is fixed for the loop, so the null check inside it guards each row only after
+      // its length has already been read.
+      for (int i = 0; i < Entity.effects[effectIndex].length; i++) {
+        if (Entity.effects[effectIndex] != null) {
+          Entity.effects[effectIndex][i].update(time);
+        }
+      }
+    }
+  }
+
+  /**
+   * Returns true once the unit has been resolved and removed, so updateNpc stops processing it
+   * this frame. Free-play units targeting entry 995 never resolve.
+   */
+  private boolean runCheckout(int time) { //Resolve the current target once its time is up
+    if (GameEngine.freePlay && entry != null && entry.matches(995)) {
+      return false;
+    }
+    lastCheckTime = GameEngine.gameTime();
+    if (lastCheckTime < nextCheckTime) {
+      return false; //Not enough time has passed yet
+    }
+
+    if (this.owner != null) {
+      this.owner.releaseHold();
+    }
+
+    //Pick a message based on the entry
+    int id = -1;
+    for (int i = 0; i < GameEngine.warningIds.length; i++) {
+      if (this.entry.id == GameEngine.warningIds[i]) {
+        id = GameEngine.randomRange(14633, 14648);
+        break;
+      }
+    }
+    if (id == -1) {
+      for (int i = 0; i < GameEngine.noticeIds.length; i++) {
+        if (this.entry.id == GameEngine.noticeIds[i]) {
+          id = GameEngine.randomRange(14648, 14663);
+          break;
+        }
+      }
+    }
+
+    // Whole days since the epoch of currentTime, using 86400000 ms per day.
+    int days = (int)(GameEngine.currentTime()/86400000L);
+    int amount = targetEntry.getValue(5);
+    int textId = GameEngine.randomRange(2156, 2165);
+
+    // The unit is disposed before the replacement is spawned. The worldX/worldY fields are still
+    // read afterwards for the spawn tile.
+    this.dispose(true, true);
+
+    //Spawn the follow-up unit on the current tile, or on the nearest matching tile
+    int targetX = this.worldX;
+    int targetY = this.worldY;
+    // If the current tile has any of flags 95, the nearest free tile is used instead. If none
+    // exists, -1 suppresses the spawn.
+    if (GameEngine.tileHasFlags(GameEngine.toCol(this.worldX,this.worldY),GameEngine.toRow(this.worldX,this.worldY),95)) {
+      int[] pos = GameEngine.findNearestTile(this.currentTile(),95);
+      if (pos != null) {
+        targetX = GameEngine.tileToWorldX(pos[0],pos[1]);
+        targetY = GameEngine.tileToWorldY(pos[0],pos[1]);
+      } else {
+        targetY = -1;
+        targetX = -1;
+      }
+    }
+    if (targetX > 0 && targetY > 0) {
+      GameUnit unit = GameUnit.spawn(layer, targetX, targetY, 3, 1293, 0, false);
+      unit.configure(id, days, amount, textId);
+    }
+    GameEngine.refreshUnit(this);
+    GameEngine.triggerEvent(35, false);
+
+    return true;
+  }
+
+  public final boolean isAutonomous() {
+    if (this.mode == 0 || this.mode == 3) {
+      return false;
+    } else {
+      return true;
+    }
+  }
+
+  public final boolean isOnRestrictedTile() {
+    return GameEngine.areaHasFlags(GameEngine.toCol(worldX,worldY), GameEngine.toRow(worldX,worldY), 1, 1, 4);
+  }
+
+  public final boolean isVisible() {
+    if (!GameEngine.isOnMap(this.worldX, this.worldY)) {
+      return false;
+    }
+    int cellType = GameEngine.tileFlags(GameEngine.toCol(this.worldX, this.worldY), GameEngine.toRow(this.worldX, this.worldY));
+    // 0x5e is the same mask as 94, the flags that block movement.
+    if ((cellType & 0x5e) != 0) {
+      return false;
+    }
+    return true;
+  }
+
+  public final void draw() {
+    if (GameEngine.layeredDraw) {
+      GameEngine.beginLayer(13, false);
+      GameEngine.layerSettings[13][1] = 33;
+    }
+    if (this.spriteId != 127) {
+      Entity.drawSprite(GameEngine.sheets[84], 0, worldX, worldY, 0);
+    }
+
+    //Highlight the unit's tile while it is selected.
+    if (GameEngine.overlayMode == 2 && GameEngine.selectedEntity == this) {
+      int color;
+      if (isVisible()) {
+        color = 0x00FF00;
+      } else {
+        color = 0xFF0000;
+      }
+      GameEngine.highlightTiles(worldX, worldY, 1, 1, 0, 0, 5, color);
+    }
+
+    //Draw the unit sprite.
+    if (this.animator != null && this.animationId > -1) {
+      animator.x = screenX;
+      animator.y = screenY;
+      animator.variant = animationVariant;
+      this.animator.draw();
+    } else {
+      if (this.spriteId >= 0) { //If there's a specific sprite for this unit...
+        Entity.drawSprite(GameEngine.sheets[this.spriteId], this.spriteFrame, screenX, screenY, 0);
+      } else {
+        //Draw a placeholder box
+        GameEngine.graphics.setColor(0xC0FFEE);
+        int i = screenX-32;
+        int j = screenY-96;
+        GameEngine.fillRect(GameEngine.graphics, i, j, 64, 96);
+      }
+    }
+
+    //Draw effects.
+    if (hasEffects()) {
+      drawEffects(1, 1);
+    }
+
+    if (GameEngine.layeredDraw) {
+      GameEngine.endLayer(13, false);
+    }
+  }
+
+  public final void setFacing(int id) { //Set the direction the unit's facing.
+    lastFacing=facing;
+    facing = id;
+  }
+
+  public final void randomizeFacing() {
+    int val = GameEngine.randomRange(0, 5);
+    switch (val) {
+    case 0:
+      setFacing(8*4);
+      break;
+    case 1:
+      setFacing(24*4);
+      break;
+    case 2:
+      setFacing(40*4);
+      break;
+    case 3:
+      setFacing(56*4);
+      break;
+    default:
+      break;
+    }
+  }
+
+  public final void faceTile(int tileX, int tileY) {
+    int diffX = tileX-GameEngine.toCol(worldX,worldY);
+    int diffY = tileY-GameEngine.toRow(worldX,worldY);
+    int direction = GameEngine.angle(diffX<<8,diffY<<8);
+
+    setFacing((8*4+direction)&0xff);
+  }
+
+  public final boolean moveToScreenPoint(int x, int y) {
+    return moveToTile(GameEngine.toCol(Entity.toWorldX(x), Entity.toWorldY(y)),
+               GameEngine.toRow(Entity.toWorldX(x), Entity.toWorldY(y)));
+  }
+
+  public final boolean moveToTile(int col, int row) {
+    // Only open tiles accept a move command. The command array returned by createCommand is filled
+    // in place.
+    if (isOpenTile(col, row)) {
+      int[] newCommand = GameEngine.createCommand(this, 1);
+      newCommand[2] = col;
+      newCommand[3] = row;
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  private static boolean usesSingleSpot(int type) {
+    switch (type) {
+    case 5:
+    case 10:
+    case 53:
+    case 59:
+      return true;
+    default:
+      return false;
+    }
+  }
+
+  private static boolean isOpenTile(int col, int row) {
+    int cellType = GameEngine.tileFlags(col, row);
+    if ((cellType & 0x5e) == 0) {
+      return true;
+    }
+
+    return false;
+  }
+
+  /**
+   * Returns a {col, row} tile next to the target. Below and right are tried first, taking the
+   * shorter path when both work. If neither works they are retried with the relaxed drive flags,
+   * then above is tried. As a last resort the unit's own tile is returned, so the result is never
+   * null.
+   */
+  private int[] findApproach(Entity target) { //Find the tile from which to approach the target
+    int targetCol = -1;
+    int targetRow = -1;
+    int targetSizeX = -1;
+    int targetSizeY = -1;
+    boolean maid = false;
+    if (target.entityType == 0) {
+      targetCol = GameEngine.toCol(((GameUnit)target).worldX, ((GameUnit)target).worldY);
+      targetRow = GameEngine.toRow(((GameUnit)target).worldX, ((GameUnit)target).worldY);
+      targetSizeX = ((GameUnit)target).account.getValue(13);
+      targetSizeY = ((GameUnit)target).account.getValue(12);
+
+      maid = usesSingleSpot(((GameUnit)target).defenseCommand());
+    } else if (target.entityType == 1) {
+      targetCol = GameEngine.toCol(((MobileUnit)target).worldX, ((MobileUnit)target).worldY);
+      targetRow = GameEngine.toRow(((MobileUnit)target).worldX, ((MobileUnit)target).worldY);
+      targetSizeX = 1;
+      targetSizeY = 1;
+    } else if (target.entityType == 7) {
+      targetCol = GameEngine.toCol(((Projectile)target).worldX, ((Projectile)target).worldY);
+      targetRow = GameEngine.toRow(((Projectile)target).worldX, ((Projectile)target).worldY);
+      targetSizeX = 1;
+      targetSizeY = 1;
+    }
+
+    int[] begin = null;
+    int[] backward = null;
+    int[] forward = null;
+    int beginLength = Integer.MAX_VALUE;
+    int forwardLength = Integer.MAX_VALUE;
+    begin = findSpotBelow(targetCol, targetRow, targetSizeX, targetSizeY, maid, altRoute);
+    if (begin != null) {
+      // lastPath holds the path from the latest canReach call, so its length must be read right
+      // after each search, before the next one overwrites it.
+      beginLength = GameEngine.lastPath.length();
+    }
+    forward = findSpotRight(targetCol, targetRow, targetSizeX, targetSizeY, maid, altRoute);
+    if (forward != null) {
+      forwardLength = GameEngine.lastPath.length();
+    }
+    if (begin == null && forward == null) {
+      begin = findSpotBelow(targetCol, targetRow, targetSizeX, targetSizeY, maid, true);
+      if (begin != null) {
+        beginLength = GameEngine.lastPath.length();
+      }
+      forward = findSpotRight(targetCol, targetRow, targetSizeX, targetSizeY, maid, true);
+      if (forward != null) {
+        forwardLength = GameEngine.lastPath.length();
+      }
+    }
+    // On equal path lengths the spot below is preferred. A side that found nothing keeps
+    // Integer.MAX_VALUE, so it never wins against a side that did.
+    if (beginLength <= forwardLength) {
+      backward = begin;
+    } else {
+      backward = forward;
+    }
+
+    if (backward == null) {
+      backward = findSpotAbove(targetCol, targetRow, targetSizeX, targetSizeY, altRoute);
+    }
+
+    //No spot found: stay on the current tile
+    if (backward == null) {
+      backward = new int[2];
+      backward[0] = GameEngine.toCol(worldX, worldY);
+      backward[1] = GameEngine.toRow(worldX, worldY);
+    }
+    return backward;
+  }
+
+  private int[] findSpotBelow(int targetCol, int targetRow, int targetSizeX, int targetSizeY, boolean maid, boolean drive) {
+    // The search centres on the middle column. Example: col 10 with width 5 gives middle 12 and
+    // checks 12, 13, 11, 14, 10. Only columns within the target's width are accepted.
+    int targetColMiddle = targetCol+(targetSizeX>>1); //Truncated
+    int[] newCol = new int[2];
+    boolean foundSpot = false;
+    // The half-width is at least 1, so a one-tile target still checks the columns beside the
+    // middle, and those are then rejected by the bounds check.
+    int sizeX = (targetSizeX/2)==0?1:(targetSizeX/2);
+
+    // Targets whose defence command uses one spot are approached only from their first column or
+    // row and up to one tile to each side, with no bounds check.
+    if (maid) {
+      sizeX = 1;
+      targetColMiddle = targetCol;
+    }
+
+    // drive uses only flag 4. Otherwise flags 94 apply, and the player's unit drops 0x40 because
+    // it marks its own tile with 64 in setOccupied.
+    int blockFlags = drive?4:94;
+    if (!drive && this.mode == 0) {
+      blockFlags = blockFlags&(~0x40);
+    }
+    if (!maid) {
+      int row = targetRow+targetSizeY;
+      boolean[] spacingOkay = new boolean[targetSizeX];
+      for (int i = 0; i < targetSizeX; i++) {
+        if (!GameEngine.tileHasFlags(targetCol+i, row, blockFlags)) {
+          spacingOkay[i] = true;
+        } else {
+          spacingOkay[i] = false;
+        }
+      }
+      for (int i = 0; i < sizeX+1; i++) {
+        int newI = targetColMiddle+i;
+        if (newI >= targetCol && newI < targetCol+targetSizeX &&
+            spacingOkay[newI-targetCol] && canReach(newI, row, blockFlags)) {
+          newCol[0] = newI;
+          newCol[1] = row;
+          foundSpot = true;
+          break;
+        } else {
+          newI = targetColMiddle-i;
+          if (newI >= targetCol && newI < targetCol+targetSizeX &&
+              spacingOkay[newI-targetCol] && canReach(newI, row, blockFlags)) {
+            newCol[0] = newI;
+            newCol[1] = row;
+            foundSpot = true;
+            break;
+          }
+        }
+      }
+    } else {
+      if (!GameEngine.tileHasFlags(targetColMiddle,
+                           targetRow+targetSizeY, blockFlags) &&
+          canReach(targetColMiddle, targetRow+targetSizeY, blockFlags)) {
+        newCol[0] = targetColMiddle;
+        newCol[1] = targetRow+targetSizeY;
+        foundSpot = true;
+      } else {
+        for (int i = 1; i <= sizeX; i++) {
+          if (!GameEngine.tileHasFlags(targetColMiddle-i,
+                               targetRow+targetSizeY, blockFlags) &&
+              canReach(targetColMiddle-i, targetRow+targetSizeY, blockFlags)) {
+            newCol[0] = targetColMiddle-i;
+            newCol[1] = targetRow+targetSizeY;
+            foundSpot = true;
+            break;
+          } else if (!GameEngine.tileHasFlags(targetColMiddle+i,
+                                      targetRow+targetSizeY, blockFlags) &&
+                     canReach(targetColMiddle+i, targetRow+targetSizeY, blockFlags)) {
+            newCol[0] = targetColMiddle+i;
+            newCol[1] = targetRow+targetSizeY;
+            foundSpot = true;
+            break;
+          }
+        }
+      }
+    }
+
+    if (foundSpot) {
+      return newCol;
+    } else {
+      return null;
+    }
+  }
+
+  private int[] findSpotRight(int targetCol, int targetRow, int targetSizeX, int targetSizeY, boolean maid, boolean drive) {
+    int targetRowMiddle = targetRow+(targetSizeY>>1); //Truncated
+    int[] newRow = new int[2];
+    boolean foundSpot = false;
+    int sizeY = (targetSizeY/2)==0?1:(targetSizeY/2);
+
+    if (maid) {
+      sizeY = 1;
+      targetRowMiddle = targetRow;
+    }
+
+    int blockFlags = drive?4:94;
+    if (!drive && this.mode == 0) {
+      blockFlags = blockFlags&(~0x40);
+    }
+    if (!maid) {
+      int col = targetCol+targetSizeX;
+      boolean[] spacingOkay = new boolean[targetSizeY];
+      for (int i = 0; i < targetSizeY; i++) {
+        if (!GameEngine.tileHasFlags(col, targetRow+i, blockFlags)) {
+          spacingOkay[i] = true;
+        } else {
+          spacingOkay[i] = false;
+        }
+      }
+
+      for (int i = 0; i < sizeY+1; i++) {
+        int newI = targetRowMiddle+i;
+        if (newI >= targetRow && newI < targetRow+targetSizeY &&
+            spacingOkay[newI-targetRow] && canReach(col, newI, blockFlags)) {
+          newRow[0] = col;
+          newRow[1] = newI;
+          foundSpot = true;
+          break;
+        } else {
+          newI = targetRowMiddle-i;
+          if (newI >= targetRow && newI < targetRow+targetSizeY &&
+              spacingOkay[newI-targetRow] && canReach(col, newI, blockFlags)) {
+            newRow[0] = col;
+            newRow[1] = newI;
+            foundSpot = true;
+            break;
+          }
+        }
+      }
+    } else {
+      if (!GameEngine.tileHasFlags(targetCol+targetSizeX,
+                           targetRowMiddle, blockFlags) &&
+          canReach(targetCol+targetSizeX, targetRowMiddle, blockFlags)) {
+        newRow[0] = targetCol+targetSizeX;
+        newRow[1] = targetRowMiddle;
+        foundSpot = true;
+      } else {
+        for (int i = 1; i <= sizeY; i++) {
+          if (!GameEngine.tileHasFlags(targetCol+targetSizeX,
+                               targetRowMiddle-i, blockFlags) &&
+              canReach(targetCol+targetSizeX, targetRowMiddle-i, blockFlags)) {
+            newRow[0] = targetCol+targetSizeX;
+            newRow[1] = targetRowMiddle-i;
+            foundSpot = true;
+            break;
+          } else if (!GameEngine.tileHasFlags(targetCol+targetSizeX,
+                                      targetRowMiddle+i, blockFlags) &&
+                     canReach(targetCol+targetSizeX, targetRowMiddle+i,
+                       blockFlags)) {
+            newRow[0] = targetCol+targetSizeX;
+            newRow[1] = targetRowMiddle+i;
+            foundSpot = true;
+            break;
+          }
+        }
+      }
+    }
+
+    if (foundSpot) {
+      return newRow;
+    } else {
+      return null;
+    }
+  }
+
+  private int[] findSpotAbove(int targetCol, int targetRow, int targetSizeX, int targetSizeY, boolean maid) {
+    int targetColMiddle = targetCol+(targetSizeX>>1); //Truncated
+    int[] newCol = null;
+    boolean foundSpot = false;
+    int sizeX = (targetSizeX/2)==0?1:(targetSizeX/2);
+
+    // Here the boolean parameter chooses the flag set in the way drive does in the other searches.
+    // The first call uses the strict flags 94, and on failure the method calls itself once with
+    // the relaxed flags 4.
+    int blockFlags = maid?4:94;
+    if (!maid && this.mode == 0) {
+      blockFlags = blockFlags&(~0x40);
+    }
+    int row = targetRow-1;
+    boolean[] spacingOkay = new boolean[targetSizeX];
+    for (int i = 0; i < targetSizeX; i++) {
+      if (!GameEngine.tileHasFlags(targetCol+i, row, blockFlags)) {
+        spacingOkay[i] = true;
+      } else {
+        spacingOkay[i] = false;
+      }
+    }
+    for (int i = 0; i < sizeX+1; i++) {
+      int newI = targetColMiddle+i;
+      if (newI >= targetCol && newI < targetCol+targetSizeX &&
+          spacingOkay[newI-targetCol] && canReach(newI, row, blockFlags)) {
+        newCol = new int[2];
+        newCol[0] = newI;
+        newCol[1] = row;
+        foundSpot = true;
+        break;
+      } else {
+        newI = targetColMiddle-i;
+        if (newI >= targetCol && newI < targetCol+targetSizeX &&
+            spacingOkay[newI-targetCol] && canReach(newI, row, blockFlags)) {
+          newCol = new int[2];
+          newCol[0] = newI;
+          newCol[1] = row;
+          foundSpot = true;
+          break;
+        }
+      }
+    }
+
+    if (foundSpot) {
+      return newCol;
+    } else if (!maid) { //Retry with the relaxed flags
+      return findSpotAbove(targetCol, targetRow, targetSizeX, targetSizeY, true);
+    } else {
+      return null;
+    }
+  }
+
+  public final void handleStun(GameUnit target) {
+    int id = target.stunCommand();
+    // -100 means the target has no stun command. Hold flags are then cleared: 0x400 suppresses the
+    // account release, and 0x800 adds a charge of 1 when present.
+    if (id != -100) {
+      int[] newCol = findApproach(target);
+
+      int[] command = GameEngine.createCommand(this, id);
+      command[2] = newCol[0];
+      command[3] = newCol[1];
+      // Facing 128 (half of 0..255) is used when the target lies at or left of the approach tile's
+      // world X, otherwise 0.
+      command[4] = target.worldX <= GameEngine.tileToWorldX(newCol[0], newCol[1]) ? 1*128 : 0;
+      command[5] = 0;
+      command[6] = target.slot;
+      command[7] = 0;
+      command[8] = target.commandDuration(id);
+      command[10] = target.account.table;
+      command[11] = target.account.id;
+
+      target.assignedCommand = command;
+      target.effectIndex = Entity.effectIndexFor(target.effectType());
+    } else {
+      if ((target.flags&0x400) != 0) {
+        target.flags = target.flags&(~0x400);
+      } else {
+        GameEngine.releaseAccount(target.account);
+      }
+      if ((target.flags&0x800) != 0) {
+        target.flags = target.flags&(~0x800);
+        GameEngine.chargeAccount(target.account,1);
+      }
+      target.react(11);
+
+      GameEngine.recordEvent(628, target.account);
+    }
+  }
+
+  public final void defend(GameUnit target) {
+    defendWithPriority(target, 0);
+  }
+
+  public final void defendWithPriority(GameUnit target, int priority) {
+    int[] newCol = findApproach(target);
+    if (newCol == null) {
+      return;
+    }
+    int id = target.defenseCommand();
+    // A command is built only for a real id; the approach tile is still computed first.
+    if (id != -100 && id != 0) { //-100 = none, 0 = no command
+      if (!GameEngine.isPathingEnabled()) {
+        newCol[0] = GameEngine.toCol(worldX,worldY);
+        newCol[1] = GameEngine.toRow(worldX,worldY);
+      }
+      // Unless priority bit 2 is set, a visible target's id 7 becomes -6, and ids 60, 87, -10 and
+      // -9 become -8.
+      if ((priority&2) == 0) {
+        if (id == 7) {
+          if (target.isVisible()) {
+            id = -6;
+          }
+        } else if (id == 60 || id == 87 || id == -10 || id == -9) {
+          id = -8;
+        }
+      }
+
+      int[] command = GameEngine.createCommand(this, id);
+      command[2] = newCol[0];
+      command[3] = newCol[1];
+      command[4] = target.worldX <= GameEngine.tileToWorldX(newCol[0], newCol[1]) ? 1*128 : 0;
+      command[5] = 0;
+      command[6] = target.slot;
+      command[7] = 0;
+      command[8] = target.commandDuration(id);
+      command[9] = priority;
+      // Targets with defence command 28 record the trailer's account instead of their own.
+      if (target.defenseCommand() == 28) {
+        command[10] = GameEngine.trailer.account.table;
+        command[11] = GameEngine.trailer.account.id;
+      } else {
+        command[10] = target.account.table;
+        command[11] = target.account.id;
+      }
+
+      target.assignedCommand = command;
+      target.effectIndex = Entity.effectIndexFor(target.effectType());
+      if (GameEngine.lastPath.length() > 0) {
+        GameEngine.loadProgram(25,false);
+      }
+    }
+  }
+
+  private void defendAgainst(MobileUnit target, int priority) {
+    int[] newCol = findApproach(target);
+    if (newCol == null) {
+      return;
+    }
+    int id = target.selfDefenseCommand();
+    if (id != -100 && id != 0) { //-100 = none, 0 = no command
+      if (!GameEngine.isPathingEnabled()) {
+        newCol[0] = GameEngine.toCol(worldX,worldY);
+        newCol[1] = GameEngine.toRow(worldX,worldY);
+      }
+
+      int[] command = GameEngine.createCommand(this, id);
+      command[2] = newCol[0];
+      command[3] = newCol[1];
+      command[4] = target.worldX <= GameEngine.tileToWorldX(newCol[0], newCol[1]) ? 1*128 : 0;
+      command[5] = target.entityType;
+      command[6] = target.slot;
+      command[7] = 0;
+      command[8] = durationFor(id);
+      command[9] = priority;
+      command[10] = target.entry.table;
+      command[11] = target.entry.id;
+
+      target.assignedCommand = command;
+      target.effectIndex = Entity.effectIndexFor(target.effectType());
+      if (GameEngine.lastPath.length() > 0) {
+        GameEngine.loadProgram(25, false);
+      }
+    }
+  }
+
+  public final void defendAgainstProjectile(Projectile target, int priority) {
+    int[] newCol = findApproach(target);
+    if (newCol == null) {
+      return;
+    }
+    int id = Projectile.commandId();
+    if (id != -100 && id != 0) { //-100 = none, 0 = no command
+      if (!GameEngine.isPathingEnabled()) {
+        newCol[0] = GameEngine.toCol(worldX,worldY);
+        newCol[1] = GameEngine.toRow(worldX,worldY);
+      }
+
+      int[] command = GameEngine.createCommand(this, id);
+      command[2] = newCol[0];
+      command[3] = newCol[1];
+      command[4] = target.worldX <= GameEngine.tileToWorldX(newCol[0], newCol[1]) ? 1*128 : 0;
+      command[5] = target.entityType;
+      command[6] = target.slot;
+      command[7] = 0;
+      command[8] = 0;
+      command[9] = priority;
+      command[10] = target.sourceEntry.table;
+      command[11] = target.sourceEntry.id;
+
+      target.assignedCommand = command;
+      target.effectIndex = Entity.effectIndexFor(target.effectType());
+    }
+  }
+
+  public final void requestDefense() {
+    if (GameEngine.hasThreat(this) && assignedCommand == null) {
+      if (targetEntry != null) {
+        GameEngine.defenseQueue.add(this,0);
+      } else if (carriedItem != null) {
+        GameEngine.defenseQueue.add(this,0);
+      }
+    }
+  }
+
+  private int selfDefenseCommand() {
+    if (targetEntry != null) {
+      return 61;
+    } else if (carriedItem != null) {
+      return -4;
+    } else {
+      return 0;
+    }
+  }
+
+  /**
+   * The command contents are not used; receiving any command ends this unit's defence.
+   */
+  public final void executeCommand(int[] command) {
+    this.finishDefense();
+  }
+
+  private void finishDefense() {
+    GameEngine.showBubble(23, this);
+
+    if (targetEntry != null) {
+      GameEngine.checkedOutUnit = this;
+      GameEngine.setScreen(2);
+      GameEngine.showMenu(6);
+      GameEngine.refreshUnit(this);
+    } else if (carriedItem != null) {
+      GameEngine.returnItem(carriedItem);
+      carriedItem = null;
+    }
+
+    assignedCommand = null;
+  }
+
+  public final void setTarget(MapEntry target) {
+    assignTarget(target,null);
+  }
+
+  public final void assignTarget(MapEntry target, GameUnit owner) {
+    if (target == null) {
+      if (this.targetEntry != null) {
+        //Cancel the previous target.
+        state=4;
+        this.targetEntry = null;
+        this.nextCheckTime = 0;
+        this.lastCheckTime = 0;
+        if (this.owner != null) {
+          this.owner.release(1);
+          this.owner.setChaser((MobileUnit)null);
+          this.owner = null;
+        }
+
+        GameEngine.refreshUnit(this);
+      }
+    } else { //Switch to a new target
+      state=3;
+      this.targetEntry = target;
+      lastCheckTime = GameEngine.currentTime();
+      // getValue(12) is in minutes. Example: 3 gives a due time 180000 ms from now.
+      nextCheckTime = GameEngine.timeFrom((long)(this.targetEntry.getValue(12)*60000));
+      this.owner = owner;
+      // The unit is tracked only when the target is not the player's car.
+      if (!target.matches(GameEngine.playerCarId)) {
+        GameEngine.trackUnit(this);
+      }
+    }
+  }
+
+  public final void setOccupied(boolean occupied) {
+    // The player's unit marks its tile with flag 64, other units with 8. The searches drop 0x40
+    // for the player so its own mark does not block it.
+    int obstacleType = mode==0?64:8;
+    if (occupied) {
+      GameEngine.setTileFlags(GameEngine.toCol(worldX,worldY),
+                   GameEngine.toRow(worldX,worldY), 1, 1, obstacleType);
+    } else {
+      GameEngine.clearTileFlags(GameEngine.toCol(worldX,worldY),
+                   GameEngine.toRow(worldX,worldY), 1, 1, obstacleType);
+    }
+  }
+
+  private int currentTile() {
+    return GameEngine.tileIndexAt(worldX,worldY);
+  }
+
+  public final boolean isTileVisible() {
+    return GameEngine.isTileRevealed(currentTile());
+  }
+
+  private void animateAction(int time) { //Play the sequence for the current route or command
+    int tempDirection = 0;
+    if (routeId >= 0) {
+      tempDirection = 4;
+    } else if (hasCommand()) {
+      if (mode == 3) {
+        tempDirection = detonateSequence();
+      } else {
+        tempDirection = actionSequence();
+      }
+    }
+
+    // Each action sequence has four facing variants. scale maps facing 0..255 to 0..3, for example
+    // 96 gives 1.
+    animator.play(tempDirection+scale(facing, 4),-1);
+    animator.update(time);
+    if (this.mode == 0) {
+      cursor.update(time);
+    }
+  }
+
+  private void animateState(int time) { //Play the sequence for the current state
+    int tempDirection = -1;
+    int playMode = -1;
+    int particleID = (this.carriedItem!=null?8:-1);
+
+    if (this.animator == null) {
+      return;
+    }
+
+    animator.update(time);
+
+    // The release state 4 returns to idle when its animation ends, or at once if animations are
+    // off.
+    if (state == 4) {
+      if (this.animator.isFinished() || !GameEngine.animationsEnabled()) {
+        state=0;
+      }
+    }
+
+    if (entry == null) { //Default sequence
+      switch (state) {
+      case 0:
+        tempDirection = 0;
+        break;
+      case 1:
+        tempDirection = 4;
+        break;
+      default:
+        break;
+      }
+    } else { //Sequences from the entry
+      switch (state) {
+      case 0:
+        tempDirection = entry.getValue(5);
+        break;
+      case 1:
+        tempDirection = entry.getValue(6);
+        break;
+      case 3:
+        tempDirection = entry.getValue(7);
+        // The overlay animation depends on whether the unit is a boss or is targeting the player's
+        // car.
+        particleID = (GameEngine.isBoss(this)||targetEntry.matches(GameEngine.playerCarId)?7:16);
+        break;
+      case 4:
+        tempDirection = entry.getValue(8);
+        if (!GameEngine.freePlay) {
+          playMode = 2;
+        }
+        break;
+      default:
+        break;
+      }
+    }
+
+    if (tempDirection > -1) {
+      // The sequence is restarted only when it or the facing has changed, so a looping animation
+      // is not reset every frame.
+      if (tempDirection != animator.currentSequence || !(facing==this.lastFacing)) {
+        this.animator.play(tempDirection+scale(facing, 4), playMode);
+      }
+    }
+
+    if (overlay != null) {
+      if (particleID > -1) {
+        if (overlay.slot < 0) {
+          overlay.register();
+        }
+        overlay.follow();
+        overlay.setAnimation(particleID, -1);
+      } else if (overlay.slot >= 0) {
+        overlay.unregister();
+      }
+    }
+  }
+
+  public final boolean isRouting() {
+    if (routeId >= 0) {
+      return true;
+    }
+    return false;
+  }
+
+  private boolean canReach(int col, int row, int blockFlags) {
+    return GameEngine.findPath(GameEngine.toCol(worldX, worldY), GameEngine.toRow(worldX, worldY), col, row, -1, -1, 3, blockFlags);
+  }
+
+  public final void cancelRoute() {
+    GameEngine.releaseRoute(routeId);
+    routeId = -1;
+    routeStep = -1;
+  }
+
+  private boolean startRoute(int col, int row) {
+    // A move to the tile the unit already stands on only cancels any route and returns false.
+    if (col == GameEngine.toCol(worldX, worldY) && row == GameEngine.toRow(worldX, worldY)) { //Already there
+      cancelRoute();
+    } else {
+      boolean foundRoute;
+
+      // The route is first tried with blocking flags 94. If that fails, the code falls back to an
+      // unrestricted search (flags 0) and sets altRoute. altRouteUsed makes arrive() reset both
+      // flags only after such a route has been walked.
+      int blockFlags = 0;
+      if (this.altRoute) {
+        altRouteUsed = true;
+        foundRoute = canReach(col, row, 0);
+      } else {
+        foundRoute = canReach(col, row, 94);
+        if (!foundRoute) {
+          altRoute = true;
+          foundRoute = canReach(col, row, 0);
+        }
+      }
+
+      if (foundRoute) {
+        // The unit's own tile is freed before it leaves, and arrive() marks the new tile as
+        // occupied.
+        setOccupied(false);
+
+        GameEngine.releaseRoute(this.routeId);
+        // targetTile starts at the aligned current position, so the first call to nextRouteStep
+        // measures the first leg from here.
+        this.targetTile[0] = GameEngine.alignX(worldX, worldY);
+        this.targetTile[1] = GameEngine.alignY(worldX, worldY);
+        this.routeId = GameEngine.newRoute();
+        this.routeStep = -1;
+        nextRouteStep(false);
+        cursor.setSheet(GameEngine.sheets[94]);
+        cursor.play(-1, 1);
+        cursor.play(88, -1);
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private void arrive() { //Finish the current move
+    setFixedPosition(targetTile[0] << 8, targetTile[1] << 8);
+    velocityY = 0;
+    velocityX = 0;
+    // -1 on both axes marks "no target"; the update loops treat a negative target as already
+    // reached.
+    targetTile[0] = targetTile[1] = -1;
+    setOccupied(true);
+    if (altRouteUsed) {
+      altRoute = false;
+      altRouteUsed = false;
+    }
+    if (this.mode == 1) {
+      state = 0;
+    }
+    if (this.mode == 0) {
+      GameEngine.checkRoad(0);
+    } else if (GameEngine.missionType == 1 && entry != null) {
+      switch (entry.id) {
+      case 1030:
+        {
+          GameUnit unit = GameUnit.spawn(layer, worldX, worldY, 4, 119, 1, false);
+          unit.setAnimation(1, -1);
+          // In this mission type, reaching the tile swaps the unit for a GameUnit and unregisters
+          // this one. The matching missionUnits slot is cleared so it is not used again.
+          GameEngine.unregisterEntity(slot);
+          GameEngine.missionUnits[2] = null;
+          break;
+        }
+      case 1031:
+        {
+          GameUnit.spawn(layer, worldX, worldY, 3, 108, 0, false);
+          GameEngine.unregisterEntity(slot);
+          GameEngine.missionUnits[3] = null;
+          break;
+        }
+      default:
+        break;
+      }
+    }
+  }
+
+  private void nextRouteStep(boolean doubleCheck) { //Head for the next point of the route
+    short tileCoords[];
+    // The step counter is pre-incremented, so routeStep must start at -1 for the first call to
+    // read point 0.
+    tileCoords=GameEngine.routePoint(routeId,++routeStep);
+    // With doubleCheck set, a waypoint that has become blocked (flags 94) ends the route early,
+    // and the unit arrives where it currently is.
+    if(tileCoords!=null&&doubleCheck&&GameEngine.areaHasFlags(tileCoords[0], tileCoords[1], 1,1, 94)){
+      tileCoords=null;
+    }
+
+    if (tileCoords == null) { //Reached the end
+      cancelRoute();
+      arrive();
+    } else {
+      int oldX = targetTile[0];
+      int oldY = targetTile[1];
+      targetTile[0] = GameEngine.tileToWorldX(tileCoords[0],tileCoords[1]);
+      targetTile[1] = GameEngine.tileToWorldY(tileCoords[0],tileCoords[1]);
+
+      int dist = (targetTile[0]-oldX)*(targetTile[0]-oldX)+(targetTile[1]-oldY)*(targetTile[1]-oldY);
+      dist = GameEngine.fixedSqrt(dist,24);
+
+      int newU = 0;
+      if (dist != 0) {
+        // Unit direction scaled to 16.16 fixed point, rounded by doubling, adding one and halving.
+        // Example: a move of 32 world units straight right gives dist 32 and newU = ((32<<17)/32 +
+        // 1) >> 1 = 65536, i.e. 1.0.
+        newU = (int)(((long)((targetTile[0]-oldX)<<8)<<8<<1)/dist + 1) >> 1;
+      }
+      int newV = 0;
+      if (dist != 0) {
+        newV = (int)(((long)((targetTile[1]-oldY)<<8)<<8<<1)/dist + 1) >> 1;
+      }
+
+      // The unit vector is multiplied by 12 to get the speed per time unit, so every route step is
+      // walked at the same speed whatever its length.
+      newU *= 12;
+      newV *= 12;
+      // The unit is snapped back to the previous waypoint only when the direction changes, so
+      // overshoot from the last frame does not build up along a bent route. The first step
+      // (routeStep 0) is never snapped because oldX/oldY is only the aligned starting position.
+      if (routeStep > 0 && (velocityX != newU || velocityY != newV)) {
+        setFixedPosition(oldX << 8, oldY << 8);
+
+        if (newU != 0 || newV != 0) {
+          this.faceTile(tileCoords[0], tileCoords[1]);
+        }
+      }
+
+      velocityX = newU;
+      velocityY = newV;
+    }
+  }
+
+  private void move(boolean up, int speed) {
+    // The position is recomputed from homeX/homeY plus velocity scaled by the elapsed time, not
+    // added to the current position. The velocity must therefore stay fixed for a leg, or the unit
+    // jumps.
+    setFixedPosition(homeX+GameEngine.scaleByTime(velocityX, speed),homeY+GameEngine.scaleByTime(velocityY, speed));
+    boolean[] movingOkay = new boolean[2];
+    movingOkay[0] = false;
+    movingOkay[1] = false;
+    //Check each axis for having reached or passed the target
+    if ((worldX > (targetTile[0]) && velocityX > 0) ||
+        (worldX < (targetTile[0]) && velocityX < 0) ||
+        worldX == (targetTile[0])) {
+      movingOkay[0] = true;
+    }
+    if ((worldY > (targetTile[1]) && velocityY > 0) ||
+        (worldY < (targetTile[1]) && velocityY < 0) ||
+        worldY == (targetTile[1])) {
+      movingOkay[1] = true;
+    }
+
+    //Continue along the route, or stop
+    if (movingOkay[0] && movingOkay[1]) {
+      if (isRouting()) {
+        nextRouteStep(up);
+      } else {
+        arrive();
+      }
+    }
+  }
+
+  public final boolean hasCommand() {
+    if (this.command != null) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  public final boolean isCommandFor(Entity target) { //Determine if the command is for the specified target (null = none)
+    if (target == null) {
+      // With null, true is returned when there is no command or the command has no target (type or
+      // slot is -1).
+      if (this.command == null || this.command[5] == -1 || this.command[6] == -1) {
+        return true;
+      } else {
+        return false;
+      }
+    }
+
+    if (this.command != null && this.command[5] == target.entityType &&
+        this.command[6] == target.slot) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  public final void receiveCommand(int[] info) { //Receive a new command
+    switch (info[1]) {
+    case 1: //Move
+      if (startRoute(info[2], info[3])) {
+        cursor.setSheet(GameEngine.sheets[94]);
+        cursor.play(-1, 1);
+        cursor.play(88, -1);
+      } else {
+        return;
+      }
+      break;
+    default:
+      if (mode == 0) { //Handle the player's unit specially.
+        int movementType = -1;
+        if (info[5] == 0) { //Unit target.
+          // An out-of-range unit slot shows hint -3, and the command is not kept.
+          if (info[6] >= 0 && info[6] < GameEngine.units.length) { //Valid unit?
+            GameUnit unit = GameEngine.units[info[6]];
+            boolean criminal = GameEngine.isOverdue(unit.account);
+            if (!criminal && (unit.flags&0x400) != 0) {
+              criminal = true;
+            }
+
+            if (!criminal && (unit.flags&0x10) != 0) {
+              switch (unit.account.getValue(8)) {
+              case 0:
+                movementType = 0;
+                break;
+              case 1:
+                movementType = 1;
+                break;
+              default:
+                break;
+              }
+            } else {
+              movementType = unit.reactionFor(info);
+            }
+          } else {
+            GameUnit.showHint(-3);
+            return;
+          }
+        } else if (info[5] == 7) { //Projectile target.
+          if (GameEngine.hintsEnabled) {
+            if (GameEngine.hintCount(5) <= 0) {
+              movementType = 5;
+            }
+          }
+        }
+
+        // A hint replaces the action. The command is freed and not stored.
+        if (movementType != -1) {
+          GameUnit.showHint(movementType);
+          removeCommand(info);
+          return;
+        }
+      }
+
+      if (GameEngine.toCol(worldX, worldY) != info[2] || GameEngine.toRow(worldX, worldY) != info[3]) { //Not there yet?
+        startRoute(info[2], info[3]);
+      }
+      if (this.mode == 0) {
+        cursor.reset();
+        if (!GameEngine.freePlay) {
+          GameEngine.playSound(10, false);
+        }
+      }
+      break;
+    }
+    // The command is stored only after a move route has started or any other command has been
+    // accepted.
+    this.command = info;
+  }
+
+  private void beginCommand(int[] command) { //Initialize command execution
+    preloadProgram(command);
+    Entity commandTarget = GameEngine.commandTarget(command);
+    if (commandTarget != null) {
+      if (commandTarget.effectIndex > -1) {
+        Entity.triggerEffect(commandTarget.effectIndex);
+      }
+    }
+
+    switch (command[1]) {
+    case 5:
+    case 10:
+    case 59:
+      GameUnit maid = GameEngine.units[command[6]];
+      if (maid != null && maid.aiState == 4) {
+        maid.beginService();
+      }
+      break;
+    default:
+      break;
+    }
+  }
+
+  private static void preloadProgram(int[] command) { //Load the program the command needs
+    int gameUnitId = -1;
+    boolean patch = true;
+
+    switch (command[1]) {
+    case 5:
+      gameUnitId = 6;
+      patch = false;
+      break;
+    case 6:
+      gameUnitId = 18;
+      patch = false;
+      break;
+    case 7:
+      {
+        GameUnit unit = GameEngine.units[command[6]];
+        if (unit != null && unit.unitClass == 3) {
+          gameUnitId = 4;
+          patch = false;
+        }
+      }
+      break;
+    case 8:
+      gameUnitId = 21;
+      patch = false;
+      break;
+    case 9:
+      gameUnitId = 20;
+      patch = false;
+      break;
+    case 10:
+      gameUnitId = 5;
+      patch = false;
+      break;
+    case 11:
+      {
+        GameUnit unit = GameEngine.units[command[6]];
+        if (unit != null && unit.unitClass == 3) {
+          gameUnitId = 4;
+          patch = false;
+        } else if (unit != null && unit.unitClass == 0) {
+          gameUnitId = 6;
+          patch = false;
+        }
+      }
+      break;
+    case 28:
+      gameUnitId = 49;
+      patch = false;
+      break;
+    case 31:
+      gameUnitId = 24;
+      patch = false;
+      break;
+    case 56:
+      {
+        GameUnit unit = GameEngine.units[command[6]];
+        if (unit != null && unit.unitClass == 3) {
+          gameUnitId = 4;
+          patch = false;
+        }
+      }
+      break;
+    case 59:
+      gameUnitId = 13;
+      patch = false;
+      break;
+    }
+
+    if (gameUnitId > -1) {
+      int progId = GameEngine.loadProgram(gameUnitId, patch);
+      if (progId > -1) {
+        command[12] = progId;
+        command[13] = gameUnitId;
+      }
+    }
+  }
+
+  private void runCommand(int time) { //Advance the current command and apply it when done
+    Entity target = null;
+    // A target that has gone, or whose activity state is neither -1 nor -4, sets elapsed time to
+    // the full duration. The command then finishes without applying.
+    switch (command[5]) {
+    case 0: //Unit
+      target = GameEngine.units[command[6]];
+      if (target == null || (((GameUnit)target).activityState() != -1 && ((GameUnit)target).activityState() != -4)) {
+        target = null;
+        command[7] = command[8];
+      }
+      break;
+    case 1: //Mobile unit
+      target = GameEngine.mobileUnits[command[6]];
+      if (target == null) {
+        target = null;
+        command[7] = command[8];
+      }
+      break;
+    case 7: //Projectile
+      target = GameEngine.projectiles[command[6]];
+      if (target == null) {
+        target = null;
+        command[7] = command[8];
+      }
+      break;
+    default:
+      break;
+    }
+
+    if (target != null) {
+      setFacing(command[4]);
+    }
+
+    // Elapsed time 0 means the command has not started; its program and effects are set up once.
+    if (command[7] == 0) { //Initialise the sequence
+      beginCommand(command);
+    }
+    command[7] += time;
+    if (command[7] >= command[8]) { //If sequence length expired...
+      if (target != null) {
+        MapEntry entry = GameEngine.findEntry(command[10], command[11]);
+        boolean checkStun = true;
+        int poolID = 0;
+        boolean finished = false;
+
+        switch (command[1]) {
+        case 7:
+          {
+            GameUnit unit = (GameUnit)target;
+            if ((command[9]&1) != 0) {
+              GameEngine.stunAccount(unit.account);
+            } else if (unit.isVisible()) {
+              unit.hide();
+            }
+          }
+          break;
+        case 11:
+          {
+            if (target != null) {
+              GameUnit unit = (GameUnit)target;
+              if ((unit.flags&0x400) != 0) {
+                unit.flags = unit.flags&(~0x400);
+              } else {
+                GameEngine.releaseAccount(entry);
+              }
+              if ((unit.flags&0x800) != 0) {
+                unit.flags = unit.flags&(~0x800);
+                GameEngine.chargeAccount(entry, 1);
+              }
+            }
+            GameEngine.showBubble(10, target);
+
+            target.assignedCommand = null;
+            target.react(command[1]);
+
+            GameUnit unit = (GameUnit)target;
+            unit.flags = unit.flags&(~0x10);
+            GameEngine.recordEvent(628, ((GameUnit)target).account);
+            finished = true;
+          }
+          break;
+        case 28:
+          target.executeCommand(command);
+          if (target != null) {
+            GameUnit unit = (GameUnit)target;
+            if ((unit.flags&0x400) != 0) {
+              unit.flags = unit.flags&(~0x400);
+            } else {
+              GameEngine.releaseAccount(entry);
+            }
+          }
+          if (target.entityType == 0 && ((GameUnit)target).linkedUnit != null) {
+            ((GameUnit)target).linkedUnit.react(command[1]);
+            GameEngine.recordEvent(626, ((GameUnit)target).linkedUnit.account);
+          }
+          finished = true;
+          break;
+        default:
+          break;
+        }
+
+        if (!finished) {
+          if (command[1] == 5 || command[1] == 7) {
+            GameUnit unit = (GameUnit)target;
+            if (unit.account.table == 4) {
+              // For table 4 accounts, the stun reaction is shown only when stats[0] is 1 or less.
+              checkStun = target.stats[0] <= 1;
+            }
+          }
+          if (target.entityType == 0) {
+            poolID = ((GameUnit)target).rewardCount();
+          }
+          target.executeCommand(command);
+          if (mode == 0 && checkStun) {
+            target.react(command[1]);
+          }
+          if (mode != 0 || !GameEngine.isDemo()) {
+            ((GameUnit)target).applyCommand(command[1]);
+          }
+        }
+
+        GameEngine.showCommandResult(command[1]);
+
+        if (GameEngine.hintsActive()) {
+          if (target.entityType == 0) {
+            if (!GameEngine.isDemo()) {
+              if (poolID > 0 && GameEngine.hintCount(7) <= 0) {
+                GameUnit.showHint(7);
+              }
+            }
+          }
+        }
+      }
+
+      clearCommand();
+    }
+  }
+
+  private int actionSequence() {
+    if (!hasCommand()) {
+      return -1;
+    }
+    switch (command[1]) {
+    case -10:
+    return 29*4;
+    case -9:
+    // The first half of the duration uses sequence 30, the second half 31.
+    if (command[7]*2 < command[8]) {
+      return 30*4;
+    } else {
+      return 31*4;
+    }
+    case -4:
+    case 61:
+    case 62:
+    case 63:
+    return 0;
+    case 1: //Move
+    return 1*4;
+    case 3:
+    return 17*4;
+    case 5:
+    return 11*4;
+    case 6:
+    {
+      GameUnit unit = GameEngine.units[command[6]];
+      if (unit != null && unit.phase != 2) {
+        return 3*4;
+      } else {
+        return 12*4;
+      }
+    }
+    case 7:
+    return 2*4;
+    case 8:
+    return 19*4;
+    case 9:
+    if (!GameEngine.freePlay && !GameEngine.isDemo()) {
+      return 19*4;
+    } else {
+      return 18*4;
+    }
+    case 10:
+    return 10*4;
+    case 11:
+    {
+      GameUnit unit = GameEngine.units[command[6]];
+      if (unit.unitClass == 3) {
+        return 2*4;
+      }
+      if (unit.unitClass == 0) {
+        return 12*4;
+      }
+    }
+    break;
+    case 28:
+    return 16*4;
+    case 31:
+    return 20*4;
+    case 39:
+    return 6*4;
+    case 46:
+    return 4*4;
+    case 56:
+    return 2*4;
+    case 59:
+    return 22*4;
+    case 60:
+    return 24*4;
+    case 87:
+    return 28*4;
+    default:
+    break;
+    }
+
+    return -1;
+  }
+
+  private int detonateSequence() {
+    if (!hasCommand()) {
+      return -1;
+    }
+    switch (command[1]) {
+    case 1: //Move
+    return 1*4;
+    case 5:
+    return 5*4;
+    case 6:
+    return 3*4;
+    case 8:
+    return 7*4;
+    case 9:
+    return 7*4;
+    case 10:
+    return 4*4;
+    case 31:
+    return 8*4;
+    }
+
+    return -1;
+  }
+
+  private int commandIcon() {
+    if (!hasCommand()) {
+      return -1;
+    }
+    switch (command[1]) {
+    case 3:
+    case 31:
+    return 183;
+    case 5:
+    return 208;
+    case 6:
+    case 28:
+    return 184;
+    case 7:
+    case 11:
+    case 45:
+    case 55:
+    case 56:
+    return 181;
+    case 8:
+    return 210;
+    case 9:
+    return 209;
+    case 10:
+    return 185;
+    case 59:
+    return 317;
+    }
+
+    return 182;
+  }
+
+  public final void drawCommand() { //Draw the command marker and its progress
+    if (hasCommand()) {
+      //Draw the marker at the command's tile.
+      if (cursor.currentSequence >= 0) {
+        cursor.x = Entity.toScreenX(GameEngine.tileToWorldX(command[2],command[3]));
+        cursor.y = Entity.toScreenY(GameEngine.tileToWorldY(command[2],command[3]));
+        cursor.draw();
+      }
+
+      //Draw the progress bar of the running command.
+      if (command[8] > 0 && command[7] > 0 &&
+          command[7] <= command[8]) {
+        SpriteSheet mangler = GameEngine.sheets[94];
+        int xCoord = Entity.toScreenX(worldX);
+        int yCoord = Entity.toScreenY(worldY)+50;
+        mangler.drawFrame(GameEngine.graphics,178,xCoord,yCoord,0,0,0);
+        mangler.drawFrame(GameEngine.graphics,180,xCoord,yCoord,0,0,0);
+        mangler.drawFrame(GameEngine.graphics,commandIcon(),xCoord,yCoord,0,0,0); //Draw the command's icon
+        int barX = xCoord + mangler.frameOffsetX(179);
+        // The bar is clipped to its elapsed share. Example: 300 of 1200 with a 64 pixel frame
+        // gives width 16.
+        int width = mangler.frameWidth(179)*command[7]/command[8];
+        GameEngine.setClip(GameEngine.graphics,barX,0,width,480,true);
+        mangler.drawFrame(GameEngine.graphics,179,xCoord,yCoord,0,0,0); //Draw the elapsed part
+        // The clip is reset to the full 800x480 area afterwards.
+        GameEngine.setClip(GameEngine.graphics,0,0,800,480,true);
+      }
+    }
+  }
+
+  public final void finishCommand() {
+    removeCommand(command);
+  }
+
+  private void removeCommand(int[] command) { //Remove the command
+    GameEngine.freeCommand(command);
+    // Only the current command is cleared. freeCommand still releases any other array passed in.
+    if (command == this.command) { //If it's the current command
+      clearCommand();
+    }
+  }
+
+  private void clearCommand() {
+    command = null;
+    GameEngine.stopSound(10);
+  }
+
+  private static int durationFor(int id) {
+    return GameEngine.defaultDuration(id);
+  }
+}

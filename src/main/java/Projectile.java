@@ -1,0 +1,722 @@
+/**
+ * Entity of type 7 driven by a phase machine. slotForKind sets the phase; update advances it by
+ * the elapsed value each call.
+ */
+final class Projectile extends Entity
+{
+    MapEntry script;
+    int facing;
+    int pathIndex;   // current path (from pathfinder)
+    int targetIndex;   // waypoint index
+    int[] target2;
+    int timer;
+    int lifetime;
+    int stepDelay;
+    int moveSpeed;
+    int originX;
+    int originY;
+    Entity shadow;
+    Entity healthBar;
+    int idleTicks;
+
+    public Projectile(int type, int posX, int posY, MapEntry script)
+    {
+        resetFields();
+        this.type = 7;
+        this.side = type;
+        this.zone = 1;
+        // The position is turned into a tile and stored shifted left by 8, i.e. tile 3 becomes
+        // 768.
+        this.moveTo(GameEngine.xToTile(posX, posY) << 8, GameEngine.yToTile(posX, posY) << 8);
+        this.script = script;
+        this.spriteIndex = this.script.valueAt(3);
+        this.action = this.script.valueAt(5);
+        this.variant = this.script.valueAt(6);
+        this.tryAction(this.spriteIndex, this.action, -1, true);
+        this.setSizeLevel(2);
+        this.handle = GameEngine.registerEntity(this);
+        this.updateBounds(true);
+        this.layoutSprites();
+        this.markTile(true);
+        this.facing = 0;
+        this.idleTicks = 0;
+        this.pathIndex = -1;
+        this.targetIndex = -1;
+        this.target2 = new int[]{-1,-1};
+        this.shadow = null;
+        this.stepDelay = this.script.valueAt(31);
+        // With flag 0 set, lifetime is health taken from script value 22 and shown by a health
+        // bar, and the start phase is 0. Otherwise a shadow is linked, lifetime is a 300000
+        // countdown and the start phase is 2.
+        if (GameEngine.isEnabled(0)) {
+            this.lifetime = this.script.valueAt(22);
+            this.healthBar = Entity.createFromSlot(this.posX, this.posY, this.lifetime, 2);
+            this.slotForKind(0);
+        } else {
+            this.shadow = Entity.createLinked(72, 0, 0, this);
+            this.updateSprite(22, this.script.valueAt(33));
+            this.lifetime = 300000;
+            this.healthBar = null;
+            this.slotForKind(2);
+        }
+    }
+
+    /**
+     * Releases the path, tile mark, engine handle, shadow sprite and health bar. The entity is
+     * unregistered afterwards.
+     */
+    private void finish()
+    {
+        this.resetPath();
+        this.clearTarget();
+        this.markTile(false);
+        GameEngine.unregisterEntity(this.handle);
+        this.updateSprite(-1, 0);
+        this.shadow = null;
+        if (this.healthBar != null) {
+            this.healthBar.dispose();
+            this.healthBar = null;
+        }
+    }
+
+    /**
+     * Per-phase setup runs first. The phase is stored only afterwards, so updateMarker sees the
+     * new phase.
+     */
+    public final void slotForKind(int kind)
+    {
+        switch (kind) {
+            case 4: {
+                this.timer = 3000;
+                this.moveSpeed = this.script.valueAt(24);
+                break;
+            }
+            case 6: {
+                if (this.shadow == null) {
+                    this.shadow = Entity.createLinked(29, 0, 0, (Projectile)this);
+                }
+                this.updateSprite(3, this.script.valueAt(33));
+                this.clearTarget();
+                this.resetPath();
+                this.timer = 2000;
+                this.moveSpeed = this.script.valueAt(24);
+                break;
+            }
+            case 3: {
+                this.moveSpeed = this.script.valueAt(23);
+                break;
+            }
+            case 2: {
+                this.clearTarget();
+                this.resetPath();
+                // The wait is drawn from script values 28 and 29 times 1000. With 2 and 5, the
+                // bounds passed are 2000 and 5001.
+                this.timer = GameEngine.randomRange(this.script.valueAt(28) * 1000, this.script.valueAt(29) * 1000 + 1);
+                break;
+            }
+            case 7: {
+                this.clearTarget();
+                this.resetPath();
+                break;
+            }
+            case 8: {
+                this.clearTarget();
+                this.resetPath();
+                break;
+            }
+            // Terminal phase: removes the entity and ends the level.
+            case 9: {
+                this.finish();
+                GameEngine.endLevel();
+                break;
+            }
+        }
+        this.phase = kind;
+        this.updateMarker();
+    }
+
+    /**
+     * Animation group is a per-phase base (0, 4, 8, 12 or 20) plus script value 5 plus a facing
+     * quarter. Phase 8 reuses the phase 6 base.
+     */
+    private void updateMarker()
+    {
+        int group = -1;
+        int blend = -1;
+        boolean exclusive = false;
+        switch (this.phase) {
+            case 0: {
+                group = 0 + this.script.valueAt(5);
+                break;
+            }
+            case 2: {
+                group = 0 + this.script.valueAt(5);
+                break;
+            }
+            case 3: {
+                group = 4 + this.script.valueAt(5);
+                break;
+            }
+            case 4: {
+                group = 8 + this.script.valueAt(5);
+                break;
+            }
+            case 6: {
+                group = 12 + this.script.valueAt(5);
+                break;
+            }
+            case 7: {
+                group = 20 + this.script.valueAt(5);
+                blend = 1;
+                exclusive = true;
+                break;
+            }
+            case 8: {
+                group = 12 + this.script.valueAt(5);
+                blend = -1;
+                exclusive = true;
+                break;
+            }
+        }
+        if (group > -1) {
+            // facing 0..255 maps to quarters 0..3, e.g. facing 200 adds 3.
+            group += this.facing * 4 / 256;
+            if (this.sprite != null) {
+                // Phases 7 and 8 restart the animation even when the group is unchanged.
+                if (this.sprite.frameIndex != group || exclusive) {
+                    this.sprite.play(-1, -1);
+                    this.sprite.play(group, blend);
+                }
+            }
+        }
+    }
+
+    /**
+     * A negative adjustment hides the shadow and frees its handle. Otherwise the handle is
+     * acquired if missing and the action is set.
+     */
+    private void updateSprite(int adjustment, int currentFrame)
+    {
+        if (this.shadow == null) {
+            return;
+        }
+        if (adjustment > -1) {
+            if (this.shadow.handle < 0) {
+                this.shadow.acquireHandle();
+            }
+            this.shadow.followTarget(currentFrame);
+            // Only sprite 29 uses frameset 1.
+            final int frameset = (this.shadow.spriteIndex == 29) ? 1 : -1;
+            this.shadow.setAction(adjustment, frameset);
+        } else {
+            if (this.shadow.handle >= 0) {
+                this.shadow.freeHandle();
+            }
+            this.shadow.setAction(-1, -1);
+        }
+    }
+
+    public final void update(int level)
+    {
+        this.applyDelta(level);
+        this.timer -= level;
+        switch (this.phase) {
+            case 2: {
+                // An idle wait ends only when flag 0 is set or there is no target.
+                if (this.timer <= 0 && (GameEngine.isEnabled(0) || this.target == null)) {
+                    this.tryMove(2, 6, 3, 2);
+                }
+                break;
+            }
+            case 3: {
+                // Still moving while a path is held or either coordinate differs from a set
+                // target.
+                if (this.hasTarget() || (this.target2[0] >= 0 && this.posX != this.target2[0]) || (this.target2[1] >= 0 && this.posY != this.target2[1])) {
+                    final boolean complete = this.moveToward(level);
+                    this.updateMarker();
+                    int obj;
+                    if (GameEngine.isEnabled(0)) {
+                        obj = GameEngine.findTarget(this);
+                    }
+                    else {
+                        obj = -1;
+                    }
+                    // An attack takes priority over arrival. Arriving, or stopping with a target,
+                    // returns to idle phase 2.
+                    if (obj > -1 && GameEngine.isValidTarget(obj, (Entity)this)) {
+                        GameEngine.attackTarget(obj, this);
+                    }
+                    else if (complete) {
+                        this.slotForKind(2);
+                    }
+                    else if (this.target != null) {
+                        this.snapToTarget();
+                        this.resetPath();
+                        this.slotForKind(2);
+                    }
+                    if (!GameEngine.isEnabled(0)) {
+                        this.shadow.followTarget(this.script.valueAt(33));
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                // A run lasts at most the 3000 set on entry, then returns to idle.
+                if (this.timer <= 0) {
+                    this.clearTarget();
+                    this.resetPath();
+                    this.slotForKind(2);
+                    break;
+                }
+                // Without a path, or once it is finished, picks a new tile but keeps phase 4
+                // (runTicks -1). It falls back to phase 2 if no tile is found.
+                boolean shouldMove = false;
+                if (this.hasTarget() || (this.target2[0] >= 0 && this.posX != this.target2[0]) || (this.target2[1] >= 0 && this.posY != this.target2[1])) {
+                    final boolean complete = this.moveToward(level);
+                    this.updateMarker();
+                    final int obj = GameEngine.findTarget(this);
+                    if (obj > -1 && GameEngine.isValidTarget(obj, (Entity)this)) {
+                        GameEngine.attackTarget(obj, this);
+                    }
+                    else if (complete) {
+                        shouldMove = true;
+                    }
+                }
+                else {
+                    shouldMove = true;
+                }
+                if (shouldMove) {
+                    this.tryMove(2, 6, -1, 2);
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                // Phase 6 holds still for 2000, then hides the shadow and tries to run.
+                if (this.timer > 0) {
+                    break;
+                }
+                this.updateSprite(-1, 0);
+                this.tryMove(2, 6, 4, 2);
+                break;
+            }
+            case 7: {
+                // The hit animation plays to its end before the entity runs away.
+                if (this.sprite.isFinished()) {
+                    this.clearTarget();
+                    this.resetPath();
+                    this.tryMove(2, 6, 4, 2);
+                    break;
+                }
+                break;
+            }
+            case 8: {
+                this.idleTicks += level;
+                // The dying blink lasts 2000, then phase 9 removes the entity.
+                if (this.idleTicks >= 2000) {
+                    this.slotForKind(9);
+                    break;
+                }
+                break;
+            }
+            case 9: {
+                this.idleTicks = 0;
+                break;
+            }
+        }
+        // Without flag 0, lifetime is a countdown, and reaching zero removes the entity.
+        if (!GameEngine.isEnabled(0)) {
+            this.lifetime -= level;
+            if (this.lifetime <= 0) {
+                this.finish();
+            }
+        }
+        if (this.healthBar != null) {
+            this.healthBar.setCount(this.lifetime);
+            // The bar follows the entity, offset 25 along y.
+            this.healthBar.setPosition(this.posX, this.posY + 25);
+        }
+    }
+
+    /**
+     * On a reachable tile, switches to runTicks, or keeps the phase when it is -1. Otherwise
+     * switches to fullUpdate.
+     */
+    private void tryMove(int min, int max, int runTicks, int fullUpdate)
+    {
+        final int[] array;
+        if ((array = this.findFreeTile(min, max)) != null && this.tryStep(array[0], array[1])) {
+            if (runTicks != -1) {
+                this.slotForKind(runTicks);
+            }
+        }
+        else {
+            this.slotForKind(fullUpdate);
+        }
+    }
+
+    /**
+     * The condition groups as (phase 8 and blink bit) or not phase 8. Bit 0x100 of the clock flips
+     * every 256 ms, so phase 8 draws on alternate windows.
+     */
+    public final void updatePosition()
+    {
+        // in phase 8 the sprite blinks
+        if (this.phase == 8 && (System.currentTimeMillis() & 0x100L) != 0x0L || this.phase != 8) {
+            (this.sprite.frames).setFrameSet(this.variant);
+            final Animator sprite = this.sprite;
+            sprite.posX = this.screenX;
+            sprite.posY = this.screenY;
+            this.sprite.applyPosition();
+        }
+        if (this.hasSlot()) {
+            this.placeSingle(1, 1);
+        }
+    }
+
+    private void applyDelta(int zorder)
+    {
+        this.sprite.advance(zorder);
+        if (this.hasSlot()) {
+            Entity.slots[this.slotIndex][0].advance(zorder);
+        }
+    }
+
+    private void markTile(boolean b)
+    {
+        if (b) {
+            GameEngine.markArea(GameEngine.getTileX(this.posX, this.posY), GameEngine.getTileY(this.posX, this.posY), 1, 1, 16);
+        }
+        else {
+            GameEngine.clearArea(GameEngine.getTileX(this.posX, this.posY), GameEngine.getTileY(this.posX, this.posY), 1, 1, 16);
+        }
+    }
+
+    /**
+     * Makes up to 11 tries and returns null when none is usable.
+     */
+    private int[] findFreeTile(int min, int max)
+    {
+        final int range = max - min;
+        for (int i = 10; i >= 0; --i) {
+            final int tileX = GameEngine.getTileX(this.posX, this.posY);
+            final int tileY = GameEngine.getTileY(this.posX, this.posY);
+            int destX;
+            int destY;
+            // A path pending in the engine takes priority over a random pick.
+            if (GameEngine.hasPendingPath((Entity)this)) {
+                GameEngine.claimPath((Entity)this);
+                final int[] pathStep = GameEngine.takePathStep();
+                destX = pathStep[0];
+                destY = pathStep[1];
+            }
+            else {
+                int rand = GameEngine.randomRange(-range, range + 1);
+                int rand2 = GameEngine.randomRange(-range, range + 1);
+                // Positive draws get +min and the rest get -min, so each offset is at least min
+                // away from zero. With min 2 and max 6, a draw of 0 becomes -2 and a draw of 4
+                // becomes 6.
+                if (rand > 0) {
+                    rand += min;
+                }
+                else {
+                    rand += -min;
+                }
+                if (rand2 > 0) {
+                    rand2 += min;
+                }
+                else {
+                    rand2 += -min;
+                }
+                destX = tileX + rand;
+                destY = tileY + rand2;
+            }
+            // The tile must lie on the map and not be blocked under mask 94.
+            if (destX >= 0 && destX < GameEngine.mapWidth && destY >= 0 && destY < GameEngine.mapHeight && !GameEngine.isBlocked(destX, destY, 1, 1, 94)) {
+                return new int[] { destX, destY };
+            }
+        }
+        return null;
+    }
+
+    private void computeFacing(int targetX, final int targetY)
+    {
+        // Adding 32 before wrapping to 0..255 makes each quarter in updateMarker span 32 either
+        // side of 0, 64, 128 or 192.
+        this.facing = (32 + GameEngine.getAngle(targetX - GameEngine.getTileX(this.posX, this.posY) << 8, targetY - GameEngine.getTileY(this.posX, this.posY) << 8) & 0xFF);
+    }
+
+    /**
+     * Not targetable while hit (7) or dying (8).
+     */
+    public final boolean isTargetable()
+    {
+        return this.phase != 7 && this.phase != 8;
+    }
+
+    public final void onEnter()
+    {
+        if (GameEngine.isEnabled(0)) {
+            GameEngine.removeFromWorld((Entity)this);
+        }
+    }
+
+    public final void onExit()
+    {
+        if (!GameEngine.isEnabled(0)) {
+            GameEngine.entityIndex.add((Entity)this, 0);
+        }
+    }
+
+    public static int getSpriteSize()
+    {
+        if (GameEngine.isEnabled(0)) {
+            return 39;
+        }
+        return 19;
+    }
+
+    /**
+     * The first payload grants item 1049 and sets state 17. Any later payload removes the entity.
+     */
+    public final void onPayload(int[] array)
+    {
+        if (GameEngine.findItem(1049) == -1) {
+            GameEngine.clearBoard();
+            GameEngine.addItem(GameEngine.makeItemId(12, 1049));
+            GameEngine.setState(17);
+            this.target = null;
+        }
+        else {
+            this.finish();
+            GameEngine.showScreen(0, 0);
+        }
+    }
+
+    /**
+     * Cannot be hit while running, fleeing, hit or dying.
+     */
+    public final boolean canBeHit()
+    {
+        return this.phase != 4 && this.phase != 6 && this.phase != 7 && this.phase != 8;
+    }
+
+    /**
+     * Percent of the script's full life, e.g. life 200 and 25 percent gives 50.
+     */
+    public final int scaleByLife(int percent)
+    {
+        return this.script.valueAt(22) * percent / 100;
+    }
+
+    public final void takeDamage(int damage, int weaponId)
+    {
+        // lifetime is clamped at 0 and never goes negative.
+        this.lifetime = ((this.lifetime - damage > 0) ? (this.lifetime - damage) : 0);
+        final int valueAt = this.script.valueAt(30);
+        final int[][] array = new int[2][2];
+        int stepDelay;
+        // A lethal hit uses the current stepDelay as the amount, tripled for weapon 1054 and
+        // doubled for 1051, and adds a second spawn entry [2, 1].
+        if (this.lifetime <= 0) {
+            this.slotForKind(8);
+            stepDelay = this.stepDelay;
+            switch (weaponId) {
+                case 1054: {
+                    stepDelay *= 3;
+                    break;
+                }
+                case 1051: {
+                    stepDelay *= 2;
+                    break;
+                }
+            }
+            array[1][0] = 2;
+            array[1][1] = 1;
+        }
+        else {
+            // A non-lethal hit uses script value 30 times 4 when there is a weapon, or times
+            // engine multiplier 0 when there is not. Its second spawn row stays [0, 0].
+            this.slotForKind(7);
+            if (weaponId >= 0) {
+                stepDelay = valueAt * 4;
+            }
+            else {
+                stepDelay = valueAt * GameEngine.getMultiplier(0);
+            }
+        }
+        // stepDelay never drops below 1, e.g. 10 minus 30 gives 1.
+        this.stepDelay = ((1 > this.stepDelay - stepDelay) ? 1 : (this.stepDelay - stepDelay));
+        array[0][0] = 3;
+        array[0][1] = stepDelay;
+        GameEngine.reduceDurability(this.script, array[0][1]);
+        Entity.spawnGroup((Entity)this, (int[][])array, true, false);
+    }
+
+    public final void onSignal(int signal)
+    {
+        if (GameEngine.isEnabled(0) || GameEngine.findItem(1049) > -1) {
+            GameEngine.applySignal(signal, this.script, null);
+        }
+    }
+
+    private boolean hasTarget()
+    {
+        return this.pathIndex >= 0;
+    }
+
+    public final void resetPath()
+    {
+        GameEngine.releasePath(this.pathIndex);
+        this.pathIndex = -1;
+        this.targetIndex = -1;
+    }
+
+    private void clearTarget()
+    {
+        this.target2[1] = (this.target2[0] = -1);
+    }
+
+    private void snapToTarget()
+    {
+        this.moveTo(this.target2[0] << 8, this.target2[1] << 8);
+        this.velY = (this.velX = 0);
+        this.clearTarget();
+        this.markTile(true);
+    }
+
+    private boolean canReach(final int tileX, final int tileY)
+    {
+        return GameEngine.hasLineOfSight(GameEngine.getTileX(this.posX, this.posY), GameEngine.getTileY(this.posX, this.posY), tileX, tileY);
+    }
+
+    /**
+     * Returns true only when a path toward a different, visible tile has started. Asking for the
+     * current tile just drops the path.
+     */
+    private boolean tryStep(final int tileX, final int tileY)
+    {
+        if (tileX == GameEngine.getTileX(this.posX, this.posY) && tileY == GameEngine.getTileY(this.posX, this.posY)) {
+            this.resetPath();
+        }
+        else {
+            if (!this.canReach(tileX, tileY)) {
+                return false;
+            }
+            this.markTile(false);
+            GameEngine.releasePath(this.pathIndex);
+            // The current position becomes the segment start that advancePath measures from.
+            this.target2[0] = this.posX;
+            this.target2[1] = this.posY;
+            this.pathIndex = GameEngine.allocatePath();
+            // Starts at -1 so the pre-increment in advancePath reads step 0.
+            this.targetIndex = -1;
+            this.advancePath();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns true when the path has no more steps. A step on the current tile is skipped.
+     */
+    private boolean advancePath()
+    {
+        short[] pathStep;
+        if ((pathStep = GameEngine.getPathStep(this.pathIndex, ++this.targetIndex)) == null) {
+            return true;
+        }
+        final int prevX = this.target2[0];
+        final int prevY = this.target2[1];
+        this.target2[0] = GameEngine.decodeX(pathStep[0], pathStep[1]);
+        this.target2[1] = GameEngine.decodeY(pathStep[0], pathStep[1]);
+        final int tileX = GameEngine.getTileX(this.target2[0], this.target2[1]);
+        final int tileY = GameEngine.getTileY(this.target2[0], this.target2[1]);
+        final int tileX2 = GameEngine.getTileX(this.posX, this.posY);
+        final int tileY2 = GameEngine.getTileY(this.posX, this.posY);
+        if (tileX == tileX2 && tileY == tileY2 && (pathStep = GameEngine.getPathStep(this.pathIndex, ++this.targetIndex)) == null) {
+            return true;
+        }
+        // Segment length, used to make the direction unit-length.
+        final int sqrtFixed = GameEngine.sqrtFixed((this.target2[0] - prevX) * (this.target2[0] - prevX) + (this.target2[1] - prevY) * (this.target2[1] - prevY), 24);
+        final int moveSpeed = this.moveSpeed;
+        // normalized direction, rounded, in fixed point
+        int dirX;
+        if (sqrtFixed == 0) {
+            dirX = 0;
+        }
+        else {
+            final int deltaX = (this.target2[0] - prevX) << 8;
+            // (2q + 1) >> 1 rounds the doubled quotient to nearest, e.g. 3.5 gives 4.
+            dirX = (int)(((long)deltaX << 8 << 1) / sqrtFixed + 1L) >> 1;
+        }
+        final int stepX = moveSpeed * dirX;
+        final int moveSpeed2 = this.moveSpeed;
+        int dirY;
+        if (sqrtFixed == 0) {
+            dirY = 0;
+        }
+        else {
+            final int deltaY = (this.target2[1] - prevY) << 8;
+            dirY = (int)(((long)deltaY << 8 << 1) / sqrtFixed + 1L) >> 1;
+        }
+        final int stepY = moveSpeed2 * dirY;
+        // On a direction change after the first step, the position snaps back to the previous
+        // waypoint, so turns happen exactly there.
+        if (this.targetIndex > 0 && (this.velX != stepX || this.velY != stepY)) {
+            this.posY = prevY;
+            this.posX = prevX;
+            if (stepX != 0 || stepY != 0) {
+                this.computeFacing(pathStep[0], pathStep[1]);
+            }
+        }
+        this.velX = stepX;
+        this.velY = stepY;
+        return false;
+    }
+
+    /**
+     * Returns true once the last waypoint is reached and the path is released.
+     */
+    private boolean moveToward(final int elapsed)
+    {
+        this.markTile(false);
+        this.moveTo(this.originX + GameEngine.scale(this.velX, elapsed), this.originY + GameEngine.scale(this.velY, elapsed));
+        final boolean[] array = { false, false };
+        // An axis counts as arrived when its position has reached or passed the target in the
+        // direction of travel. Overshoot is clamped to the target below.
+        if ((this.posX > this.target2[0] && this.velX > 0) || (this.posX < this.target2[0] && this.velX < 0) || this.posX == this.target2[0]) {
+            array[0] = true;
+        }
+        if ((this.posY > this.target2[1] && this.velY > 0) || (this.posY < this.target2[1] && this.velY < 0) || this.posY == this.target2[1]) {
+            array[1] = true;
+        }
+        int newX = this.originX;
+        int newY = this.originY;
+        if (array[0]) {
+            newX = this.target2[0] << 8;
+        }
+        if (array[1]) {
+            newY = this.target2[1] << 8;
+        }
+        this.moveTo(newX, newY);
+        this.markTile(true);
+        // Only when both axes arrive is the next waypoint taken, or the move finished.
+        if (array[0] && array[1]) {
+            if (!this.hasTarget()) {
+                this.snapToTarget();
+                this.resetPath();
+                return true;
+            }
+            final boolean advancePath;
+            if ((advancePath = this.advancePath())) {
+                this.snapToTarget();
+                this.resetPath();
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,12 @@
+/**
+ * Plain holder. toString gives only the label, never the row or column.
+ */
+public final class QueuedMessage {
+    public int row;
+    public int column;
+    public String label;
+
+    public final String toString() {
+        return label;
+    }
+}
