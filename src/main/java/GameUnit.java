@@ -31,7 +31,7 @@ final class GameUnit extends Entity {
      */
     public static GameUnit spawnByType(int id, int x, int y, int tileClass, int tileSubtype, int startState, boolean hostile) {
         MapEntry def;
-        if((def = GameEngine.findDefinition(tileClass, tileSubtype)) == null) {
+        if((def = GameEngine.getDefinition(tileClass, tileSubtype)) == null) {
             return null;
         } else {
             GameUnit unit = spawnWith(id, x, y, def, startState, hostile);
@@ -74,10 +74,10 @@ final class GameUnit extends Entity {
     }
 
     private GameUnit(int id, int x, int y, MapEntry def, int startState, boolean hostile) {
-        mode = 0;
+        entityType = 0;
         this.id = id;
         definition = def;
-        kind = def.kind;
+        kind = def.table;
         type = def.attr(1);
         // Kind and type counters are raised here and lowered in remove; they stay balanced only if
         // every spawned unit is removed exactly once.
@@ -96,7 +96,7 @@ final class GameUnit extends Entity {
     public final void reset(int x, int y, int startState, boolean hostile) {
         partner = null;
         direction = -1;
-        activeFlag = 1;
+        status = 1;
         applyStats(false);
         setLayer(nextIdleKind());
         setPosition(x, y);
@@ -381,9 +381,9 @@ final class GameUnit extends Entity {
             int obsTileX = definition.attr(12);
             int obsTileY = definition.attr(13);
             if(immediate) {
-                GameEngine.occupyTiles(GameEngine.tileX(posX, posY), GameEngine.tileY(posX, posY), obsTileY, obsTileX, fp);
+                GameEngine.setTileFlags(GameEngine.toCol(posX, posY), GameEngine.toRow(posX, posY), obsTileY, obsTileX, fp);
             } else {
-                GameEngine.markTiles(GameEngine.tileX(posX, posY), GameEngine.tileY(posX, posY), obsTileY, obsTileX, fp);
+                GameEngine.setTileFlags(GameEngine.toCol(posX, posY), GameEngine.toRow(posX, posY), obsTileY, obsTileX, fp);
             }
             return;
         }
@@ -562,7 +562,7 @@ final class GameUnit extends Entity {
         return -1;
     }
 
-    public final void performAction(int arr[]) {
+    public final void executeCommand(int arr[]) {
         updateWith(arr);
     }
 
@@ -768,7 +768,7 @@ final class GameUnit extends Entity {
     }
 
     private static int bonusLevel(MapEntry entry) {
-        if(entry.kind != 1) {
+        if(entry.table != 1) {
             return 0;
         }
         int lvl;
@@ -1042,9 +1042,9 @@ final class GameUnit extends Entity {
             animator.update(delta);
         }
         if(hasChildAnimators()) {
-            for(int n = 0; n < Entity.childAnimators[childGroup].length; n++) {
-                if(Entity.childAnimators[childGroup] != null) {
-                    Entity.childAnimators[childGroup][n].update(delta);
+            for(int n = 0; n < Entity.childAnimators[effectIndex].length; n++) {
+                if(Entity.childAnimators[effectIndex] != null) {
+                    Entity.childAnimators[effectIndex][n].update(delta);
                 }
             }
 
@@ -1101,9 +1101,9 @@ final class GameUnit extends Entity {
             }
         }
         if(hasChildAnimators()) {
-            for(int n = 0; n < Entity.childAnimators[childGroup].length; n++) {
-                if(Entity.childAnimators[childGroup] != null) {
-                    Entity.childAnimators[childGroup][n].update(delta);
+            for(int n = 0; n < Entity.childAnimators[effectIndex].length; n++) {
+                if(Entity.childAnimators[effectIndex] != null) {
+                    Entity.childAnimators[effectIndex][n].update(delta);
                 }
             }
         }
@@ -1276,7 +1276,7 @@ final class GameUnit extends Entity {
     }
 
     final int rushCost() {
-        switch(definition.kind) {
+        switch(definition.table) {
         case 8:
             // A kind 8 unit with a running task (state 1, task id ≥ 0) is rushed at the task
             // item's attr(23) price rather than the building's own rate.
@@ -1293,7 +1293,7 @@ final class GameUnit extends Entity {
     }
 
     private static int baseRushCost(MapEntry entry) {
-        switch(entry.kind) {
+        switch(entry.table) {
         default:
             break;
 
@@ -1401,7 +1401,7 @@ final class GameUnit extends Entity {
             setAnimation(-1);
             setSequence(-1, -1);
         }
-        palette = dir;
+        variant = dir;
         if(flag) {
             refreshSprite();
         }
@@ -1582,7 +1582,7 @@ final class GameUnit extends Entity {
 
     private void showOverlay(int anim) {
         if(overlay == null && anim > -1) {
-            overlay = Entity.createAttached(72, 0, 0, this);
+            overlay = Entity.createLinked(72, 0, 0, this);
         }
         if(anim > -1) {
             // The overlay is registered lazily and unregistered when hidden, so hidden overlays
@@ -1683,7 +1683,7 @@ final class GameUnit extends Entity {
 
     private void drawBody(boolean preview, int xOff, int yOff) {
         if(GameEngine.sprites[spriteSet] != null) {
-            GameEngine.sprites[spriteSet].setPalette(palette);
+            GameEngine.sprites[spriteSet].setPalette(variant);
         }
         if(GameEngine.debugOverlay) {
             GameEngine.pushLayer(13, false);
@@ -1702,7 +1702,7 @@ final class GameUnit extends Entity {
                 Animator anim = animator;
                 anim.x = screenX;
                 anim.y = screenY;
-                animator.apply();
+                animator.draw();
             }
         }
         if(GameEngine.debugOverlay) {
@@ -1845,7 +1845,7 @@ final class GameUnit extends Entity {
         if(fade) {
             int hgt = definition.attr(12);
             int wdt = definition.attr(13);
-            GameEngine.clearTiles(GameEngine.tileX(posX, posY), GameEngine.tileY(posX, posY), wdt, hgt, 0);
+            GameEngine.clearTileFlags(GameEngine.toCol(posX, posY), GameEngine.toRow(posX, posY), wdt, hgt, footprintMode());
         }
         showOverlay(-1);
         GameEngine.unregisterUnit(slot);
@@ -1965,7 +1965,7 @@ final class GameUnit extends Entity {
     public final boolean isBlocked() {
         int hgt = definition.attr(12);
         int wdt = definition.attr(13);
-        if(!GameEngine.isInBounds(GameEngine.tileX(posX, posY), GameEngine.tileY(posX, posY), wdt, hgt) || GameEngine.isAreaBlocked(GameEngine.tileX(posX, posY), GameEngine.tileY(posX, posY), wdt, hgt, 4)) {
+        if(!GameEngine.isInBounds(GameEngine.toCol(posX, posY), GameEngine.toRow(posX, posY), wdt, hgt) || GameEngine.areaHasFlags(GameEngine.toCol(posX, posY), GameEngine.toRow(posX, posY), wdt, hgt, 4)) {
             return true;
         } else {
             return false;
@@ -1973,8 +1973,8 @@ final class GameUnit extends Entity {
     }
 
     final boolean intersects(int rx, int ry, int rw, int rh) {
-        int myX = GameEngine.tileX(posX, posY);
-        int myY = GameEngine.tileY(posX, posY);
+        int myX = GameEngine.toCol(posX, posY);
+        int myY = GameEngine.toRow(posX, posY);
         int wdt = definition.attr(13);
         int hgt = definition.attr(12);
         if(myX + wdt > rx && rx + rw > myX && myY + hgt > ry && ry + rh > myY) {
@@ -2202,12 +2202,12 @@ final class GameUnit extends Entity {
                     GameEngine.selectedUnit = this;
                     GameEngine.setMenu(6);
                 } else {
-                    GameEngine.player.interact(this, 0);
+                    GameEngine.player.defendWithPriority(this, 0);
                 }
                 break;
 
             case -1: 
-                GameEngine.player.interact(this, 0);
+                GameEngine.player.defendWithPriority(this, 0);
                 break;
 
             default:
@@ -2288,7 +2288,7 @@ final class GameUnit extends Entity {
     }
 
     private static long timeFrom(long offset) {
-        return GameEngine.currentTime(offset);
+        return GameEngine.timeFrom(offset);
     }
 
     static int layerOf(GameUnit unit) {
@@ -2301,7 +2301,7 @@ final class GameUnit extends Entity {
     }
 
     private int tileIndex() {
-        return GameEngine.tileIndex(posX, posY);
+        return GameEngine.tileIndexAt(posX, posY);
     }
 
     public final boolean isOnScreen() {
@@ -2546,7 +2546,7 @@ final class GameUnit extends Entity {
             // (data[1] < 0), the random roll is below the PROBABILITIES entry for the current
             // happiness (a negative value uses entry 0), and the pool gives a pet. The roll is
             // compared against 100 at happiness 0 and against 7 at happiness 1.
-            if(data[2] <= 1 && data[1] < 0 && GameEngine.randomInt(0, 100) < PROBABILITIES[0 <= happiness() ? happiness() : 0] && (pet = GameEngine.pickPetDefinition(GameEngine.petPool)) != null) {
+            if(data[2] <= 1 && data[1] < 0 && GameEngine.randomRange(0, 100) < PROBABILITIES[0 <= happiness() ? happiness() : 0] && (pet = GameEngine.pickPetDefinition(GameEngine.petPool)) != null) {
                 MobileUnit owner = GameEngine.findIdleHelper();
                 // An idle helper is preferred; any helper is the fallback. If neither exists,
                 // nothing is assigned and data[1] stays negative, so the roll is tried again on
@@ -2555,7 +2555,7 @@ final class GameUnit extends Entity {
                     owner = GameEngine.findHelper();
                 }
                 if(owner != null) {
-                    owner.assign(pet, this);
+                    owner.assignTarget(pet, this);
                     setHelper(owner);
                 }
             }
@@ -2940,8 +2940,8 @@ final class GameUnit extends Entity {
     }
 
     private GameUnit[] findUnitsAt(int x, int y, int attr) {
-        int aX = GameEngine.tileX(x, y) - 2;
-        int aY = GameEngine.tileY(x, y) - 2;
+        int aX = GameEngine.toCol(x, y) - 2;
+        int aY = GameEngine.toRow(x, y) - 2;
         int wdt = definition.attr(13) + 4;
         int hgt = definition.attr(12) + 4;
         // The search box extends 2 tiles beyond the footprint on every side. A 3×2 unit searches a
@@ -3888,8 +3888,8 @@ final class GameUnit extends Entity {
 
     // neighbor slots: 0 above, 1 right, 2 below, 3 left
     private void linkFences(boolean join, boolean refresh) {
-        int ox = GameEngine.tileX(posX, posY);
-        int oy = GameEngine.tileY(posX, posY);
+        int ox = GameEngine.toCol(posX, posY);
+        int oy = GameEngine.toRow(posX, posY);
         int h_r = definition.attr(13);
         int w_r = definition.attr(12);
         GameUnit brosANeighbors[] = new GameUnit[8];
@@ -3898,8 +3898,8 @@ final class GameUnit extends Entity {
                 continue;
             }
             GameUnit weirdBro = GameEngine.fences[i];
-            int cx = GameEngine.tileX(weirdBro.posX, weirdBro.posY);
-            int cy = GameEngine.tileY(weirdBro.posX, weirdBro.posY);
+            int cx = GameEngine.toCol(weirdBro.posX, weirdBro.posY);
+            int cy = GameEngine.toRow(weirdBro.posX, weirdBro.posY);
             // Neighbors count only when they sit exactly one footprint away: attr(12) along y and
             // attr(13) along x. Each match sets the opposite bit on the neighbor too, so both
             // masks stay consistent when either one is relinked.
@@ -4014,8 +4014,8 @@ final class GameUnit extends Entity {
 
     // neighbor slots: 0-3 sides as for fences, 4-7 the diagonals
     private void linkHedges(boolean join, boolean refresh) {
-        int ox = GameEngine.tileX(posX, posY);
-        int oy = GameEngine.tileY(posX, posY);
+        int ox = GameEngine.toCol(posX, posY);
+        int oy = GameEngine.toRow(posX, posY);
         int h_r = definition.attr(13);
         int w_r = definition.attr(12);
         GameUnit rabsANeighbors[] = new GameUnit[8];
@@ -4024,8 +4024,8 @@ final class GameUnit extends Entity {
                 continue;
             }
             GameUnit brae = GameEngine.hedges[i];
-            int cx = GameEngine.tileX(brae.posX, brae.posY);
-            int cy = GameEngine.tileY(brae.posX, brae.posY);
+            int cx = GameEngine.toCol(brae.posX, brae.posY);
+            int cy = GameEngine.toRow(brae.posX, brae.posY);
             if(ox == cx && oy - w_r == cy) {
                 rabsANeighbors[0] = brae;
                 if(join) {
@@ -4183,8 +4183,8 @@ final class GameUnit extends Entity {
     }
 
     private void linkWalls(boolean join, boolean refresh) {
-        int ox = GameEngine.tileX(posX, posY);
-        int oy = GameEngine.tileY(posX, posY);
+        int ox = GameEngine.toCol(posX, posY);
+        int oy = GameEngine.toRow(posX, posY);
         int h_r = definition.attr(13);
         int w_r = definition.attr(12);
         GameUnit wemsANeighbors[] = new GameUnit[8];
@@ -4195,8 +4195,8 @@ final class GameUnit extends Entity {
                 continue;
             }
             GameUnit wem = GameEngine.walls[i];
-            int cx = GameEngine.tileX(wem.posX, wem.posY);
-            int cy = GameEngine.tileY(wem.posX, wem.posY);
+            int cx = GameEngine.toCol(wem.posX, wem.posY);
+            int cy = GameEngine.toRow(wem.posX, wem.posY);
             if(ox == cx && oy - w_r == cy) {
                 wemsANeighbors[0] = wem;
                 if(join) {
@@ -4581,5 +4581,16 @@ final class GameUnit extends Entity {
 
     private void removeKind13Bonus() {
         GameEngine.adjustStat(definition.attr(22), -definition.attr(23));
+    }
+    final void applyCommand(int commandId) {
+    }
+    final void beginService() {
+    }
+    final int commandDuration(int commandId) {
+        return 0;
+    }
+    final void release(int n) {
+    }
+    final void releaseHold() {
     }
 }

@@ -36,7 +36,7 @@ public final class GloftOTSP extends MIDlet {
                 GameEngine.saveProgress();
             }
             GameEngine.fileDescriptor = -1;
-            GameEngine.network.close();
+            GameEngine.network.cancel();
         }
     }
 }

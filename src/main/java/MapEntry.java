@@ -3,8 +3,8 @@
  */
 final class MapEntry
 {
-  int index;
-  int code;
+  int table;
+  int id;
   int[] values;
 
   public MapEntry()
@@ -18,8 +18,8 @@ final class MapEntry
    * sources need at least that many entries, and a null source leaves zeros.
    */
   public final void setup(int index, int code, int[] first, int[] second, int extra) {
-    this.index = index;
-    this.code = code;
+    this.table = index;
+    this.id = code;
 
     int firstSize = sizeOfFirst();
     int secondSize = sizeOfSecond();
@@ -34,7 +34,7 @@ final class MapEntry
   }
 
   private int sizeOfFirst() {
-    return firstSizeFor(index);
+    return firstSizeFor(table);
   }
 
   private static int firstSizeFor(int index) {
@@ -81,7 +81,7 @@ final class MapEntry
 
   private int sizeOfSecond()
   {
-    return secondSizeFor(index);
+    return secondSizeFor(table);
   }
 
   private static int secondSizeFor(int index)
@@ -133,12 +133,12 @@ final class MapEntry
         values[(offset + i)] = source[i];
   }
 
-  public final int valueAt(int i)
+  public final int attr(int i)
   {
     return values[i];
   }
 
-  public final int secondValueAt(int i)
+  public final int ref(int i)
   {
     // The second part is offset by the size of the first part.
     return values[(sizeOfFirst() + i)];
@@ -154,19 +154,19 @@ final class MapEntry
     return false;
   }
 
-  public final boolean equalsCode(int value)
+  public final boolean hasTag(int value)
   {
-    if (code == value) {
+    if (id == value) {
       return true;
     }
 
     return false;
   }
 
-  public final boolean containsCode(int[] codes)
+  public final boolean hasAnyTag(int[] codes)
   {
     for (int i = 0; i < codes.length; i++) {
-      if (equalsCode(codes[i])) {
+      if (hasTag(codes[i])) {
         return true;
       }
     }

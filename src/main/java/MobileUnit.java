@@ -24,7 +24,6 @@ final class MobileUnit extends Entity {
   int routeId; //The route of the current move, -1 if none.
   int routeStep; //The current route step.
   Entity overlay; //The overlay entity attached to this unit.
-  int homeX, homeY;
 
   public MobileUnit(int col, int mode, int x, int y, int[] init) {
     initEntity();
@@ -40,32 +39,32 @@ final class MobileUnit extends Entity {
     targetTile = new int[] {-1, -1};
     entry = null;
     if (init != null && init[4] > -1) {
-      entry = GameEngine.findEntry(9, init[4]); //Get the entry by ID
+      entry = GameEngine.getDefinition(9, init[4]); //Get the entry by ID
     }
     int sprite;
     int animation;
     int variant;
     // Each animation value from the entry overrides the level layout only when it is 0 or more.
-    if (entry == null || entry.getValue(2) <= -1) { //Without a value in the entry, use the one from the level layout
+    if (entry == null || entry.attr(2) <= -1) { //Without a value in the entry, use the one from the level layout
       sprite = init == null ? -1 : init[0];
     } else {
-      sprite = entry.getValue(2);
+      sprite = entry.attr(2);
     }
-    spriteId = sprite;
-    if (entry == null || entry.getValue(5) <= -1) { //Same here...
+    spriteSet = sprite;
+    if (entry == null || entry.attr(5) <= -1) { //Same here...
       animation = init == null ? -1 : init[2];
     } else {
-      animation = entry.getValue(5);
+      animation = entry.attr(5);
     }
-    animationId = animation;
-    if (entry == null || entry.getValue(3) <= -1) { //Same here...
+    action = animation;
+    if (entry == null || entry.attr(3) <= -1) { //Same here...
       variant = init == null ? -1 : init[3];
     } else {
-      variant = entry.getValue(3);
+      variant = entry.attr(3);
     }
-    animationVariant = variant;
-    setupAnimation(spriteId, animationId, -1, false);
-    setDepth(2);
+    this.variant = variant;
+    setSprite(spriteSet, action, -1, false);
+    setLayer(2);
     setAlwaysUpdate(true);
     // The unit must be registered before setFacing and setOccupied, because dispose later
     // unregisters it by this slot.
@@ -81,14 +80,14 @@ final class MobileUnit extends Entity {
     resetCounters();
 
     carriedItem = null;
-    if (GameEngine.freePlay && entry != null && entry.matches(995)) {
-      this.setTarget(GameEngine.findEntry(14, GameEngine.playerCarId));
+    if (GameEngine.freePlay && entry != null && entry.hasTag(995)) {
+      this.setTarget(GameEngine.getDefinition(14, GameEngine.playerCarId));
     } else {
       targetEntry = null;
     }
     setOccupied(true);
     if ((this.mode == 1 || this.mode == 2) && this.overlay == null) {
-      overlay = Entity.spawnAttached(72, 0, 0, this);
+      overlay = Entity.createLinked(72, 0, 0, this);
     }
     cooldown = 5;
     pendingAction = -1;
@@ -108,7 +107,7 @@ final class MobileUnit extends Entity {
     MobileUnit unit = null;
     MapEntry source = null;
     if (init != null && init[4] > -1) { //Check if there's an ID to get the entry from
-      source = GameEngine.loadEntry(9, init[4]);
+      source = GameEngine.getDefinition(9, init[4]);
       if (source != null) {
         init[4] = source.id;
         unit = new MobileUnit(col, id, x, y, init);
@@ -143,7 +142,7 @@ final class MobileUnit extends Entity {
       if (overlay.slot < 0) {
         overlay.register();
       }
-      overlay.setAnimation(id, -1);
+      overlay.setSequence(id, -1);
       if (!Entity.isLoopingEffect(id) && !Entity.isStaticEffect(id)) {
         overlay.animator.restart();
       }
@@ -151,7 +150,7 @@ final class MobileUnit extends Entity {
       if (overlay.slot >= 0) {
         overlay.unregister();
       }
-      overlay.setAnimation(id, -1);
+      overlay.setSequence(id, -1);
     }
   }
 
@@ -299,7 +298,7 @@ final class MobileUnit extends Entity {
 
   private void updatePlayer(int time) { //Update the position and state of the player's unit
     // Commands run only when the unit has neither a route nor a pending target tile.
-    if (!isRouting() && ((targetTile[0] < 0 || worldX == targetTile[0]) && (targetTile[1] < 0 || worldY == targetTile[1]))) {
+    if (!isRouting() && ((targetTile[0] < 0 || posX == targetTile[0]) && (targetTile[1] < 0 || posY == targetTile[1]))) {
       if (this.hasCommand()) { //If the unit has a command to execute...
         runCommand(time);
       }
@@ -318,7 +317,7 @@ final class MobileUnit extends Entity {
     case 1:
       // When the move is over the unit returns to idle. Otherwise it moves with the waypoint
       // double-check enabled.
-      if (!isRouting() && (targetTile[0] < 0 || worldX == targetTile[0]) && (targetTile[1] < 0 || worldY == targetTile[1])) {
+      if (!isRouting() && (targetTile[0] < 0 || posX == targetTile[0]) && (targetTile[1] < 0 || posY == targetTile[1])) {
         setState(0);
       } else {
         move(true,time);
@@ -407,7 +406,7 @@ final class MobileUnit extends Entity {
 
     // Still with no route and no pending target. A mode 3 unit with cooldown left detonates, and
     // one without is removed.
-    if (routeId < 0 && ((targetTile[0] < 0 || worldX == targetTile[0]) && (targetTile[1] < 0 || worldY == targetTile[1]))) { //The unit is standing still
+    if (routeId < 0 && ((targetTile[0] < 0 || posX == targetTile[0]) && (targetTile[1] < 0 || posY == targetTile[1]))) { //The unit is standing still
       if (this.hasCommand()) { //If the unit has a command to execute...
         state = 2;
         runCommand(time); //Update the unit's command
@@ -429,12 +428,12 @@ final class MobileUnit extends Entity {
       this.animateState(time);
     }
 
-    if (hasEffects()) {
+    if (hasChildAnimators()) {
       // effectIndex is fixed for the loop, so the null check inside it guards each row only after
       // its length has already been read.
-      for (int i = 0; i < Entity.effects[effectIndex].length; i++) {
-        if (Entity.effects[effectIndex] != null) {
-          Entity.effects[effectIndex][i].update(time);
+      for (int i = 0; i < Entity.childAnimators[effectIndex].length; i++) {
+        if (Entity.childAnimators[effectIndex] != null) {
+          Entity.childAnimators[effectIndex][i].update(time);
         }
       }
     }
@@ -445,10 +444,10 @@ final class MobileUnit extends Entity {
    * this frame. Free-play units targeting entry 995 never resolve.
    */
   private boolean runCheckout(int time) { //Resolve the current target once its time is up
-    if (GameEngine.freePlay && entry != null && entry.matches(995)) {
+    if (GameEngine.freePlay && entry != null && entry.hasTag(995)) {
       return false;
     }
-    lastCheckTime = GameEngine.gameTime();
+    lastCheckTime = GameEngine.currentTime();
     if (lastCheckTime < nextCheckTime) {
       return false; //Not enough time has passed yet
     }
@@ -476,19 +475,19 @@ final class MobileUnit extends Entity {
 
     // Whole days since the epoch of currentTime, using 86400000 ms per day.
     int days = (int)(GameEngine.currentTime()/86400000L);
-    int amount = targetEntry.getValue(5);
+    int amount = targetEntry.attr(5);
     int textId = GameEngine.randomRange(2156, 2165);
 
-    // The unit is disposed before the replacement is spawned. The worldX/worldY fields are still
+    // The unit is disposed before the replacement is spawned. The posX/posY fields are still
     // read afterwards for the spawn tile.
     this.dispose(true, true);
 
     //Spawn the follow-up unit on the current tile, or on the nearest matching tile
-    int targetX = this.worldX;
-    int targetY = this.worldY;
+    int targetX = this.posX;
+    int targetY = this.posY;
     // If the current tile has any of flags 95, the nearest free tile is used instead. If none
     // exists, -1 suppresses the spawn.
-    if (GameEngine.tileHasFlags(GameEngine.toCol(this.worldX,this.worldY),GameEngine.toRow(this.worldX,this.worldY),95)) {
+    if (GameEngine.tileHasFlags(GameEngine.toCol(this.posX,this.posY),GameEngine.toRow(this.posX,this.posY),95)) {
       int[] pos = GameEngine.findNearestTile(this.currentTile(),95);
       if (pos != null) {
         targetX = GameEngine.tileToWorldX(pos[0],pos[1]);
@@ -499,8 +498,8 @@ final class MobileUnit extends Entity {
       }
     }
     if (targetX > 0 && targetY > 0) {
-      GameUnit unit = GameUnit.spawn(layer, targetX, targetY, 3, 1293, 0, false);
-      unit.configure(id, days, amount, textId);
+      GameUnit unit = GameUnit.spawnByCode(layer, targetX, targetY, 3, 1293, 0, false);
+      unit.setData(id, days, amount, textId);
     }
     GameEngine.refreshUnit(this);
     GameEngine.triggerEvent(35, false);
@@ -517,14 +516,14 @@ final class MobileUnit extends Entity {
   }
 
   public final boolean isOnRestrictedTile() {
-    return GameEngine.areaHasFlags(GameEngine.toCol(worldX,worldY), GameEngine.toRow(worldX,worldY), 1, 1, 4);
+    return GameEngine.areaHasFlags(GameEngine.toCol(posX,posY), GameEngine.toRow(posX,posY), 1, 1, 4);
   }
 
   public final boolean isVisible() {
-    if (!GameEngine.isOnMap(this.worldX, this.worldY)) {
+    if (!GameEngine.isOnMap(this.posX, this.posY)) {
       return false;
     }
-    int cellType = GameEngine.tileFlags(GameEngine.toCol(this.worldX, this.worldY), GameEngine.toRow(this.worldX, this.worldY));
+    int cellType = GameEngine.tileFlags(GameEngine.toCol(this.posX, this.posY), GameEngine.toRow(this.posX, this.posY));
     // 0x5e is the same mask as 94, the flags that block movement.
     if ((cellType & 0x5e) != 0) {
       return false;
@@ -533,34 +532,34 @@ final class MobileUnit extends Entity {
   }
 
   public final void draw() {
-    if (GameEngine.layeredDraw) {
-      GameEngine.beginLayer(13, false);
+    if (GameEngine.debugOverlay) {
+      GameEngine.pushLayer(13, false);
       GameEngine.layerSettings[13][1] = 33;
     }
-    if (this.spriteId != 127) {
-      Entity.drawSprite(GameEngine.sheets[84], 0, worldX, worldY, 0);
+    if (this.spriteSet != 127) {
+      Entity.drawSprite(GameEngine.sprites[84], 0, posX, posY, 0);
     }
 
     //Highlight the unit's tile while it is selected.
-    if (GameEngine.overlayMode == 2 && GameEngine.selectedEntity == this) {
+    if (GameEngine.gameMode == 2 && GameEngine.selectedEntity == this) {
       int color;
       if (isVisible()) {
         color = 0x00FF00;
       } else {
         color = 0xFF0000;
       }
-      GameEngine.highlightTiles(worldX, worldY, 1, 1, 0, 0, 5, color);
+      GameEngine.drawHighlight(posX, posY, 1, 1, 0, 0, 5, color);
     }
 
     //Draw the unit sprite.
-    if (this.animator != null && this.animationId > -1) {
+    if (this.animator != null && this.action > -1) {
       animator.x = screenX;
       animator.y = screenY;
-      animator.variant = animationVariant;
+      animator.variant = variant;
       this.animator.draw();
     } else {
-      if (this.spriteId >= 0) { //If there's a specific sprite for this unit...
-        Entity.drawSprite(GameEngine.sheets[this.spriteId], this.spriteFrame, screenX, screenY, 0);
+      if (this.spriteSet >= 0) { //If there's a specific sprite for this unit...
+        Entity.drawSprite(GameEngine.sprites[this.spriteSet], this.animation, screenX, screenY, 0);
       } else {
         //Draw a placeholder box
         GameEngine.graphics.setColor(0xC0FFEE);
@@ -571,12 +570,12 @@ final class MobileUnit extends Entity {
     }
 
     //Draw effects.
-    if (hasEffects()) {
+    if (hasChildAnimators()) {
       drawEffects(1, 1);
     }
 
-    if (GameEngine.layeredDraw) {
-      GameEngine.endLayer(13, false);
+    if (GameEngine.debugOverlay) {
+      GameEngine.popLayer(13, false);
     }
   }
 
@@ -606,8 +605,8 @@ final class MobileUnit extends Entity {
   }
 
   public final void faceTile(int tileX, int tileY) {
-    int diffX = tileX-GameEngine.toCol(worldX,worldY);
-    int diffY = tileY-GameEngine.toRow(worldX,worldY);
+    int diffX = tileX-GameEngine.toCol(posX,posY);
+    int diffY = tileY-GameEngine.toRow(posX,posY);
     int direction = GameEngine.angle(diffX<<8,diffY<<8);
 
     setFacing((8*4+direction)&0xff);
@@ -665,20 +664,20 @@ final class MobileUnit extends Entity {
     int targetSizeY = -1;
     boolean maid = false;
     if (target.entityType == 0) {
-      targetCol = GameEngine.toCol(((GameUnit)target).worldX, ((GameUnit)target).worldY);
-      targetRow = GameEngine.toRow(((GameUnit)target).worldX, ((GameUnit)target).worldY);
-      targetSizeX = ((GameUnit)target).account.getValue(13);
-      targetSizeY = ((GameUnit)target).account.getValue(12);
+      targetCol = GameEngine.toCol(((GameUnit)target).posX, ((GameUnit)target).posY);
+      targetRow = GameEngine.toRow(((GameUnit)target).posX, ((GameUnit)target).posY);
+      targetSizeX = ((GameUnit)target).definition.attr(13);
+      targetSizeY = ((GameUnit)target).definition.attr(12);
 
-      maid = usesSingleSpot(((GameUnit)target).defenseCommand());
+      maid = usesSingleSpot(((GameUnit)target).iconId());
     } else if (target.entityType == 1) {
-      targetCol = GameEngine.toCol(((MobileUnit)target).worldX, ((MobileUnit)target).worldY);
-      targetRow = GameEngine.toRow(((MobileUnit)target).worldX, ((MobileUnit)target).worldY);
+      targetCol = GameEngine.toCol(((MobileUnit)target).posX, ((MobileUnit)target).posY);
+      targetRow = GameEngine.toRow(((MobileUnit)target).posX, ((MobileUnit)target).posY);
       targetSizeX = 1;
       targetSizeY = 1;
     } else if (target.entityType == 7) {
-      targetCol = GameEngine.toCol(((Projectile)target).worldX, ((Projectile)target).worldY);
-      targetRow = GameEngine.toRow(((Projectile)target).worldX, ((Projectile)target).worldY);
+      targetCol = GameEngine.toCol(((Projectile)target).posX, ((Projectile)target).posY);
+      targetRow = GameEngine.toRow(((Projectile)target).posX, ((Projectile)target).posY);
       targetSizeX = 1;
       targetSizeY = 1;
     }
@@ -692,20 +691,20 @@ final class MobileUnit extends Entity {
     if (begin != null) {
       // lastPath holds the path from the latest canReach call, so its length must be read right
       // after each search, before the next one overwrites it.
-      beginLength = GameEngine.lastPath.length();
+      beginLength = GameEngine.lastPath.getPathLength();
     }
     forward = findSpotRight(targetCol, targetRow, targetSizeX, targetSizeY, maid, altRoute);
     if (forward != null) {
-      forwardLength = GameEngine.lastPath.length();
+      forwardLength = GameEngine.lastPath.getPathLength();
     }
     if (begin == null && forward == null) {
       begin = findSpotBelow(targetCol, targetRow, targetSizeX, targetSizeY, maid, true);
       if (begin != null) {
-        beginLength = GameEngine.lastPath.length();
+        beginLength = GameEngine.lastPath.getPathLength();
       }
       forward = findSpotRight(targetCol, targetRow, targetSizeX, targetSizeY, maid, true);
       if (forward != null) {
-        forwardLength = GameEngine.lastPath.length();
+        forwardLength = GameEngine.lastPath.getPathLength();
       }
     }
     // On equal path lengths the spot below is preferred. A side that found nothing keeps
@@ -723,8 +722,8 @@ final class MobileUnit extends Entity {
     //No spot found: stay on the current tile
     if (backward == null) {
       backward = new int[2];
-      backward[0] = GameEngine.toCol(worldX, worldY);
-      backward[1] = GameEngine.toRow(worldX, worldY);
+      backward[0] = GameEngine.toCol(posX, posY);
+      backward[1] = GameEngine.toRow(posX, posY);
     }
     return backward;
   }
@@ -951,7 +950,7 @@ final class MobileUnit extends Entity {
   }
 
   public final void handleStun(GameUnit target) {
-    int id = target.stunCommand();
+    int id = target.categoryId();
     // -100 means the target has no stun command. Hold flags are then cleared: 0x400 suppresses the
     // account release, and 0x800 adds a charge of 1 when present.
     if (id != -100) {
@@ -962,29 +961,29 @@ final class MobileUnit extends Entity {
       command[3] = newCol[1];
       // Facing 128 (half of 0..255) is used when the target lies at or left of the approach tile's
       // world X, otherwise 0.
-      command[4] = target.worldX <= GameEngine.tileToWorldX(newCol[0], newCol[1]) ? 1*128 : 0;
+      command[4] = target.posX <= GameEngine.tileToWorldX(newCol[0], newCol[1]) ? 1*128 : 0;
       command[5] = 0;
       command[6] = target.slot;
       command[7] = 0;
       command[8] = target.commandDuration(id);
-      command[10] = target.account.table;
-      command[11] = target.account.id;
+      command[10] = target.definition.table;
+      command[11] = target.definition.id;
 
-      target.assignedCommand = command;
+      target.request = command;
       target.effectIndex = Entity.effectIndexFor(target.effectType());
     } else {
       if ((target.flags&0x400) != 0) {
         target.flags = target.flags&(~0x400);
       } else {
-        GameEngine.releaseAccount(target.account);
+        GameEngine.releaseAccount(target.definition);
       }
       if ((target.flags&0x800) != 0) {
         target.flags = target.flags&(~0x800);
-        GameEngine.chargeAccount(target.account,1);
+        GameEngine.chargeAccount(target.definition,1);
       }
       target.react(11);
 
-      GameEngine.recordEvent(628, target.account);
+      GameEngine.recordEvent(628, target.definition);
     }
   }
 
@@ -997,12 +996,12 @@ final class MobileUnit extends Entity {
     if (newCol == null) {
       return;
     }
-    int id = target.defenseCommand();
+    int id = target.iconId();
     // A command is built only for a real id; the approach tile is still computed first.
     if (id != -100 && id != 0) { //-100 = none, 0 = no command
       if (!GameEngine.isPathingEnabled()) {
-        newCol[0] = GameEngine.toCol(worldX,worldY);
-        newCol[1] = GameEngine.toRow(worldX,worldY);
+        newCol[0] = GameEngine.toCol(posX,posY);
+        newCol[1] = GameEngine.toRow(posX,posY);
       }
       // Unless priority bit 2 is set, a visible target's id 7 becomes -6, and ids 60, 87, -10 and
       // -9 become -8.
@@ -1019,24 +1018,24 @@ final class MobileUnit extends Entity {
       int[] command = GameEngine.createCommand(this, id);
       command[2] = newCol[0];
       command[3] = newCol[1];
-      command[4] = target.worldX <= GameEngine.tileToWorldX(newCol[0], newCol[1]) ? 1*128 : 0;
+      command[4] = target.posX <= GameEngine.tileToWorldX(newCol[0], newCol[1]) ? 1*128 : 0;
       command[5] = 0;
       command[6] = target.slot;
       command[7] = 0;
       command[8] = target.commandDuration(id);
       command[9] = priority;
       // Targets with defence command 28 record the trailer's account instead of their own.
-      if (target.defenseCommand() == 28) {
-        command[10] = GameEngine.trailer.account.table;
-        command[11] = GameEngine.trailer.account.id;
+      if (target.iconId() == 28) {
+        command[10] = GameEngine.trailer.definition.table;
+        command[11] = GameEngine.trailer.definition.id;
       } else {
-        command[10] = target.account.table;
-        command[11] = target.account.id;
+        command[10] = target.definition.table;
+        command[11] = target.definition.id;
       }
 
-      target.assignedCommand = command;
+      target.request = command;
       target.effectIndex = Entity.effectIndexFor(target.effectType());
-      if (GameEngine.lastPath.length() > 0) {
+      if (GameEngine.lastPath.getPathLength() > 0) {
         GameEngine.loadProgram(25,false);
       }
     }
@@ -1050,14 +1049,14 @@ final class MobileUnit extends Entity {
     int id = target.selfDefenseCommand();
     if (id != -100 && id != 0) { //-100 = none, 0 = no command
       if (!GameEngine.isPathingEnabled()) {
-        newCol[0] = GameEngine.toCol(worldX,worldY);
-        newCol[1] = GameEngine.toRow(worldX,worldY);
+        newCol[0] = GameEngine.toCol(posX,posY);
+        newCol[1] = GameEngine.toRow(posX,posY);
       }
 
       int[] command = GameEngine.createCommand(this, id);
       command[2] = newCol[0];
       command[3] = newCol[1];
-      command[4] = target.worldX <= GameEngine.tileToWorldX(newCol[0], newCol[1]) ? 1*128 : 0;
+      command[4] = target.posX <= GameEngine.tileToWorldX(newCol[0], newCol[1]) ? 1*128 : 0;
       command[5] = target.entityType;
       command[6] = target.slot;
       command[7] = 0;
@@ -1066,9 +1065,9 @@ final class MobileUnit extends Entity {
       command[10] = target.entry.table;
       command[11] = target.entry.id;
 
-      target.assignedCommand = command;
+      target.request = command;
       target.effectIndex = Entity.effectIndexFor(target.effectType());
-      if (GameEngine.lastPath.length() > 0) {
+      if (GameEngine.lastPath.getPathLength() > 0) {
         GameEngine.loadProgram(25, false);
       }
     }
@@ -1082,33 +1081,33 @@ final class MobileUnit extends Entity {
     int id = Projectile.commandId();
     if (id != -100 && id != 0) { //-100 = none, 0 = no command
       if (!GameEngine.isPathingEnabled()) {
-        newCol[0] = GameEngine.toCol(worldX,worldY);
-        newCol[1] = GameEngine.toRow(worldX,worldY);
+        newCol[0] = GameEngine.toCol(posX,posY);
+        newCol[1] = GameEngine.toRow(posX,posY);
       }
 
       int[] command = GameEngine.createCommand(this, id);
       command[2] = newCol[0];
       command[3] = newCol[1];
-      command[4] = target.worldX <= GameEngine.tileToWorldX(newCol[0], newCol[1]) ? 1*128 : 0;
+      command[4] = target.posX <= GameEngine.tileToWorldX(newCol[0], newCol[1]) ? 1*128 : 0;
       command[5] = target.entityType;
       command[6] = target.slot;
       command[7] = 0;
       command[8] = 0;
       command[9] = priority;
-      command[10] = target.sourceEntry.table;
-      command[11] = target.sourceEntry.id;
+      command[10] = target.script.table;
+      command[11] = target.script.id;
 
-      target.assignedCommand = command;
+      target.request = command;
       target.effectIndex = Entity.effectIndexFor(target.effectType());
     }
   }
 
   public final void requestDefense() {
-    if (GameEngine.hasThreat(this) && assignedCommand == null) {
+    if (GameEngine.hasThreat(this) && request == null) {
       if (targetEntry != null) {
-        GameEngine.defenseQueue.add(this,0);
+        GameEngine.defenseQueue.insertElementAt(this,0);
       } else if (carriedItem != null) {
-        GameEngine.defenseQueue.add(this,0);
+        GameEngine.defenseQueue.insertElementAt(this,0);
       }
     }
   }
@@ -1136,14 +1135,14 @@ final class MobileUnit extends Entity {
     if (targetEntry != null) {
       GameEngine.checkedOutUnit = this;
       GameEngine.setScreen(2);
-      GameEngine.showMenu(6);
+      GameEngine.setMenu(6);
       GameEngine.refreshUnit(this);
     } else if (carriedItem != null) {
       GameEngine.returnItem(carriedItem);
       carriedItem = null;
     }
 
-    assignedCommand = null;
+    request = null;
   }
 
   public final void setTarget(MapEntry target) {
@@ -1160,7 +1159,7 @@ final class MobileUnit extends Entity {
         this.lastCheckTime = 0;
         if (this.owner != null) {
           this.owner.release(1);
-          this.owner.setChaser((MobileUnit)null);
+          this.owner.setHelper((MobileUnit)null);
           this.owner = null;
         }
 
@@ -1171,10 +1170,10 @@ final class MobileUnit extends Entity {
       this.targetEntry = target;
       lastCheckTime = GameEngine.currentTime();
       // getValue(12) is in minutes. Example: 3 gives a due time 180000 ms from now.
-      nextCheckTime = GameEngine.timeFrom((long)(this.targetEntry.getValue(12)*60000));
+      nextCheckTime = GameEngine.timeFrom((long)(this.targetEntry.attr(12)*60000));
       this.owner = owner;
       // The unit is tracked only when the target is not the player's car.
-      if (!target.matches(GameEngine.playerCarId)) {
+      if (!target.hasTag(GameEngine.playerCarId)) {
         GameEngine.trackUnit(this);
       }
     }
@@ -1185,20 +1184,20 @@ final class MobileUnit extends Entity {
     // for the player so its own mark does not block it.
     int obstacleType = mode==0?64:8;
     if (occupied) {
-      GameEngine.setTileFlags(GameEngine.toCol(worldX,worldY),
-                   GameEngine.toRow(worldX,worldY), 1, 1, obstacleType);
+      GameEngine.setTileFlags(GameEngine.toCol(posX,posY),
+                   GameEngine.toRow(posX,posY), 1, 1, obstacleType);
     } else {
-      GameEngine.clearTileFlags(GameEngine.toCol(worldX,worldY),
-                   GameEngine.toRow(worldX,worldY), 1, 1, obstacleType);
+      GameEngine.clearTileFlags(GameEngine.toCol(posX,posY),
+                   GameEngine.toRow(posX,posY), 1, 1, obstacleType);
     }
   }
 
   private int currentTile() {
-    return GameEngine.tileIndexAt(worldX,worldY);
+    return GameEngine.tileIndexAt(posX,posY);
   }
 
   public final boolean isTileVisible() {
-    return GameEngine.isTileRevealed(currentTile());
+    return GameEngine.isTileVisible(currentTile());
   }
 
   private void animateAction(int time) { //Play the sequence for the current route or command
@@ -1255,19 +1254,19 @@ final class MobileUnit extends Entity {
     } else { //Sequences from the entry
       switch (state) {
       case 0:
-        tempDirection = entry.getValue(5);
+        tempDirection = entry.attr(5);
         break;
       case 1:
-        tempDirection = entry.getValue(6);
+        tempDirection = entry.attr(6);
         break;
       case 3:
-        tempDirection = entry.getValue(7);
+        tempDirection = entry.attr(7);
         // The overlay animation depends on whether the unit is a boss or is targeting the player's
         // car.
-        particleID = (GameEngine.isBoss(this)||targetEntry.matches(GameEngine.playerCarId)?7:16);
+        particleID = (GameEngine.isBoss(this)||targetEntry.hasTag(GameEngine.playerCarId)?7:16);
         break;
       case 4:
-        tempDirection = entry.getValue(8);
+        tempDirection = entry.attr(8);
         if (!GameEngine.freePlay) {
           playMode = 2;
         }
@@ -1291,7 +1290,7 @@ final class MobileUnit extends Entity {
           overlay.register();
         }
         overlay.follow();
-        overlay.setAnimation(particleID, -1);
+        overlay.setSequence(particleID, -1);
       } else if (overlay.slot >= 0) {
         overlay.unregister();
       }
@@ -1306,7 +1305,7 @@ final class MobileUnit extends Entity {
   }
 
   private boolean canReach(int col, int row, int blockFlags) {
-    return GameEngine.findPath(GameEngine.toCol(worldX, worldY), GameEngine.toRow(worldX, worldY), col, row, -1, -1, 3, blockFlags);
+    return GameEngine.findPath(GameEngine.toCol(posX, posY), GameEngine.toRow(posX, posY), col, row, -1, -1, 3, blockFlags);
   }
 
   public final void cancelRoute() {
@@ -1317,7 +1316,7 @@ final class MobileUnit extends Entity {
 
   private boolean startRoute(int col, int row) {
     // A move to the tile the unit already stands on only cancels any route and returns false.
-    if (col == GameEngine.toCol(worldX, worldY) && row == GameEngine.toRow(worldX, worldY)) { //Already there
+    if (col == GameEngine.toCol(posX, posY) && row == GameEngine.toRow(posX, posY)) { //Already there
       cancelRoute();
     } else {
       boolean foundRoute;
@@ -1345,12 +1344,12 @@ final class MobileUnit extends Entity {
         GameEngine.releaseRoute(this.routeId);
         // targetTile starts at the aligned current position, so the first call to nextRouteStep
         // measures the first leg from here.
-        this.targetTile[0] = GameEngine.alignX(worldX, worldY);
-        this.targetTile[1] = GameEngine.alignY(worldX, worldY);
+        this.targetTile[0] = GameEngine.alignX(posX, posY);
+        this.targetTile[1] = GameEngine.alignY(posX, posY);
         this.routeId = GameEngine.newRoute();
         this.routeStep = -1;
         nextRouteStep(false);
-        cursor.setSheet(GameEngine.sheets[94]);
+        cursor.setSheet(GameEngine.sprites[94]);
         cursor.play(-1, 1);
         cursor.play(88, -1);
         return true;
@@ -1361,8 +1360,8 @@ final class MobileUnit extends Entity {
 
   private void arrive() { //Finish the current move
     setFixedPosition(targetTile[0] << 8, targetTile[1] << 8);
-    velocityY = 0;
-    velocityX = 0;
+    velY = 0;
+    velX = 0;
     // -1 on both axes marks "no target"; the update loops treat a negative target as already
     // reached.
     targetTile[0] = targetTile[1] = -1;
@@ -1380,8 +1379,8 @@ final class MobileUnit extends Entity {
       switch (entry.id) {
       case 1030:
         {
-          GameUnit unit = GameUnit.spawn(layer, worldX, worldY, 4, 119, 1, false);
-          unit.setAnimation(1, -1);
+          GameUnit unit = GameUnit.spawnByCode(layer, posX, posY, 4, 119, 1, false);
+          unit.setSequence(1, -1);
           // In this mission type, reaching the tile swaps the unit for a GameUnit and unregisters
           // this one. The matching missionUnits slot is cleared so it is not used again.
           GameEngine.unregisterEntity(slot);
@@ -1390,7 +1389,7 @@ final class MobileUnit extends Entity {
         }
       case 1031:
         {
-          GameUnit.spawn(layer, worldX, worldY, 3, 108, 0, false);
+          GameUnit.spawnByCode(layer, posX, posY, 3, 108, 0, false);
           GameEngine.unregisterEntity(slot);
           GameEngine.missionUnits[3] = null;
           break;
@@ -1443,7 +1442,7 @@ final class MobileUnit extends Entity {
       // The unit is snapped back to the previous waypoint only when the direction changes, so
       // overshoot from the last frame does not build up along a bent route. The first step
       // (routeStep 0) is never snapped because oldX/oldY is only the aligned starting position.
-      if (routeStep > 0 && (velocityX != newU || velocityY != newV)) {
+      if (routeStep > 0 && (velX != newU || velY != newV)) {
         setFixedPosition(oldX << 8, oldY << 8);
 
         if (newU != 0 || newV != 0) {
@@ -1451,28 +1450,28 @@ final class MobileUnit extends Entity {
         }
       }
 
-      velocityX = newU;
-      velocityY = newV;
+      velX = newU;
+      velY = newV;
     }
   }
 
   private void move(boolean up, int speed) {
-    // The position is recomputed from homeX/homeY plus velocity scaled by the elapsed time, not
+    // The position is recomputed from originX/originY plus velocity scaled by the elapsed time, not
     // added to the current position. The velocity must therefore stay fixed for a leg, or the unit
     // jumps.
-    setFixedPosition(homeX+GameEngine.scaleByTime(velocityX, speed),homeY+GameEngine.scaleByTime(velocityY, speed));
+    setFixedPosition(originX+GameEngine.scaleByTime(velX, speed),originY+GameEngine.scaleByTime(velY, speed));
     boolean[] movingOkay = new boolean[2];
     movingOkay[0] = false;
     movingOkay[1] = false;
     //Check each axis for having reached or passed the target
-    if ((worldX > (targetTile[0]) && velocityX > 0) ||
-        (worldX < (targetTile[0]) && velocityX < 0) ||
-        worldX == (targetTile[0])) {
+    if ((posX > (targetTile[0]) && velX > 0) ||
+        (posX < (targetTile[0]) && velX < 0) ||
+        posX == (targetTile[0])) {
       movingOkay[0] = true;
     }
-    if ((worldY > (targetTile[1]) && velocityY > 0) ||
-        (worldY < (targetTile[1]) && velocityY < 0) ||
-        worldY == (targetTile[1])) {
+    if ((posY > (targetTile[1]) && velY > 0) ||
+        (posY < (targetTile[1]) && velY < 0) ||
+        posY == (targetTile[1])) {
       movingOkay[1] = true;
     }
 
@@ -1517,7 +1516,7 @@ final class MobileUnit extends Entity {
     switch (info[1]) {
     case 1: //Move
       if (startRoute(info[2], info[3])) {
-        cursor.setSheet(GameEngine.sheets[94]);
+        cursor.setSheet(GameEngine.sprites[94]);
         cursor.play(-1, 1);
         cursor.play(88, -1);
       } else {
@@ -1531,13 +1530,13 @@ final class MobileUnit extends Entity {
           // An out-of-range unit slot shows hint -3, and the command is not kept.
           if (info[6] >= 0 && info[6] < GameEngine.units.length) { //Valid unit?
             GameUnit unit = GameEngine.units[info[6]];
-            boolean criminal = GameEngine.isOverdue(unit.account);
+            boolean criminal = GameEngine.isOverdue(unit.definition);
             if (!criminal && (unit.flags&0x400) != 0) {
               criminal = true;
             }
 
             if (!criminal && (unit.flags&0x10) != 0) {
-              switch (unit.account.getValue(8)) {
+              switch (unit.definition.attr(8)) {
               case 0:
                 movementType = 0;
                 break;
@@ -1548,15 +1547,15 @@ final class MobileUnit extends Entity {
                 break;
               }
             } else {
-              movementType = unit.reactionFor(info);
+              movementType = unit.actionCodeFor(info);
             }
           } else {
-            GameUnit.showHint(-3);
+            GameUnit.handleAction(-3);
             return;
           }
         } else if (info[5] == 7) { //Projectile target.
-          if (GameEngine.hintsEnabled) {
-            if (GameEngine.hintCount(5) <= 0) {
+          if (GameEngine.checkResources) {
+            if (GameEngine.getResource(5) <= 0) {
               movementType = 5;
             }
           }
@@ -1564,17 +1563,17 @@ final class MobileUnit extends Entity {
 
         // A hint replaces the action. The command is freed and not stored.
         if (movementType != -1) {
-          GameUnit.showHint(movementType);
+          GameUnit.handleAction(movementType);
           removeCommand(info);
           return;
         }
       }
 
-      if (GameEngine.toCol(worldX, worldY) != info[2] || GameEngine.toRow(worldX, worldY) != info[3]) { //Not there yet?
+      if (GameEngine.toCol(posX, posY) != info[2] || GameEngine.toRow(posX, posY) != info[3]) { //Not there yet?
         startRoute(info[2], info[3]);
       }
       if (this.mode == 0) {
-        cursor.reset();
+        cursor.restart();
         if (!GameEngine.freePlay) {
           GameEngine.playSound(10, false);
         }
@@ -1600,7 +1599,7 @@ final class MobileUnit extends Entity {
     case 10:
     case 59:
       GameUnit maid = GameEngine.units[command[6]];
-      if (maid != null && maid.aiState == 4) {
+      if (maid != null && maid.state == 4) {
         maid.beginService();
       }
       break;
@@ -1625,7 +1624,7 @@ final class MobileUnit extends Entity {
     case 7:
       {
         GameUnit unit = GameEngine.units[command[6]];
-        if (unit != null && unit.unitClass == 3) {
+        if (unit != null && unit.kind == 3) {
           gameUnitId = 4;
           patch = false;
         }
@@ -1646,10 +1645,10 @@ final class MobileUnit extends Entity {
     case 11:
       {
         GameUnit unit = GameEngine.units[command[6]];
-        if (unit != null && unit.unitClass == 3) {
+        if (unit != null && unit.kind == 3) {
           gameUnitId = 4;
           patch = false;
-        } else if (unit != null && unit.unitClass == 0) {
+        } else if (unit != null && unit.kind == 0) {
           gameUnitId = 6;
           patch = false;
         }
@@ -1666,7 +1665,7 @@ final class MobileUnit extends Entity {
     case 56:
       {
         GameUnit unit = GameEngine.units[command[6]];
-        if (unit != null && unit.unitClass == 3) {
+        if (unit != null && unit.kind == 3) {
           gameUnitId = 4;
           patch = false;
         }
@@ -1694,7 +1693,7 @@ final class MobileUnit extends Entity {
     switch (command[5]) {
     case 0: //Unit
       target = GameEngine.units[command[6]];
-      if (target == null || (((GameUnit)target).activityState() != -1 && ((GameUnit)target).activityState() != -4)) {
+      if (target == null || (((GameUnit)target).blockingActionCode() != -1 && ((GameUnit)target).blockingActionCode() != -4)) {
         target = null;
         command[7] = command[8];
       }
@@ -1728,7 +1727,7 @@ final class MobileUnit extends Entity {
     command[7] += time;
     if (command[7] >= command[8]) { //If sequence length expired...
       if (target != null) {
-        MapEntry entry = GameEngine.findEntry(command[10], command[11]);
+        MapEntry entry = GameEngine.getDefinition(command[10], command[11]);
         boolean checkStun = true;
         int poolID = 0;
         boolean finished = false;
@@ -1738,7 +1737,7 @@ final class MobileUnit extends Entity {
           {
             GameUnit unit = (GameUnit)target;
             if ((command[9]&1) != 0) {
-              GameEngine.stunAccount(unit.account);
+              GameEngine.stunAccount(unit.definition);
             } else if (unit.isVisible()) {
               unit.hide();
             }
@@ -1760,12 +1759,12 @@ final class MobileUnit extends Entity {
             }
             GameEngine.showBubble(10, target);
 
-            target.assignedCommand = null;
+            target.request = null;
             target.react(command[1]);
 
             GameUnit unit = (GameUnit)target;
             unit.flags = unit.flags&(~0x10);
-            GameEngine.recordEvent(628, ((GameUnit)target).account);
+            GameEngine.recordEvent(628, ((GameUnit)target).definition);
             finished = true;
           }
           break;
@@ -1779,9 +1778,9 @@ final class MobileUnit extends Entity {
               GameEngine.releaseAccount(entry);
             }
           }
-          if (target.entityType == 0 && ((GameUnit)target).linkedUnit != null) {
-            ((GameUnit)target).linkedUnit.react(command[1]);
-            GameEngine.recordEvent(626, ((GameUnit)target).linkedUnit.account);
+          if (target.entityType == 0 && ((GameUnit)target).partner != null) {
+            ((GameUnit)target).partner.react(command[1]);
+            GameEngine.recordEvent(626, ((GameUnit)target).partner.definition);
           }
           finished = true;
           break;
@@ -1792,13 +1791,13 @@ final class MobileUnit extends Entity {
         if (!finished) {
           if (command[1] == 5 || command[1] == 7) {
             GameUnit unit = (GameUnit)target;
-            if (unit.account.table == 4) {
+            if (unit.definition.table == 4) {
               // For table 4 accounts, the stun reaction is shown only when stats[0] is 1 or less.
               checkStun = target.stats[0] <= 1;
             }
           }
           if (target.entityType == 0) {
-            poolID = ((GameUnit)target).rewardCount();
+            poolID = ((GameUnit)target).actionCost();
           }
           target.executeCommand(command);
           if (mode == 0 && checkStun) {
@@ -1814,8 +1813,8 @@ final class MobileUnit extends Entity {
         if (GameEngine.hintsActive()) {
           if (target.entityType == 0) {
             if (!GameEngine.isDemo()) {
-              if (poolID > 0 && GameEngine.hintCount(7) <= 0) {
-                GameUnit.showHint(7);
+              if (poolID > 0 && GameEngine.getResource(7) <= 0) {
+                GameUnit.handleAction(7);
               }
             }
           }
@@ -1854,7 +1853,7 @@ final class MobileUnit extends Entity {
     case 6:
     {
       GameUnit unit = GameEngine.units[command[6]];
-      if (unit != null && unit.phase != 2) {
+      if (unit != null && unit.state != 2) {
         return 3*4;
       } else {
         return 12*4;
@@ -1875,10 +1874,10 @@ final class MobileUnit extends Entity {
     case 11:
     {
       GameUnit unit = GameEngine.units[command[6]];
-      if (unit.unitClass == 3) {
+      if (unit.kind == 3) {
         return 2*4;
       }
-      if (unit.unitClass == 0) {
+      if (unit.kind == 0) {
         return 12*4;
       }
     }
@@ -1974,9 +1973,9 @@ final class MobileUnit extends Entity {
       //Draw the progress bar of the running command.
       if (command[8] > 0 && command[7] > 0 &&
           command[7] <= command[8]) {
-        SpriteSheet mangler = GameEngine.sheets[94];
-        int xCoord = Entity.toScreenX(worldX);
-        int yCoord = Entity.toScreenY(worldY)+50;
+        SpriteSheet mangler = GameEngine.sprites[94];
+        int xCoord = Entity.toScreenX(posX);
+        int yCoord = Entity.toScreenY(posY)+50;
         mangler.drawFrame(GameEngine.graphics,178,xCoord,yCoord,0,0,0);
         mangler.drawFrame(GameEngine.graphics,180,xCoord,yCoord,0,0,0);
         mangler.drawFrame(GameEngine.graphics,commandIcon(),xCoord,yCoord,0,0,0); //Draw the command's icon
@@ -2012,4 +2011,6 @@ final class MobileUnit extends Entity {
   private static int durationFor(int id) {
     return GameEngine.defaultDuration(id);
   }
+    int stock;
+    int[] slots;
 }

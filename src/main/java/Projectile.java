@@ -13,30 +13,28 @@ final class Projectile extends Entity
     int lifetime;
     int stepDelay;
     int moveSpeed;
-    int originX;
-    int originY;
     Entity shadow;
     Entity healthBar;
     int idleTicks;
 
     public Projectile(int type, int posX, int posY, MapEntry script)
     {
-        resetFields();
-        this.type = 7;
+        initEntity();
+        this.entityType = 7;
         this.side = type;
-        this.zone = 1;
+        this.status = 1;
         // The position is turned into a tile and stored shifted left by 8, i.e. tile 3 becomes
         // 768.
-        this.moveTo(GameEngine.xToTile(posX, posY) << 8, GameEngine.yToTile(posX, posY) << 8);
+        this.setFixedPosition(GameEngine.alignX(posX, posY) << 8, GameEngine.alignY(posX, posY) << 8);
         this.script = script;
-        this.spriteIndex = this.script.valueAt(3);
-        this.action = this.script.valueAt(5);
-        this.variant = this.script.valueAt(6);
-        this.tryAction(this.spriteIndex, this.action, -1, true);
-        this.setSizeLevel(2);
-        this.handle = GameEngine.registerEntity(this);
-        this.updateBounds(true);
-        this.layoutSprites();
+        this.spriteSet = this.script.attr(3);
+        this.action = this.script.attr(5);
+        this.variant = this.script.attr(6);
+        this.setSprite(this.spriteSet, this.action, -1, true);
+        this.setLayer(2);
+        this.slot = GameEngine.registerEntity(this);
+        this.setAlwaysUpdate(true);
+        this.resetCounters();
         this.markTile(true);
         this.facing = 0;
         this.idleTicks = 0;
@@ -44,17 +42,17 @@ final class Projectile extends Entity
         this.targetIndex = -1;
         this.target2 = new int[]{-1,-1};
         this.shadow = null;
-        this.stepDelay = this.script.valueAt(31);
+        this.stepDelay = this.script.attr(31);
         // With flag 0 set, lifetime is health taken from script value 22 and shown by a health
         // bar, and the start phase is 0. Otherwise a shadow is linked, lifetime is a 300000
         // countdown and the start phase is 2.
         if (GameEngine.isEnabled(0)) {
-            this.lifetime = this.script.valueAt(22);
+            this.lifetime = this.script.attr(22);
             this.healthBar = Entity.createFromSlot(this.posX, this.posY, this.lifetime, 2);
             this.slotForKind(0);
         } else {
             this.shadow = Entity.createLinked(72, 0, 0, this);
-            this.updateSprite(22, this.script.valueAt(33));
+            this.updateSprite(22, this.script.attr(33));
             this.lifetime = 300000;
             this.healthBar = null;
             this.slotForKind(2);
@@ -70,7 +68,7 @@ final class Projectile extends Entity
         this.resetPath();
         this.clearTarget();
         this.markTile(false);
-        GameEngine.unregisterEntity(this.handle);
+        GameEngine.unregisterEntity(this.slot);
         this.updateSprite(-1, 0);
         this.shadow = null;
         if (this.healthBar != null) {
@@ -88,22 +86,22 @@ final class Projectile extends Entity
         switch (kind) {
             case 4: {
                 this.timer = 3000;
-                this.moveSpeed = this.script.valueAt(24);
+                this.moveSpeed = this.script.attr(24);
                 break;
             }
             case 6: {
                 if (this.shadow == null) {
                     this.shadow = Entity.createLinked(29, 0, 0, (Projectile)this);
                 }
-                this.updateSprite(3, this.script.valueAt(33));
+                this.updateSprite(3, this.script.attr(33));
                 this.clearTarget();
                 this.resetPath();
                 this.timer = 2000;
-                this.moveSpeed = this.script.valueAt(24);
+                this.moveSpeed = this.script.attr(24);
                 break;
             }
             case 3: {
-                this.moveSpeed = this.script.valueAt(23);
+                this.moveSpeed = this.script.attr(23);
                 break;
             }
             case 2: {
@@ -111,7 +109,7 @@ final class Projectile extends Entity
                 this.resetPath();
                 // The wait is drawn from script values 28 and 29 times 1000. With 2 and 5, the
                 // bounds passed are 2000 and 5001.
-                this.timer = GameEngine.randomRange(this.script.valueAt(28) * 1000, this.script.valueAt(29) * 1000 + 1);
+                this.timer = GameEngine.randomRange(this.script.attr(28) * 1000, this.script.attr(29) * 1000 + 1);
                 break;
             }
             case 7: {
@@ -131,7 +129,7 @@ final class Projectile extends Entity
                 break;
             }
         }
-        this.phase = kind;
+        this.state = kind;
         this.updateMarker();
     }
 
@@ -144,35 +142,35 @@ final class Projectile extends Entity
         int group = -1;
         int blend = -1;
         boolean exclusive = false;
-        switch (this.phase) {
+        switch (this.state) {
             case 0: {
-                group = 0 + this.script.valueAt(5);
+                group = 0 + this.script.attr(5);
                 break;
             }
             case 2: {
-                group = 0 + this.script.valueAt(5);
+                group = 0 + this.script.attr(5);
                 break;
             }
             case 3: {
-                group = 4 + this.script.valueAt(5);
+                group = 4 + this.script.attr(5);
                 break;
             }
             case 4: {
-                group = 8 + this.script.valueAt(5);
+                group = 8 + this.script.attr(5);
                 break;
             }
             case 6: {
-                group = 12 + this.script.valueAt(5);
+                group = 12 + this.script.attr(5);
                 break;
             }
             case 7: {
-                group = 20 + this.script.valueAt(5);
+                group = 20 + this.script.attr(5);
                 blend = 1;
                 exclusive = true;
                 break;
             }
             case 8: {
-                group = 12 + this.script.valueAt(5);
+                group = 12 + this.script.attr(5);
                 blend = -1;
                 exclusive = true;
                 break;
@@ -181,11 +179,11 @@ final class Projectile extends Entity
         if (group > -1) {
             // facing 0..255 maps to quarters 0..3, e.g. facing 200 adds 3.
             group += this.facing * 4 / 256;
-            if (this.sprite != null) {
+            if (this.animator != null) {
                 // Phases 7 and 8 restart the animation even when the group is unchanged.
-                if (this.sprite.frameIndex != group || exclusive) {
-                    this.sprite.play(-1, -1);
-                    this.sprite.play(group, blend);
+                if (this.animator.currentSequence != group || exclusive) {
+                    this.animator.play(-1, -1);
+                    this.animator.play(group, blend);
                 }
             }
         }
@@ -201,18 +199,18 @@ final class Projectile extends Entity
             return;
         }
         if (adjustment > -1) {
-            if (this.shadow.handle < 0) {
-                this.shadow.acquireHandle();
+            if (this.shadow.slot < 0) {
+                this.shadow.register();
             }
             this.shadow.followTarget(currentFrame);
             // Only sprite 29 uses frameset 1.
-            final int frameset = (this.shadow.spriteIndex == 29) ? 1 : -1;
-            this.shadow.setAction(adjustment, frameset);
+            final int frameset = (this.shadow.spriteSet == 29) ? 1 : -1;
+            this.shadow.setSequence(adjustment, frameset);
         } else {
-            if (this.shadow.handle >= 0) {
-                this.shadow.freeHandle();
+            if (this.shadow.slot >= 0) {
+                this.shadow.unregister();
             }
-            this.shadow.setAction(-1, -1);
+            this.shadow.setSequence(-1, -1);
         }
     }
 
@@ -220,7 +218,7 @@ final class Projectile extends Entity
     {
         this.applyDelta(level);
         this.timer -= level;
-        switch (this.phase) {
+        switch (this.state) {
             case 2: {
                 // An idle wait ends only when flag 0 is set or there is no target.
                 if (this.timer <= 0 && (GameEngine.isEnabled(0) || this.target == null)) {
@@ -255,7 +253,7 @@ final class Projectile extends Entity
                         this.slotForKind(2);
                     }
                     if (!GameEngine.isEnabled(0)) {
-                        this.shadow.followTarget(this.script.valueAt(33));
+                        this.shadow.followTarget(this.script.attr(33));
                         break;
                     }
                     break;
@@ -304,7 +302,7 @@ final class Projectile extends Entity
             }
             case 7: {
                 // The hit animation plays to its end before the entity runs away.
-                if (this.sprite.isFinished()) {
+                if (this.animator.isFinished()) {
                     this.clearTarget();
                     this.resetPath();
                     this.tryMove(2, 6, 4, 2);
@@ -364,33 +362,33 @@ final class Projectile extends Entity
     public final void updatePosition()
     {
         // in phase 8 the sprite blinks
-        if (this.phase == 8 && (System.currentTimeMillis() & 0x100L) != 0x0L || this.phase != 8) {
-            (this.sprite.frames).setFrameSet(this.variant);
-            final Animator sprite = this.sprite;
-            sprite.posX = this.screenX;
-            sprite.posY = this.screenY;
-            this.sprite.applyPosition();
+        if (this.state == 8 && (System.currentTimeMillis() & 0x100L) != 0x0L || this.state != 8) {
+            (this.animator.frames).setPalette(this.variant);
+            final Animator sprite = this.animator;
+            sprite.x = this.screenX;
+            sprite.y = this.screenY;
+            this.animator.draw();
         }
-        if (this.hasSlot()) {
-            this.placeSingle(1, 1);
+        if (this.hasChildAnimators()) {
+            this.drawEffects(1, 1);
         }
     }
 
     private void applyDelta(int zorder)
     {
-        this.sprite.advance(zorder);
-        if (this.hasSlot()) {
-            Entity.slots[this.slotIndex][0].advance(zorder);
+        this.animator.update(zorder);
+        if (this.hasChildAnimators()) {
+            Entity.childAnimators[this.effectIndex][0].update(zorder);
         }
     }
 
     private void markTile(boolean b)
     {
         if (b) {
-            GameEngine.markArea(GameEngine.getTileX(this.posX, this.posY), GameEngine.getTileY(this.posX, this.posY), 1, 1, 16);
+            GameEngine.setTileFlags(GameEngine.toCol(this.posX, this.posY), GameEngine.toRow(this.posX, this.posY), 1, 1, 16);
         }
         else {
-            GameEngine.clearArea(GameEngine.getTileX(this.posX, this.posY), GameEngine.getTileY(this.posX, this.posY), 1, 1, 16);
+            GameEngine.clearTileFlags(GameEngine.toCol(this.posX, this.posY), GameEngine.toRow(this.posX, this.posY), 1, 1, 16);
         }
     }
 
@@ -401,8 +399,8 @@ final class Projectile extends Entity
     {
         final int range = max - min;
         for (int i = 10; i >= 0; --i) {
-            final int tileX = GameEngine.getTileX(this.posX, this.posY);
-            final int tileY = GameEngine.getTileY(this.posX, this.posY);
+            final int tileX = GameEngine.toCol(this.posX, this.posY);
+            final int tileY = GameEngine.toRow(this.posX, this.posY);
             int destX;
             int destY;
             // A path pending in the engine takes priority over a random pick.
@@ -434,7 +432,7 @@ final class Projectile extends Entity
                 destY = tileY + rand2;
             }
             // The tile must lie on the map and not be blocked under mask 94.
-            if (destX >= 0 && destX < GameEngine.mapWidth && destY >= 0 && destY < GameEngine.mapHeight && !GameEngine.isBlocked(destX, destY, 1, 1, 94)) {
+            if (destX >= 0 && destX < GameEngine.mapWidth && destY >= 0 && destY < GameEngine.mapHeight && !GameEngine.areaHasFlags(destX, destY, 1, 1, 94)) {
                 return new int[] { destX, destY };
             }
         }
@@ -445,7 +443,7 @@ final class Projectile extends Entity
     {
         // Adding 32 before wrapping to 0..255 makes each quarter in updateMarker span 32 either
         // side of 0, 64, 128 or 192.
-        this.facing = (32 + GameEngine.getAngle(targetX - GameEngine.getTileX(this.posX, this.posY) << 8, targetY - GameEngine.getTileY(this.posX, this.posY) << 8) & 0xFF);
+        this.facing = (32 + GameEngine.angle(targetX - GameEngine.toCol(this.posX, this.posY) << 8, targetY - GameEngine.toRow(this.posX, this.posY) << 8) & 0xFF);
     }
 
     /**
@@ -453,7 +451,7 @@ final class Projectile extends Entity
      */
     public final boolean isTargetable()
     {
-        return this.phase != 7 && this.phase != 8;
+        return this.state != 7 && this.state != 8;
     }
 
     public final void onEnter()
@@ -466,7 +464,7 @@ final class Projectile extends Entity
     public final void onExit()
     {
         if (!GameEngine.isEnabled(0)) {
-            GameEngine.entityIndex.add((Entity)this, 0);
+            GameEngine.entityIndex.insertElementAt((Entity)this, 0);
         }
     }
 
@@ -481,7 +479,7 @@ final class Projectile extends Entity
     /**
      * The first payload grants item 1049 and sets state 17. Any later payload removes the entity.
      */
-    public final void onPayload(int[] array)
+    public final void executeCommand(int[] array)
     {
         if (GameEngine.findItem(1049) == -1) {
             GameEngine.clearBoard();
@@ -500,7 +498,7 @@ final class Projectile extends Entity
      */
     public final boolean canBeHit()
     {
-        return this.phase != 4 && this.phase != 6 && this.phase != 7 && this.phase != 8;
+        return this.state != 4 && this.state != 6 && this.state != 7 && this.state != 8;
     }
 
     /**
@@ -508,14 +506,14 @@ final class Projectile extends Entity
      */
     public final int scaleByLife(int percent)
     {
-        return this.script.valueAt(22) * percent / 100;
+        return this.script.attr(22) * percent / 100;
     }
 
     public final void takeDamage(int damage, int weaponId)
     {
         // lifetime is clamped at 0 and never goes negative.
         this.lifetime = ((this.lifetime - damage > 0) ? (this.lifetime - damage) : 0);
-        final int valueAt = this.script.valueAt(30);
+        final int valueAt = this.script.attr(30);
         final int[][] array = new int[2][2];
         int stepDelay;
         // A lethal hit uses the current stepDelay as the amount, tripled for weapon 1054 and
@@ -552,7 +550,7 @@ final class Projectile extends Entity
         array[0][0] = 3;
         array[0][1] = stepDelay;
         GameEngine.reduceDurability(this.script, array[0][1]);
-        Entity.spawnGroup((Entity)this, (int[][])array, true, false);
+        Entity.grantRewards((Entity)this, (int[][])array, true, false);
     }
 
     public final void onSignal(int signal)
@@ -569,7 +567,7 @@ final class Projectile extends Entity
 
     public final void resetPath()
     {
-        GameEngine.releasePath(this.pathIndex);
+        GameEngine.releaseRoute(this.pathIndex);
         this.pathIndex = -1;
         this.targetIndex = -1;
     }
@@ -581,7 +579,7 @@ final class Projectile extends Entity
 
     private void snapToTarget()
     {
-        this.moveTo(this.target2[0] << 8, this.target2[1] << 8);
+        this.setFixedPosition(this.target2[0] << 8, this.target2[1] << 8);
         this.velY = (this.velX = 0);
         this.clearTarget();
         this.markTile(true);
@@ -589,7 +587,7 @@ final class Projectile extends Entity
 
     private boolean canReach(final int tileX, final int tileY)
     {
-        return GameEngine.hasLineOfSight(GameEngine.getTileX(this.posX, this.posY), GameEngine.getTileY(this.posX, this.posY), tileX, tileY);
+        return GameEngine.findPath(GameEngine.toCol(this.posX, this.posY), GameEngine.toRow(this.posX, this.posY), tileX, tileY, -1, -1, 3, 94);
     }
 
     /**
@@ -598,7 +596,7 @@ final class Projectile extends Entity
      */
     private boolean tryStep(final int tileX, final int tileY)
     {
-        if (tileX == GameEngine.getTileX(this.posX, this.posY) && tileY == GameEngine.getTileY(this.posX, this.posY)) {
+        if (tileX == GameEngine.toCol(this.posX, this.posY) && tileY == GameEngine.toRow(this.posX, this.posY)) {
             this.resetPath();
         }
         else {
@@ -606,11 +604,11 @@ final class Projectile extends Entity
                 return false;
             }
             this.markTile(false);
-            GameEngine.releasePath(this.pathIndex);
+            GameEngine.releaseRoute(this.pathIndex);
             // The current position becomes the segment start that advancePath measures from.
             this.target2[0] = this.posX;
             this.target2[1] = this.posY;
-            this.pathIndex = GameEngine.allocatePath();
+            this.pathIndex = GameEngine.newRoute();
             // Starts at -1 so the pre-increment in advancePath reads step 0.
             this.targetIndex = -1;
             this.advancePath();
@@ -625,22 +623,22 @@ final class Projectile extends Entity
     private boolean advancePath()
     {
         short[] pathStep;
-        if ((pathStep = GameEngine.getPathStep(this.pathIndex, ++this.targetIndex)) == null) {
+        if ((pathStep = GameEngine.routePoint(this.pathIndex, ++this.targetIndex)) == null) {
             return true;
         }
         final int prevX = this.target2[0];
         final int prevY = this.target2[1];
-        this.target2[0] = GameEngine.decodeX(pathStep[0], pathStep[1]);
-        this.target2[1] = GameEngine.decodeY(pathStep[0], pathStep[1]);
-        final int tileX = GameEngine.getTileX(this.target2[0], this.target2[1]);
-        final int tileY = GameEngine.getTileY(this.target2[0], this.target2[1]);
-        final int tileX2 = GameEngine.getTileX(this.posX, this.posY);
-        final int tileY2 = GameEngine.getTileY(this.posX, this.posY);
-        if (tileX == tileX2 && tileY == tileY2 && (pathStep = GameEngine.getPathStep(this.pathIndex, ++this.targetIndex)) == null) {
+        this.target2[0] = GameEngine.tileToWorldX(pathStep[0], pathStep[1]);
+        this.target2[1] = GameEngine.tileToWorldY(pathStep[0], pathStep[1]);
+        final int tileX = GameEngine.toCol(this.target2[0], this.target2[1]);
+        final int tileY = GameEngine.toRow(this.target2[0], this.target2[1]);
+        final int tileX2 = GameEngine.toCol(this.posX, this.posY);
+        final int tileY2 = GameEngine.toRow(this.posX, this.posY);
+        if (tileX == tileX2 && tileY == tileY2 && (pathStep = GameEngine.routePoint(this.pathIndex, ++this.targetIndex)) == null) {
             return true;
         }
         // Segment length, used to make the direction unit-length.
-        final int sqrtFixed = GameEngine.sqrtFixed((this.target2[0] - prevX) * (this.target2[0] - prevX) + (this.target2[1] - prevY) * (this.target2[1] - prevY), 24);
+        final int sqrtFixed = GameEngine.fixedSqrt((this.target2[0] - prevX) * (this.target2[0] - prevX) + (this.target2[1] - prevY) * (this.target2[1] - prevY), 24);
         final int moveSpeed = this.moveSpeed;
         // normalized direction, rounded, in fixed point
         int dirX;
@@ -683,7 +681,7 @@ final class Projectile extends Entity
     private boolean moveToward(final int elapsed)
     {
         this.markTile(false);
-        this.moveTo(this.originX + GameEngine.scale(this.velX, elapsed), this.originY + GameEngine.scale(this.velY, elapsed));
+        this.setFixedPosition(this.originX + GameEngine.scaleByTime(this.velX, elapsed), this.originY + GameEngine.scaleByTime(this.velY, elapsed));
         final boolean[] array = { false, false };
         // An axis counts as arrived when its position has reached or passed the target in the
         // direction of travel. Overshoot is clamped to the target below.
@@ -701,7 +699,7 @@ final class Projectile extends Entity
         if (array[1]) {
             newY = this.target2[1] << 8;
         }
-        this.moveTo(newX, newY);
+        this.setFixedPosition(newX, newY);
         this.markTile(true);
         // Only when both axes arrive is the next waypoint taken, or the move finished.
         if (array[0] && array[1]) {
@@ -718,5 +716,8 @@ final class Projectile extends Entity
             }
         }
         return false;
+    }
+    static int commandId() {
+        return 0;
     }
 }
