@@ -105,7 +105,7 @@ public final class EventTracker {
     try {
       JsonObject headerNode = new JsonObject();
 
-      headerNode.put("type", eventId);
+      headerNode.putInt("type", eventId);
       headerNode.put("ts", "INSERT_TS_HERE");
       headerNode.put("token", "INSERT_TOKEN_HERE");
 
@@ -718,7 +718,6 @@ public final class EventTracker {
   // Handle error code from the event server.
   private void handleErrorCode(int errorCode) {
     switch (errorCode) {
-    // In both branches 409 removes the first priority message.
     case 409:
     {
       // if this was a priority message, delete it
@@ -727,8 +726,8 @@ public final class EventTracker {
         priorityMessages.removeElement(pfend);
         sendingPriority = false;
       } else {
-        PendingMessage fend = (PendingMessage) priorityMessages.firstElement();
-        priorityMessages.removeElement(fend);
+        PendingMessage fend = (PendingMessage) messages.firstElement();
+        messages.removeElement(fend);
       }
       return;
     }
@@ -821,9 +820,6 @@ public final class EventTracker {
       state = STATE_REQUEST_PACKAGE_ID; // everything ok, request next package id
     } else {
       failureCount++;
-      if (sendingPriority) {
-        sendingPriority = false;
-      }
       if (failureCount < 3) { // try it again 3 times
         state = STATE_REQUEST_PACKAGE_ID;
       } else { // if it fails 3 times, save the messages and try it later again
@@ -835,6 +831,9 @@ public final class EventTracker {
         handleErrorCode(errorCode);
         saveToStore();
         state = STATE_IDLE;
+      }
+      if (sendingPriority) {
+        sendingPriority = false;
       }
     }
     }
@@ -1133,8 +1132,8 @@ public final class EventTracker {
             if (oldRS.getRecordSize(k) > buffer.length) {
               buffer = new byte[oldRS.getRecordSize(k)];
             }
-            oldRS.getRecord(k, buffer, 0); // copy complete messages
-            rs.addRecord(buffer, 0, buffer.length); // save them to rs
+            int size = oldRS.getRecord(k, buffer, 0); // copy complete messages
+            rs.addRecord(buffer, 0, size); // save them to rs
           }
 
         } catch (Exception e) {

@@ -695,8 +695,9 @@ final class GameUnit extends Entity {
                 GameEngine.changeResource(5, -item);
             }
         } else {
-            // When the requester is not the player, its own stock pays the cost.
-            owner.stock -= item;
+            // When the requester is not the player, its own stock pays the cost: cooldown, the
+            // actions a mode-3 unit has left before it leaves.
+            owner.cooldown -= item;
         }
         // The request is cleared last, so the ownership lookups above still see it.
         request = null;
@@ -772,12 +773,13 @@ final class GameUnit extends Entity {
             return 0;
         }
         int lvl;
-        // Only kind 1 has a bonus level: attr(25) of 43200000 or more gives 7, 3600000 or more
-        // gives 5, anything lower gives 3.
-        if((lvl = entry.attr(25)) >= 43200000) {
+        // Only kind 1 has a bonus level: attr(25) is the production time in minutes (as
+        // setKind1State reads it), so 720 (12 h) or more gives 7, 60 (1 h) or more gives 5 and
+        // anything lower gives 3.
+        if((lvl = entry.attr(25)) >= 720) {
             return 7;
         }
-        if(lvl >= 3600000) {
+        if(lvl >= 60) {
             return 5;
         }
         return 3;
@@ -1071,9 +1073,9 @@ final class GameUnit extends Entity {
             }
         } else
         if(hasTimer() && ts >= timer) {
-            // Expiry is announced only when this unit is not the one stored in the player's slot
-            // 6.
-            if(GameEngine.player.slots == null || GameEngine.player.slots[6] != slot) {
+            // Expiry is announced only when the player's command (slot 6: target slot) is not
+            // aimed at this unit.
+            if(GameEngine.player.command == null || GameEngine.player.command[6] != slot) {
                 switch(state) {
                 default:
                     break;
@@ -3106,7 +3108,9 @@ final class GameUnit extends Entity {
 
         case 1:
             if(ts >= timer) {
-                endPairing(true);
+                // The pen ends the pairing: its pair state 2 would be overwritten at once by
+                // setKind2State here if this unit ended it.
+                partner.endPairing(true);
                 setKind2State(2);
             }
             break;
@@ -4581,16 +4585,5 @@ final class GameUnit extends Entity {
 
     private void removeKind13Bonus() {
         GameEngine.adjustStat(definition.attr(22), -definition.attr(23));
-    }
-    final void applyCommand(int commandId) {
-    }
-    final void beginService() {
-    }
-    final int commandDuration(int commandId) {
-        return 0;
-    }
-    final void release(int n) {
-    }
-    final void releaseHold() {
     }
 }

@@ -197,8 +197,8 @@ final class GridPathFinder
       }
       // remember the direction of the step into the next node for the turn cost
       if ((node = openHead) != -1) {
-        // dir becomes the OFFSETS index of the step: 3 for +x, 2 for -x, 1 for any vertical-only
-        // step. A diagonal step counts by its x part.
+        // dir becomes the OFFSETS index of the step: 3 for +x, 2 for -x, 1 for +y, 0 for -y. A
+        // diagonal step counts by its x part.
         short s = parent[node];
         if (node % areaWidth != s % areaWidth) {
           if (node % areaWidth > s % areaWidth)
@@ -206,7 +206,7 @@ final class GridPathFinder
           else
             dir = 2;
         }
-        else if (node / areaWidth != s / areaWidth)
+        else if (node / areaWidth > s / areaWidth)
           dir = 1;
         else
           dir = 0;

@@ -181,8 +181,8 @@ implements Runnable
 
       // Any status other than 200 marks the request failed, and no body is read.
       if (responseCode != 200) {
-        cancel();
         failed = true;
+        cancel();
         busy = false;
         return;
       }

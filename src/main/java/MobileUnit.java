@@ -25,11 +25,11 @@ final class MobileUnit extends Entity {
   int routeStep; //The current route step.
   Entity overlay; //The overlay entity attached to this unit.
 
-  public MobileUnit(int col, int mode, int x, int y, int[] init) {
+  public MobileUnit(int id, int mode, int x, int y, int[] init) {
     initEntity();
     entityType = 1;
     this.mode = mode;
-    layer = col;
+    this.id = id;
     status = 1;
     // Spawn positions are aligned to the grid before they are stored as fixed-point values.
     setFixedPosition(GameEngine.alignX(x, y)<<8, GameEngine.alignY(x, y)<<8);
@@ -103,14 +103,14 @@ final class MobileUnit extends Entity {
    * Returns null unless init carries an entry id that loads. The loaded id is written back into
    * init[4] before the constructor reads it.
    */
-  public static MobileUnit create(int col, int id, int x, int y, int[] init) { //Create a new unit
+  public static MobileUnit create(int id, int mode, int x, int y, int[] init) { //Create a new unit
     MobileUnit unit = null;
     MapEntry source = null;
     if (init != null && init[4] > -1) { //Check if there's an ID to get the entry from
       source = GameEngine.getDefinition(9, init[4]);
       if (source != null) {
         init[4] = source.id;
-        unit = new MobileUnit(col, id, x, y, init);
+        unit = new MobileUnit(id, mode, x, y, init);
         if (source.id == 995) {
           unit.setFacing(8*4);
         } else {
@@ -453,7 +453,7 @@ final class MobileUnit extends Entity {
     }
 
     if (this.owner != null) {
-      this.owner.releaseHold();
+      this.owner.suspend();
     }
 
     //Pick a message based on the entry
@@ -498,7 +498,7 @@ final class MobileUnit extends Entity {
       }
     }
     if (targetX > 0 && targetY > 0) {
-      GameUnit unit = GameUnit.spawnByCode(layer, targetX, targetY, 3, 1293, 0, false);
+      GameUnit unit = GameUnit.spawnByCode(this.id, targetX, targetY, 3, 1293, 0, false);
       unit.setData(id, days, amount, textId);
     }
     GameEngine.refreshUnit(this);
@@ -965,7 +965,7 @@ final class MobileUnit extends Entity {
       command[5] = 0;
       command[6] = target.slot;
       command[7] = 0;
-      command[8] = target.commandDuration(id);
+      command[8] = target.scaledSize(durationFor(id));
       command[10] = target.definition.table;
       command[11] = target.definition.id;
 
@@ -1022,7 +1022,7 @@ final class MobileUnit extends Entity {
       command[5] = 0;
       command[6] = target.slot;
       command[7] = 0;
-      command[8] = target.commandDuration(id);
+      command[8] = target.scaledSize(durationFor(id));
       command[9] = priority;
       // Targets with defence command 28 record the trailer's account instead of their own.
       if (target.iconId() == 28) {
@@ -1158,7 +1158,7 @@ final class MobileUnit extends Entity {
         this.nextCheckTime = 0;
         this.lastCheckTime = 0;
         if (this.owner != null) {
-          this.owner.release(1);
+          this.owner.changeHappiness(1);
           this.owner.setHelper((MobileUnit)null);
           this.owner = null;
         }
@@ -1379,7 +1379,7 @@ final class MobileUnit extends Entity {
       switch (entry.id) {
       case 1030:
         {
-          GameUnit unit = GameUnit.spawnByCode(layer, posX, posY, 4, 119, 1, false);
+          GameUnit unit = GameUnit.spawnByCode(id, posX, posY, 4, 119, 1, false);
           unit.setSequence(1, -1);
           // In this mission type, reaching the tile swaps the unit for a GameUnit and unregisters
           // this one. The matching missionUnits slot is cleared so it is not used again.
@@ -1389,7 +1389,7 @@ final class MobileUnit extends Entity {
         }
       case 1031:
         {
-          GameUnit.spawnByCode(layer, posX, posY, 3, 108, 0, false);
+          GameUnit.spawnByCode(id, posX, posY, 3, 108, 0, false);
           GameEngine.unregisterEntity(slot);
           GameEngine.missionUnits[3] = null;
           break;
@@ -1599,8 +1599,8 @@ final class MobileUnit extends Entity {
     case 10:
     case 59:
       GameUnit maid = GameEngine.units[command[6]];
-      if (maid != null && maid.state == 4) {
-        maid.beginService();
+      if (maid != null && maid.kind == 4) {
+        maid.showHitEffect();
       }
       break;
     default:
@@ -1803,8 +1803,8 @@ final class MobileUnit extends Entity {
           if (mode == 0 && checkStun) {
             target.react(command[1]);
           }
-          if (mode != 0 || !GameEngine.isDemo()) {
-            ((GameUnit)target).applyCommand(command[1]);
+          if (target.entityType == 0 && (mode != 0 || !GameEngine.isDemo())) {
+            ((GameUnit)target).playEffect(command[1]);
           }
         }
 
@@ -2011,6 +2011,4 @@ final class MobileUnit extends Entity {
   private static int durationFor(int id) {
     return GameEngine.defaultDuration(id);
   }
-    int stock;
-    int[] slots;
 }

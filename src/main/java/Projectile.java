@@ -477,6 +477,14 @@ final class Projectile extends Entity
     }
 
     /**
+     * The player's command on the animal (sequence 17, icon 183); it ends in executeCommand.
+     */
+    public static int commandId()
+    {
+        return 3;
+    }
+
+    /**
      * The first payload grants item 1049 and sets state 17. Any later payload removes the entity.
      */
     public final void executeCommand(int[] array)
@@ -716,8 +724,5 @@ final class Projectile extends Entity
             }
         }
         return false;
-    }
-    static int commandId() {
-        return 0;
     }
 }

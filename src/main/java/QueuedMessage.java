@@ -5,6 +5,9 @@ public final class QueuedMessage {
     public int row;
     public int column;
     public String label;
+    public int type;
+    public int eventId;
+    public String payload;
 
     public final String toString() {
         return label;

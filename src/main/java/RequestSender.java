@@ -21,6 +21,7 @@ public final class RequestSender implements Runnable {
     private InputStream     input  = null;
     private OutputStream    output = null;
     public String   response;
+    public int      responseCode;       // HTTP status of the last reply, 0 if none
     private boolean post   = false;     // true for POST, false for GET
     public boolean  busy   = false;     // true when doing work
     private boolean cancelled = false;  // if we've been cancelled
@@ -64,7 +65,7 @@ public final class RequestSender implements Runnable {
                 output.flush();
             }
             // get response code and check if it's "OK"
-            if (connection.getResponseCode() != 200) {
+            if ((responseCode = connection.getResponseCode()) != 200) {
                 // Any status other than 200 leaves response null.
                 closeStreams();
                 busy=false;
@@ -172,6 +173,7 @@ public final class RequestSender implements Runnable {
     public final void reset() {
         closeStreams();
         response = null;
+        responseCode = 0;
     }
 
     /**

@@ -30,7 +30,7 @@ public final class ServerConfig {
 			sender = new RequestSender();
 
 		System.out.println("AAAAAAAAAAAAAAAAAAAAAAAAAA "+ url +""+ sData);
-		sender.send(url, sData);
+		sender.connectGet(url, sData);
 	}
 
 	private boolean loadServerConfig() {
@@ -192,15 +192,15 @@ public final class ServerConfig {
 	private void applyResponse() {
 		// Does nothing while the request is pending or gave no data; configState stays 1 so the
 		// next hasEtsApi call retries.
-		if (sender.pending || sender.storedConfig == null)
+		if (sender.busy || sender.response == null)
 			return;
 
 		int i = 0;
 		String sName;
 		// The response is read as name|value pairs, so i steps by 2.
-		while ((sName = splitString(sender.storedConfig, i, '|')) != null) {
+		while ((sName = splitString(sender.response, i, '|')) != null) {
 			if (sName.equals("ETSAPI"))
-				etsApi = splitString(sender.storedConfig, i + 1, '|');
+				etsApi = splitString(sender.response, i + 1, '|');
 			i += 2;
 		}
 

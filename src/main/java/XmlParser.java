@@ -13,7 +13,7 @@ public final class XmlParser {
         }
         int i = 0;
         while (i < xmlReader.attributeCount) {
-            root.addAttribute(xmlReader.getAttributeName(i), xmlReader.getAttributeValue(i));
+            root.setAttribute(xmlReader.getAttributeName(i), xmlReader.getAttributeValue(i));
             i++;
         }
         xmlReader.next();
@@ -23,7 +23,7 @@ public final class XmlParser {
                 root.addChild(parseElement(xmlReader, trimWhitespace));
             } else if (xmlReader.eventType == 4 && !(trimWhitespace && xmlReader.isWhitespace())) {
                 EventNode child = new EventNode(0);
-                child.text = xmlReader.getText();
+                child.name = xmlReader.getText();
                 root.addChild(child);
             }
             xmlReader.next();

@@ -1,0 +1,3 @@
+public interface JsonConvertible {
+    String toJsonString() throws Exception;
+}
