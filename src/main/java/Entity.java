@@ -471,7 +471,7 @@ class Entity extends HitBoxes {
 
     // "%d" in the text is replaced by the value, a text without it is followed by the value.
     static void spawnFloatingText(int x, int y, int textId, int value, int font, int a, int palette, int c, int dy, int halfSeconds) {
-        String s = "#" + textId;
+        String s = GameEngine.getText(textId);
         int at = s.indexOf("%d");
         Entity e = new Entity();
         e.text = at < 0 ? s + " " + value : s.substring(0, at) + value + s.substring(at + 2);

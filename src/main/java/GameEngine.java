@@ -6,98 +6,1134 @@ import javax.microedition.lcdui.*;
  */
 final class GameEngine extends Canvas {
     // ==== UI SECTION BEGIN: lifecycle, frame loop, paint, input, menus, drawing, save (owner: ui helper) ====
-    protected void paint(Graphics g) {
-    }
-    GameEngine(GloftOTSP midlet, Display display) {
-    }
-    void initialize() {
-    }
-    void resume() {
-    }
-    void pause() {
-    }
-    static void shutdown() {
-    }
+    // ---- lifecycle ----
+    static GloftOTSP midlet;
+    static Display display;
+    static final Object lock = new Object();
+    private static Thread loop;
     static int state;
-    static void saveProgress() {
-    }
     static int fileDescriptor;
     static HttpRequest network;
     static boolean running;
-    static void tick() {
+    static int screen;
+
+    GameEngine(GloftOTSP midlet, Display display) {
+        GameEngine.midlet = midlet;
+        GameEngine.display = display;
+        textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        setFullScreenMode(true);
+        display.setCurrent(this);
     }
-    static int typeA;
-    static int typeB;
-    static int typeC;
-    static int scale;
+
+    void initialize() {
+        sprites = new SpriteSheet[128];
+        for(int i = 0; i < sprites.length; i++) {
+            sprites[i] = new SpriteSheet(i);
+        }
+        loadDefinitions();
+        GameUnit.initCounters();
+        buildMap(25, 14);
+        String v = midlet.getAppProperty("MIDlet-Version");
+        String g = midlet.getAppProperty("GGID");
+        tracker = new EventTracker(midlet, v != null ? v : "1.0.0", g != null ? g : "0");
+        network = new HttpRequest();
+        spawnLayout(restoreProgress());
+        GameUnit.linkAllFences();
+        GameUnit.linkAllHedges();
+        GameUnit.linkAllWalls();
+        state = 16;
+        startLoop();
+        running = true;
+        new Thread(new PeriodicTicker()).start();
+    }
+
+    void resume() {
+        startLoop();
+    }
+
+    void pause() {
+        loop = null;
+        if(tracker != null) {
+            tracker.onExit();
+        }
+    }
+
+    static void shutdown() {
+        running = false;
+        loop = null;
+        if(tracker != null) {
+            tracker.onExit();
+        }
+    }
+
+    // Unit upkeep runs in the frame loop (deliverCommands -> tickUnits); this is the tracker's second.
+    static void tick() {
+        if(tracker != null) {
+            tracker.update(1000);
+        }
+    }
+
+    private void startLoop() {
+        if(loop != null) {
+            return;
+        }
+        loop = new Thread() {
+            public void run() {
+                frames(this);
+            }
+        };
+        loop.start();
+    }
+
+    // Runs until pause/shutdown clear loop or a new loop replaces this one.
+    private void frames(Thread self) {
+        long last = System.currentTimeMillis();
+        while(loop == self) {
+            long now = System.currentTimeMillis();
+            int dt = (int)(now - last);
+            last = now;
+            synchronized(lock) {
+                step(dt > 500 ? 500 : dt);
+            }
+            repaint();
+            serviceRepaints();
+            long wait = 40 - (System.currentTimeMillis() - now);
+            try {
+                Thread.sleep(wait > 5 ? wait : 5);
+            } catch(InterruptedException e) {
+            }
+        }
+    }
+
+    static void step(int dt) {
+        deliverCommands();
+        for(int i = 0; i < units.length; i++) {
+            if(units[i] != null) {
+                units[i].update(dt);
+            }
+        }
+        for(int i = 0; i < entities.length; i++) {
+            if(entities[i] != null) {
+                entities[i].update(dt);
+            }
+        }
+        if(pairPen != null && ++pairFrames > 2 && (pairPen.partner != null || player.command == null)) {
+            endPairPanel();
+        }
+        shortage = null;
+        if(hintText != null && currentTime() > hintUntil) {
+            hintText = null;
+        }
+        if(bubbleEntity != null && currentTime() > bubbleUntil) {
+            bubbleEntity = null;
+        }
+    }
+
+    // ---- layout, texts ----
+    static String[] readLines(String name) {
+        Vector v = new Vector();
+        try {
+            java.io.InputStream in = GameEngine.class.getResourceAsStream(name);
+            if(in == null) {
+                return new String[0];
+            }
+            java.io.Reader r = new java.io.InputStreamReader(in, "UTF-8");
+            StringBuffer sb = new StringBuffer();
+            for(int c = r.read(); ; c = r.read()) {
+                if(c == '\n' || c < 0) {
+                    String s = sb.toString().trim();
+                    if(s.length() > 0 && s.charAt(0) != '#') {
+                        v.addElement(s);
+                    }
+                    sb.setLength(0);
+                    if(c < 0) {
+                        break;
+                    }
+                } else if(c != '\r') {
+                    sb.append((char)c);
+                }
+            }
+            r.close();
+        } catch(java.io.IOException e) {
+        }
+        String[] out = new String[v.size()];
+        v.copyInto(out);
+        return out;
+    }
+
+    static int[] parseInts(String s, int from) {
+        Vector v = new Vector();
+        int i = from;
+        while(i < s.length()) {
+            while(i < s.length() && s.charAt(i) == ' ') {
+                i++;
+            }
+            int j = i;
+            while(j < s.length() && s.charAt(j) != ' ') {
+                j++;
+            }
+            if(j > i) {
+                v.addElement(s.substring(i, j));
+            }
+            i = j;
+        }
+        int[] out = new int[v.size()];
+        for(int k = 0; k < out.length; k++) {
+            out[k] = Integer.parseInt((String)v.elementAt(k));
+        }
+        return out;
+    }
+
+    private static java.util.Hashtable texts;
+
+    static String getText(int id) {
+        if(texts == null) {
+            texts = new java.util.Hashtable();
+            String[] lines = readLines("/texts.txt");
+            for(int i = 0; i < lines.length; i++) {
+                int sp = lines[i].indexOf(' ');
+                if(sp > 0) {
+                    texts.put(new Integer(Integer.parseInt(lines[i].substring(0, sp))), lines[i].substring(sp + 1).trim());
+                }
+            }
+        }
+        String s = (String)texts.get(new Integer(id));
+        return s != null ? s : "#" + id;
+    }
+
+    // A definition's name is the text attr(0) names.
+    static String nameOf(MapEntry e) {
+        String s = getText(e.attr(0));
+        return s.charAt(0) != '#' ? s : "#" + e.table + "/" + e.id;
+    }
+
+    // layout.txt (its first lines tell the format); units restored from a save replace its U lines.
+    private static void spawnLayout(boolean restored) {
+        String[] lines = readLines("/layout.txt");
+        GameUnit last = null;
+        for(int i = 0; i < lines.length; i++) {
+            char k = lines[i].charAt(0);
+            int[] a = parseInts(lines[i], 1);
+            if(k == 'U' && !restored) {
+                GameUnit u = GameUnit.spawnByCode(Entity.nextId(), a[2] * TILE, a[3] * TILE, a[0], a[1], a[4], false);
+                if(u != null && u.kind == 2 && last != null && last.definition.hasTag(168)) {
+                    last.pairWith(u);
+                }
+                last = u;
+            } else if(k == 'P') {
+                player = MobileUnit.create(Entity.nextId(), 0, a[0] * TILE, a[1] * TILE, new int[] {-1, -1, -1, -1, 900});
+            } else if(k == 'V') {
+                MobileUnit v = MobileUnit.create(Entity.nextId(), 1, a[1] * TILE, a[2] * TILE, new int[] {-1, -1, -1, -1, a[0]});
+                if(v != null && a.length > 3) {
+                    v.setTarget(getDefinition(14, a[3]));
+                }
+            } else if(k == 'A') {
+                new Projectile(0, a[1] * TILE, a[2] * TILE, getDefinition(15, a[0]));
+            }
+        }
+    }
+
+    // ---- saved progress ----
+    private static final String SAVE = "otsp-save";
+
+    static void saveProgress() {
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            out.writeLong(currentTime());
+            int n = 0;
+            for(int i = 0; i < units.length; i++) {
+                if(units[i] != null && (units[i].flags & 1) == 0) {
+                    n++;
+                }
+            }
+            out.writeInt(n);
+            for(int i = 0; i < units.length; i++) {
+                GameUnit u = units[i];
+                if(u == null || (u.flags & 1) != 0) {
+                    continue;
+                }
+                out.writeInt(i);
+                out.writeInt(u.definition.table);
+                out.writeInt(u.definition.id);
+                out.writeInt(u.id);
+                out.writeInt(u.posX);
+                out.writeInt(u.posY);
+                out.writeInt(u.state);
+                out.writeLong(u.timer);
+                out.writeLong(u.pauseStart);
+                out.writeInt(u.direction);
+                out.writeInt(u.flags);
+                out.writeInt(u.partner != null ? u.partner.slot : -1);
+                int len = u.data != null ? u.data.length : -1;
+                out.writeInt(len);
+                for(int j = 0; j < len; j++) {
+                    out.writeInt(u.data[j]);
+                }
+            }
+            for(int i = 0; i < resources.length; i++) {
+                out.writeInt(resources[i]);
+            }
+            n = 0;
+            for(int i = 0; i < items.length; i++) {
+                n += items[i] != null ? 1 : 0;
+            }
+            out.writeInt(n);
+            for(int i = 0; i < items.length; i++) {
+                if(items[i] != null) {
+                    out.writeInt(items[i].table);
+                    out.writeInt(items[i].id);
+                    out.writeInt(itemCounts[i]);
+                }
+            }
+            byte[] b = bytes.toByteArray();
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(SAVE, true);
+            if(rs.getNumRecords() == 0) {
+                rs.addRecord(b, 0, b.length);
+            } else {
+                rs.setRecord(1, b, 0, b.length);
+            }
+            rs.closeRecordStore();
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Units come back in their saved state; their timers are wall-clock times, so they kept running.
+    private static boolean restoreProgress() {
+        byte[] b;
+        try {
+            javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(SAVE, false);
+            b = rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
+            rs.closeRecordStore();
+        } catch(Exception e) {
+            return false;
+        }
+        if(b == null) {
+            return false;
+        }
+        try {
+            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(b));
+            in.readLong();
+            int n = in.readInt();
+            GameUnit[] bySlot = new GameUnit[units.length];
+            int[] partners = new int[units.length];
+            for(int k = 0; k < n; k++) {
+                int slot = in.readInt();
+                MapEntry def = getDefinition(in.readInt(), in.readInt());
+                int id = in.readInt();
+                int x = in.readInt();
+                int y = in.readInt();
+                int st = in.readInt();
+                long timer = in.readLong();
+                long pause = in.readLong();
+                int dir = in.readInt();
+                int flags = in.readInt();
+                int partner = in.readInt();
+                int len = in.readInt();
+                int[] data = len >= 0 ? new int[len] : null;
+                for(int j = 0; j < len; j++) {
+                    data[j] = in.readInt();
+                }
+                if(def == null) {
+                    continue;
+                }
+                GameUnit u = GameUnit.spawnWith(id, x, y, def, st, false);
+                u.timer = timer;
+                u.pauseStart = pause;
+                u.direction = dir;
+                // Bit 8 (energy counted) is the fresh spawn's; linked kinds keep their new handle.
+                u.flags = flags & ~9 | u.flags & 8;
+                if(data != null && !def.hasTag(167) && !def.hasTag(175) && !def.hasAnyTag(GameUnit.OPCODES)) {
+                    u.data = data;
+                    if(u.kind == 0 && (u.flags & 8) != 0) {
+                        u.addLevelEnergy();
+                    }
+                }
+                bySlot[slot] = u;
+                partners[slot] = partner;
+            }
+            for(int i = 0; i < bySlot.length; i++) {
+                if(bySlot[i] != null && partners[i] >= 0) {
+                    bySlot[i].partner = bySlot[partners[i]];
+                }
+            }
+            for(int i = 0; i < resources.length; i++) {
+                resources[i] = in.readInt();
+            }
+            for(int i = 0, m = in.readInt(); i < m; i++) {
+                addItem(getDefinition(in.readInt(), in.readInt()), in.readInt());
+            }
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+        return true;
+    }
+    // ---- paint ----
+    static final int TILE = 32;
+    static final int HUD = 32;
+
+    protected void paint(Graphics g) {
+        synchronized(lock) {
+            graphics = g;
+            g.setClip(0, 0, 800, 480);
+            g.setFont((Font)textFont);
+            g.setColor(0x203018);
+            g.fillRect(0, 0, 800, 480);
+            if(units == null) {
+                return;
+            }
+            drawMap(g);
+            boolean placing = isPlacing();
+            for(int r = -1; r <= mapHeight; r++) {
+                for(int i = 0; i < units.length; i++) {
+                    GameUnit u = units[i];
+                    if(u != null && !(placing && u == selectedUnit) && bottomRow(u, r)) {
+                        u.draw(false);
+                    }
+                }
+            }
+            if(placing && selectedUnit != null) {
+                selectedUnit.draw(false);
+            }
+            for(int i = 0; i < mobileUnits.length; i++) {
+                if(mobileUnits[i] != null) {
+                    mobileUnits[i].draw();
+                }
+            }
+            if(player != null) {
+                player.drawCommand();
+            }
+            for(int i = 0; i < projectiles.length; i++) {
+                if(projectiles[i] != null) {
+                    projectiles[i].updatePosition();
+                }
+            }
+            for(int i = 0; i < entities.length; i++) {
+                Entity e = entities[i];
+                if(e != null && !(e instanceof MobileUnit) && !(e instanceof Projectile)) {
+                    e.draw();
+                }
+            }
+            g.setClip(0, 0, 800, 480);
+            drawHud(g);
+            if(bubbleEntity != null) {
+                drawBox(g, bubbleEntity.screenX + 16, bubbleEntity.screenY - 20, getText(bubbleId), 0xFFFFFF);
+            }
+            if(hintText != null) {
+                drawBox(g, 400, 450, hintText, 0xFFF0A0);
+            }
+            if(menu != 0) {
+                drawMenu(g);
+            }
+        }
+    }
+
+    // Rows -1 and mapHeight take units partly off the map.
+    private static boolean bottomRow(GameUnit u, int r) {
+        int b = toRow(u.posX, u.posY) + u.definition.attr(12) - 1;
+        return b == r || r == -1 && b < -1 || r == mapHeight && b > mapHeight;
+    }
+
+    private static void drawMap(Graphics g) {
+        for(int r = 0; r < mapHeight; r++) {
+            for(int c = 0; c < mapWidth; c++) {
+                int f = tileFlags(c, r);
+                int col = ((c + r) & 1) == 0 ? 0x5C9E3E : 0x56973A;
+                if((f & 4) != 0) {
+                    col = 0x8C8C5C;
+                } else if((f & 0x23) != 0) {
+                    col -= 0x0C0C06;
+                }
+                g.setColor(col);
+                g.fillRect(c * TILE, HUD + r * TILE, TILE, TILE);
+            }
+        }
+    }
+
+    // Coins, cash, xp, goods (of the storage), timber, energy balance; action points when they count.
+    private static void drawHud(Graphics g) {
+        g.setColor(0x202830);
+        g.fillRect(0, 0, 800, HUD);
+        g.setColor(0xFFFFFF);
+        int x = 6;
+        for(int i = 0; i <= 6; i++) {
+            String s = i == 6 ? formatAmount(deficit[1], numberFormat) : formatAmount(getResource(i), numberFormat);
+            if(i == 3) {
+                s += "/" + capacity[3];
+            }
+            if(i != 5 || checkResources) {
+                s = getText(190 + i) + " " + s;
+                g.drawString(s, x, 8, Graphics.TOP | Graphics.LEFT);
+                x += ((Font)textFont).stringWidth(s) + 14;
+            }
+        }
+        g.setColor(0x405060);
+        g.fillRect(704, 2, 92, 28);
+        g.setColor(0xFFFFFF);
+        g.drawString(getText(isPlacing() ? 109 : 180), 750, 8, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    // A small centred text box at screen (cx, y).
+    private static void drawBox(Graphics g, int cx, int y, String s, int bg) {
+        Font f = (Font)textFont;
+        int w = f.stringWidth(s) + 12;
+        int x = Math.max(0, Math.min(800 - w, cx - w / 2));
+        g.setColor(bg);
+        g.fillRect(x, y - f.getHeight() - 4, w, f.getHeight() + 4);
+        g.setColor(0x202020);
+        g.drawRect(x, y - f.getHeight() - 4, w - 1, f.getHeight() + 3);
+        g.drawString(s, x + 6, y - 2, Graphics.BOTTOM | Graphics.LEFT);
+    }
+
+    // ---- input ----
+    protected void pointerPressed(int x, int y) {
+        synchronized(lock) {
+            tap(x, y);
+        }
+    }
+
+    protected void pointerDragged(int x, int y) {
+        synchronized(lock) {
+            if(menu == 0 && isPlacing() && y >= HUD) {
+                moveCursor(x, y);
+            }
+        }
+    }
+
+    static void tap(int x, int y) {
+        if(menu != 0) {
+            menuTap(x, y);
+            return;
+        }
+        if(y < HUD) {
+            if(x >= 704) {
+                if(isPlacing()) {
+                    cancelPlacement();
+                } else {
+                    openShop(0);
+                }
+            }
+            return;
+        }
+        int wx = Entity.toWorldX(x);
+        int wy = Entity.toWorldY(y);
+        if(isPlacing()) {
+            GameUnit u = selectedUnit;
+            if(inFootprint(u, wx, wy)) {
+                confirmPlacement();
+            } else {
+                moveCursor(x, y);
+            }
+            return;
+        }
+        for(int i = 0; i < projectiles.length; i++) {
+            Projectile p = projectiles[i];
+            if(p != null && p.isTargetable() && onTile(p, wx, wy)) {
+                player.defendAgainstProjectile(p, 0);
+                return;
+            }
+        }
+        // Of overlapping units the one drawn last (lowest bottom row, then latest slot) is hit.
+        GameUnit hit = null;
+        for(int i = 0; i < units.length; i++) {
+            GameUnit u = units[i];
+            if(u != null && (u.flags & 1) == 0 && inFootprint(u, wx, wy)
+                    && (hit == null || u.posY + u.definition.attr(12) * TILE >= hit.posY + hit.definition.attr(12) * TILE)) {
+                hit = u;
+            }
+        }
+        if(hit != null) {
+            // kind5Action reads selectedUnit when a pen is tapped outside pairing.
+            selectedUnit = hit;
+            hit.onClick();
+        } else if(player != null) {
+            player.moveToScreenPoint(x, y);
+        }
+    }
+
+    private static boolean inFootprint(GameUnit u, int wx, int wy) {
+        return wx >= u.posX && wy >= u.posY && wx < u.posX + Math.max(1, u.definition.attr(13)) * TILE
+            && wy < u.posY + Math.max(1, u.definition.attr(12)) * TILE;
+    }
+
+    private static boolean onTile(Entity e, int wx, int wy) {
+        return toCol(wx, wy) == toCol(e.posX, e.posY) && toRow(wx, wy) == toRow(e.posX, e.posY);
+    }
+
+    // ---- placement: gameMode 1 (bought), 2 (moved), 16 (from the items) ----
+    private static int placePrice;
+    private static int placeRes;
+    private static int fromX;
+    private static int fromY;
+
+    static boolean isPlacing() {
+        return selectedUnit != null && (gameMode == 1 || gameMode == 2 || gameMode == 16);
+    }
+
+    // The footprint's top-left tile goes under the pointer, kept on the map.
+    private static void moveCursor(int x, int y) {
+        GameUnit u = selectedUnit;
+        int c = Math.max(0, Math.min(mapWidth - u.definition.attr(13), toCol(Entity.toWorldX(x), Entity.toWorldY(y))));
+        int r = Math.max(0, Math.min(mapHeight - u.definition.attr(12), toRow(Entity.toWorldX(x), Entity.toWorldY(y))));
+        cursorX = tileToWorldX(c, r);
+        cursorY = tileToWorldY(c, r);
+        u.setPosition(cursorX, cursorY);
+    }
+
+    private static void beginPlacement(MapEntry def, int mode, int price, int res) {
+        closeMenus();
+        int c = (mapWidth - def.attr(13)) / 2;
+        int r = (mapHeight - def.attr(12)) / 2;
+        cursorX = tileToWorldX(c, r);
+        cursorY = tileToWorldY(c, r);
+        selectedUnit = GameUnit.spawnWith(Entity.nextId(), cursorX, cursorY, def, -1, true);
+        placePrice = price;
+        placeRes = res;
+        gameMode = mode;
+    }
+
+    static void beginMove(GameUnit u) {
+        closeMenus();
+        u.unlink();
+        clearTileFlags(toCol(u.posX, u.posY), toRow(u.posX, u.posY), u.definition.attr(13), u.definition.attr(12), 0x23);
+        fromX = cursorX = u.posX;
+        fromY = cursorY = u.posY;
+        selectedUnit = u;
+        gameMode = 2;
+    }
+
+    static void confirmPlacement() {
+        GameUnit u = selectedUnit;
+        if(!canPlace(u)) {
+            showHint(14, false);
+            return;
+        }
+        if(gameMode == 2) {
+            u.eraseSelf(true);
+            // link() refreshes kind-3 neighbours at cursorX/cursorY: the old spot.
+            cursorX = fromX;
+            cursorY = fromY;
+        } else {
+            if(gameMode == 1 && !pay(placePrice, placeRes)) {
+                return;
+            }
+            int k = u.kind;
+            u.reset(u.posX, u.posY, gameMode == 1 && (k == 0 || k == 1 || k == 8) ? 11000 : -1, false);
+        }
+        u.link();
+        selectedUnit = null;
+        gameMode = 0;
+    }
+
+    static void cancelPlacement() {
+        GameUnit u = selectedUnit;
+        if(gameMode == 2) {
+            u.setPosition(fromX, fromY);
+            u.eraseSelf(true);
+            cursorX = fromX;
+            cursorY = fromY;
+            u.link();
+        } else {
+            u.remove(false, false);
+            if(gameMode == 16) {
+                addItem(u.definition, 1);
+            }
+        }
+        selectedUnit = null;
+        gameMode = 0;
+    }
+
+    // Charges coins (0) or cash (1), or shows the shortage and answers false.
+    static boolean pay(int price, int res) {
+        if(getResource(res) < price) {
+            showMessageText(getText(18) + "\n" + getText(190 + res) + ": " + price);
+            return false;
+        }
+        changeResource(res, -price);
+        return true;
+    }
+    // ---- menus, dialogs, messages: a box of text lines and tappable rows ----
     static GameUnit selectedUnit;
     static Entity selectedEntity;
     static int dialogKind;
+    static int menu;
+    static int messageStyle;
+    private static String[] boxLines = new String[0];
+    private static String[] rowText = new String[24];
+    private static int[] rowCode = new int[24];
+    private static MapEntry[] rowEntry = new MapEntry[24];
+    private static int rows;
+    private static String shortage;
+    private static GameUnit pairPen;
+    private static int pairFrames;
+    static String hintText;
+    static long hintUntil;
+    static Entity bubbleEntity;
+    static int bubbleId;
+    static long bubbleUntil;
+    private static final int BOX_W = 600;
+    private static final int ROW_H = 32;
+    private static final int CLOSE = 0, RUSH = 1, UPGRADE = 2, UPGRADE_TOKENS = 3, MOVE = 4, STORE = 5, SELL = 6,
+        PAY_CURRENCY = 7, USE_ITEM = 8, COLLECT = 9, SMS = 10, BUY = 11, PLACE_ITEM = 12, PAIR = 13, TASK = 14,
+        SHOP1 = 15;
+
+    private static void openBox(int id, String text) {
+        menu = id;
+        rows = 0;
+        Font f = (Font)textFont;
+        Vector v = new Vector();
+        StringBuffer line = new StringBuffer();
+        int i = 0;
+        while(i < text.length()) {
+            int j = text.indexOf(' ', i);
+            int nl = text.indexOf('\n', i);
+            if(j < 0 || nl >= 0 && nl < j) {
+                j = nl;
+            }
+            if(j < 0) {
+                j = text.length();
+            }
+            String w = text.substring(i, j);
+            if(line.length() > 0 && f.stringWidth(line.toString() + " " + w) > BOX_W - 20) {
+                v.addElement(line.toString());
+                line.setLength(0);
+            }
+            line.append(line.length() > 0 ? " " : "").append(w);
+            if(j < text.length() && text.charAt(j) == '\n') {
+                v.addElement(line.toString());
+                line.setLength(0);
+            }
+            i = j + 1;
+        }
+        if(line.length() > 0) {
+            v.addElement(line.toString());
+        }
+        boxLines = new String[v.size()];
+        v.copyInto(boxLines);
+    }
+
+    private static void row(String text, int code, MapEntry e) {
+        if(rows < rowText.length) {
+            rowText[rows] = text;
+            rowCode[rows] = code;
+            rowEntry[rows] = e;
+            rows++;
+        }
+    }
+
+    // More than 7 rows are laid out in two columns.
+    private static int cols() {
+        return rows > 7 ? 2 : 1;
+    }
+
+    private static int boxHeight() {
+        return boxLines.length * ((Font)textFont).getHeight() + (rows + cols() - 1) / cols() * ROW_H + 16;
+    }
+
+    private static int boxTop() {
+        return Math.max(HUD, (480 + HUD - boxHeight()) / 2);
+    }
+
+    private static int rowsTop() {
+        return boxTop() + 8 + boxLines.length * ((Font)textFont).getHeight();
+    }
+
+    private static void drawMenu(Graphics g) {
+        int lh = ((Font)textFont).getHeight();
+        int x = (800 - BOX_W) / 2;
+        int y = boxTop();
+        int rw = (BOX_W - 20) / cols();
+        g.setColor(messageStyle == 2 ? 0x303848 : 0x283828);
+        g.fillRect(x, y, BOX_W, boxHeight());
+        g.setColor(0xE0E0E0);
+        g.drawRect(x, y, BOX_W - 1, boxHeight() - 1);
+        for(int i = 0; i < boxLines.length; i++) {
+            g.drawString(boxLines[i], 400, y + 8 + i * lh, Graphics.TOP | Graphics.HCENTER);
+        }
+        for(int i = 0; i < rows; i++) {
+            int rx = x + 10 + i % cols() * rw;
+            int ry = rowsTop() + i / cols() * ROW_H;
+            g.setColor(0x506078);
+            g.fillRect(rx + 2, ry + 2, rw - 4, ROW_H - 4);
+            g.setColor(0xFFFFFF);
+            g.drawString(rowText[i], rx + rw / 2, ry + (ROW_H - lh) / 2, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    // A tap on a row answers it, a tap outside the box closes it.
+    private static void menuTap(int x, int y) {
+        int bx = (800 - BOX_W) / 2;
+        if(x < bx || x >= bx + BOX_W || y < boxTop() || y >= boxTop() + boxHeight()) {
+            closeMenus();
+            return;
+        }
+        int c = (x - bx - 10) * cols() / (BOX_W - 20);
+        int i = y >= rowsTop() && c >= 0 && c < cols() ? (y - rowsTop()) / ROW_H * cols() + c : -1;
+        if(i < 0 || i >= rows) {
+            return;
+        }
+        int code = rowCode[i];
+        MapEntry e = rowEntry[i];
+        GameUnit u = selectedUnit;
+        closeMenus();
+        switch(code) {
+        case RUSH:
+            if(getResource(1) < u.rushCost()) {
+                showMessageText(getText(18));
+            } else {
+                u.rush(true);
+            }
+            break;
+        case UPGRADE:
+        case UPGRADE_TOKENS:
+            if(code == UPGRADE ? pay(u.upgradeCost(), 0) : pay(u.upgradeCostTokens(), 1)) {
+                u.levelUp();
+            }
+            break;
+        case MOVE:
+            beginMove(u);
+            break;
+        case STORE:
+        case SELL:
+            if(code == STORE) {
+                addItem(u.definition, 1);
+            } else {
+                changeResource(0, u.sellPrice(u.definition.attr(2)));
+            }
+            u.unlink();
+            u.remove(true, true);
+            selectedUnit = null;
+            break;
+        case PAY_CURRENCY:
+            if(getResource(1) < 1) {
+                showMessageText(getText(18));
+                break;
+            }
+            // fall through
+        case USE_ITEM:
+            // Bit 2 confirms the choice, bit 1 pays with cash (GameUnit.updateWith).
+            player.defendWithPriority(u, code == PAY_CURRENCY ? 3 : 2);
+            break;
+        case COLLECT:
+            u.collectDrops();
+            player.defendWithPriority(u, 2);
+            break;
+        case SMS:
+            if(!PaySms.buy(getText(191), 1)) {
+                showMessageText(getText(108) + ": " + getText(191) + "\n" + NOT_PAID);
+            }
+            break;
+        case BUY:
+            if(e.table == 12) {
+                if(pay(e.attr(shopRes == 0 ? 2 : 11), shopRes)) {
+                    addItem(e, 1);
+                }
+            } else {
+                beginPlacement(e, 1, e.attr(shopRes == 0 ? 2 : 11), shopRes);
+            }
+            break;
+        case PLACE_ITEM:
+            consumeItem(e);
+            beginPlacement(e, 16, 0, 0);
+            break;
+        case SHOP1:
+            openShop(1);
+            break;
+        case PAIR:
+            startPairing(e);
+            break;
+        case TASK:
+            u.setKind8Task(1, e.id);
+            break;
+        }
+    }
+
+    private static final String NOT_PAID = "The SMS payment was not confirmed.";
+
     static void setMenu(int i) {
+        GameUnit u = selectedUnit;
+        if(i == 0) {
+            closeMenus();
+        } else if(i == 6 && screen == 2) {
+            screen = 0;
+            openBox(6, getText(23));
+            row(getText(110), CLOSE, null);
+        } else if(i == 6 && u != null) {
+            openBox(6, nameOf(u.definition) + (u.kind <= 1 ? " - " + getText(112) + " " + u.level() : ""));
+            row(getText(100) + ": " + u.rushCost() + " " + getText(191), RUSH, null);
+            if(!u.isMaxLevel() && u.upgradeCost() != 0x7fffffff) {
+                row(getText(101) + ": " + u.upgradeCost() + " " + getText(190), UPGRADE, null);
+                row(getText(101) + ": " + u.upgradeCostTokens() + " " + getText(191), UPGRADE_TOKENS, null);
+            }
+            if(u.isMovable()) {
+                row(getText(102), MOVE, null);
+            }
+            if(u.canStore()) {
+                row(getText(103), STORE, null);
+            }
+            row(getText(104) + ": " + u.sellPrice(u.definition.attr(2)) + " " + getText(190), SELL, null);
+            row(getText(109), CLOSE, null);
+        } else if(i == 7 && u != null) {
+            openBox(7, nameOf(u.definition));
+            row(getText(105) + ": 1 " + getText(191), PAY_CURRENCY, null);
+            row(getText(106) + (activeItem != null ? ": " + nameOf(activeItem) : ""), USE_ITEM, null);
+            row(getText(109), CLOSE, null);
+        } else if(i == 11 && u != null) {
+            StringBuffer sb = new StringBuffer(nameOf(u.definition));
+            for(int m = 0; m < 3; m++) {
+                MapEntry d = getDefinition(12, u.definition.ref(m));
+                if(d != null) {
+                    sb.append('\n').append(nameOf(d)).append(" x").append(u.definition.attr(15 + m));
+                }
+            }
+            openBox(11, sb.toString());
+            row(getText(107), COLLECT, null);
+            row(getText(109), CLOSE, null);
+        } else if(i == 17) {
+            // promptPurchase has already asked the billing stand-in.
+            MapEntry e = purchaseItem;
+            openBox(17, (e != null ? nameOf(e) + ": " + e.attr(11) + " " + getText(191) + "\n" : "") + (purchasePaid ? getText(10) : NOT_PAID));
+            row(getText(110), CLOSE, null);
+        }
     }
+
     static void showScreen(int a, int b) {
+        closeMenus();
+        screen = a;
     }
+
     static void setScreen(int i) {
+        screen = i;
     }
+
     static void closeMenus() {
+        menu = 0;
+        rows = 0;
+        boxLines = new String[0];
     }
+
+    // Dialog 17: text 170 + dialogKind; the shortages of kinds 0..3 can be bought by SMS.
     static void openDialog(int i, boolean b) {
+        openBox(i, getText(170 + dialogKind));
+        if(dialogKind <= 3) {
+            row(getText(108) + " (SMS)", SMS, null);
+        }
+        row(getText(109), CLOSE, null);
     }
+
     static void closeDialog(int i, boolean b) {
+        if(menu == i) {
+            closeMenus();
+        }
     }
+
+    // Pairing: the selected pen (tag 168) asks for one of the pen animals (table 2).
     static void openPanel(boolean b, int x, int y) {
+        MapEntry[] defs = getDefinitionsOfKind(2);
+        openBox(21, nameOf(selectedUnit.definition));
+        for(int i = 0; i < defs.length; i++) {
+            row(nameOf(defs[i]), PAIR, defs[i]);
+        }
+        row(getText(109), CLOSE, null);
     }
+
+    // trailer carries the chosen definition into the pen's command (MobileUnit.defendWithPriority);
+    // the frame loop drops it once the command is over (step).
+    private static void startPairing(MapEntry e) {
+        GameUnit pen = selectedUnit;
+        trailer = GameUnit.spawnWith(Entity.nextId(), pen.posX, pen.posY, e, -1, true);
+        selectedUnit = trailer;
+        gameMode = 4;
+        pairPen = pen;
+        pairFrames = 0;
+        player.defendWithPriority(pen, 0);
+    }
+
+    private static void endPairPanel() {
+        trailer.remove(false, false);
+        trailer = null;
+        selectedUnit = null;
+        pairPen = null;
+        gameMode = 0;
+    }
+
+    private static int shopRes;
+
+    // Shop 0 sells for coins (attr(2)), shop 1 for cash (attr(11)) what attr(9) marks as sold in the
+    // shop: units to place and items; pen animals come through a pen. Shop 0 also places stored units.
     static void openShop(int i) {
+        closeMenus();
+        shopRes = i == 0 ? 0 : 1;
+        openBox(20, getText(180 + shopRes));
+        for(int t = 0; t <= 13; t++) {
+            MapEntry[] defs = t == 2 || t == 9 ? null : getDefinitionsOfKind(t);
+            for(int j = 0; defs != null && j < defs.length; j++) {
+                MapEntry d = defs[j];
+                int price = d.attr(shopRes == 0 ? 2 : 11);
+                if(i == 0 && t != 12 && findItem(d.id) != -1) {
+                    row(getText(102) + ": " + nameOf(d), PLACE_ITEM, d);
+                }
+                if(d.attr(9) == 1 && price > 0) {
+                    row(nameOf(d) + ": " + price + " " + getText(190 + shopRes), BUY, d);
+                }
+            }
+        }
+        if(i == 0) {
+            row(getText(181), SHOP1, null);
+        } else {
+            row(getText(108) + " " + getText(191) + " (SMS)", SMS, null);
+        }
+        row(getText(109), CLOSE, null);
     }
+
     static void setMessageStyle(int i) {
+        messageStyle = i;
     }
+
+    // Message 29 is the visitor's note on the selected unit; 12 offers the idle kind-8 unit's tasks.
     static void showMessage(int i) {
+        StringBuffer sb = new StringBuffer(getText(i));
+        GameUnit u = selectedUnit;
+        if(shortage != null) {
+            sb.append('\n').append(shortage);
+            shortage = null;
+        }
+        if(i == 29 && u != null && u.data != null) {
+            sb.append('\n').append(getText(u.getData3())).append('\n').append(getText(u.getData0())).append(" (").append(u.getData2()).append(')');
+        }
+        openBox(1, sb.toString());
+        if(i == 12 && u != null && u.kind == 8) {
+            MapEntry[] tasks = getDefinitionsOfKind(12);
+            for(int k = 0; tasks != null && k < tasks.length; k++) {
+                if(tasks[k].attr(22) > 0) {
+                    row(nameOf(tasks[k]) + ": " + tasks[k].attr(22) + " min", TASK, tasks[k]);
+                }
+            }
+        }
+        row(getText(rows > 0 ? 109 : 110), CLOSE, null);
     }
+
+    static void showMessageText(String s) {
+        openBox(1, s);
+        row(getText(110), CLOSE, null);
+    }
+
     static void showHint(int i, boolean b) {
+        hintText = getText(i);
+        hintUntil = currentTime() + 3000;
     }
+
+    // The shortage line goes with the message shown in the same frame (step drops it).
     static void showResourceShortage(int i) {
+        shortage = getText(190 + i);
     }
+
     static void showShortage(int i, int n) {
+        shortage = getText(i == 0 ? 193 : 196) + ": -" + n;
     }
+
     static void showBubble(int i, Entity e) {
+        bubbleId = i;
+        bubbleEntity = e;
+        bubbleUntil = currentTime() + 2000;
     }
+
+    // The whole home map is on screen: there is no camera to move.
     static void focusOn(int x, int y) {
     }
+
     static Object homeTarget;
+
+    // Only the home map exists, so going home just closes what is open.
     static void navigate(int i, Object target) {
+        closeMenus();
     }
+
+    // Device sound: the stand-in plays none.
     static void playSound(int i, boolean b) {
     }
+
     static void stopSound(int i) {
     }
+
     static void setMusic(boolean b) {
     }
+
+    // ---- drawing ----
     static Graphics graphics;
     static SpriteSheet[] sprites;
     static Object textFont;
-    static Object numberFormat;
-    static int fontIndex(int i) {
-        return 0;
-    }
-    static String formatRatio(int a, int b) {
-        return null;
-    }
-    static String formatAmount(int v, Object fmt) {
-        return null;
-    }
-    static int[][] layerSettings;
+    // Group separator of formatAmount.
+    static Object numberFormat = ",";
+    // [l][0] is 1 while layer l is pushed, [l][1] the value callers give it (an alpha 0..255).
+    static int[][] layerSettings = new int[16][2];
     static boolean debugOverlay;
+    static int typeA = 1;
+    static int typeB = 2;
+    static int typeC = 3;
+    static int scale = 2;
+    private static int[] rgbRow = new int[800];
+
+    // Font sheets are the last sprite sheets.
+    static int fontIndex(int i) {
+        return 120 + i;
+    }
+
+    static String formatRatio(int a, int b) {
+        return a + "/" + b;
+    }
+
+    static String formatAmount(int v, Object fmt) {
+        String s = String.valueOf(v < 0 ? -v : v);
+        StringBuffer sb = new StringBuffer();
+        for(int i = 0; i < s.length(); i++) {
+            if(i > 0 && (s.length() - i) % 3 == 0 && fmt != null) {
+                sb.append(fmt);
+            }
+            sb.append(s.charAt(i));
+        }
+        return v < 0 ? "-" + sb : sb.toString();
+    }
+
     static void pushLayer(int l, boolean b) {
+        layerSettings[l][0] = 1;
     }
+
     static void popLayer(int l, boolean b) {
+        layerSettings[l][0] = 0;
     }
+
     static void fillRect(Graphics g, int x, int y, int w, int h) {
+        g.fillRect(x, y, w, h);
     }
+
     static void setClip(Graphics g, int x, int y, int w, int h, boolean b) {
+        g.setClip(x, y, w, h);
     }
+
+    // World (x, y), w x h tiles: a translucent fill of the colour with a solid border.
     static void drawHighlight(int x, int y, int w, int h, int a, int b, int c, int color) {
+        Graphics g = graphics;
+        int sx = Entity.toScreenX(x);
+        int sy = Entity.toScreenY(y);
+        int pw = Math.min(w * TILE, rgbRow.length);
+        for(int i = 0; i < pw; i++) {
+            rgbRow[i] = 0x70000000 | color;
+        }
+        for(int j = 0; j < h * TILE; j++) {
+            g.drawRGB(rgbRow, 0, pw, sx, sy + j, pw, 1, true);
+        }
+        g.setColor(color);
+        g.drawRect(sx, sy, w * TILE - 1, h * TILE - 1);
     }
+
     static void drawOutline(int x, int y, int w, int h, int a, int b, int color) {
+        Graphics g = graphics;
+        g.setColor(color);
+        for(int i = 0; i < a; i++) {
+            g.drawRect(Entity.toScreenX(x) - i, Entity.toScreenY(y) - i, w * TILE - 1 + 2 * i, h * TILE - 1 + 2 * i);
+        }
     }
     // ==== UI SECTION END ====
 

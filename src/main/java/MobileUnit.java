@@ -559,7 +559,7 @@ final class MobileUnit extends Entity {
       this.animator.draw();
     } else {
       if (this.spriteSet >= 0) { //If there's a specific sprite for this unit...
-        Entity.drawSprite(GameEngine.sprites[this.spriteSet], this.animation, screenX, screenY, 0);
+        Entity.drawSprite(GameEngine.sprites[this.spriteSet], this.animation, posX, posY, 0);
       } else {
         //Draw a placeholder box
         GameEngine.graphics.setColor(0xC0FFEE);
