@@ -10,11 +10,11 @@ final class GameEngine extends Canvas {
     static GloftOTSP midlet;
     static Display display;
     static final Object lock = new Object();
-    private static Thread loop;
+    private static volatile Thread loop;
     static int state;
     static int fileDescriptor;
     static HttpRequest network;
-    static boolean running;
+    static volatile boolean running;
     static int screen;
 
     GameEngine(GloftOTSP midlet, Display display) {
@@ -26,6 +26,15 @@ final class GameEngine extends Canvas {
     }
 
     void initialize() {
+        synchronized(lock) {
+            setUp();
+        }
+        startLoop();
+        running = true;
+        new Thread(new PeriodicTicker()).start();
+    }
+
+    private void setUp() {
         sprites = new SpriteSheet[128];
         for(int i = 0; i < sprites.length; i++) {
             sprites[i] = new SpriteSheet(i);
@@ -42,9 +51,6 @@ final class GameEngine extends Canvas {
         GameUnit.linkAllHedges();
         GameUnit.linkAllWalls();
         state = 16;
-        startLoop();
-        running = true;
-        new Thread(new PeriodicTicker()).start();
     }
 
     void resume() {
@@ -66,7 +72,7 @@ final class GameEngine extends Canvas {
         }
     }
 
-    // Unit upkeep runs in the frame loop (deliverCommands -> tickUnits); this is the tracker's second.
+    // Unit upkeep runs in the frame loop (deliverCommands -> tickUnits).
     static void tick() {
         if(tracker != null) {
             tracker.update(1000);
@@ -130,31 +136,17 @@ final class GameEngine extends Canvas {
     }
 
     // ---- layout, texts ----
+    // The lines of a resource, without blank and `#` lines.
     static String[] readLines(String name) {
+        String text = readResource(name);
         Vector v = new Vector();
-        try {
-            java.io.InputStream in = GameEngine.class.getResourceAsStream(name);
-            if(in == null) {
-                return new String[0];
+        for(int start = 0, end; start < text.length(); start = end + 1) {
+            end = text.indexOf('\n', start);
+            end = end < 0 ? text.length() : end;
+            String line = text.substring(start, end).trim();
+            if(line.length() > 0 && line.charAt(0) != '#') {
+                v.addElement(line);
             }
-            java.io.Reader r = new java.io.InputStreamReader(in, "UTF-8");
-            StringBuffer sb = new StringBuffer();
-            for(int c = r.read(); ; c = r.read()) {
-                if(c == '\n' || c < 0) {
-                    String s = sb.toString().trim();
-                    if(s.length() > 0 && s.charAt(0) != '#') {
-                        v.addElement(s);
-                    }
-                    sb.setLength(0);
-                    if(c < 0) {
-                        break;
-                    }
-                } else if(c != '\r') {
-                    sb.append((char)c);
-                }
-            }
-            r.close();
-        } catch(java.io.IOException e) {
         }
         String[] out = new String[v.size()];
         v.copyInto(out);
@@ -237,6 +229,12 @@ final class GameEngine extends Canvas {
     private static final String SAVE = "otsp-save";
 
     static void saveProgress() {
+        synchronized(lock) {
+            writeSave();
+        }
+    }
+
+    private static void writeSave() {
         try {
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
             java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
@@ -271,8 +269,8 @@ final class GameEngine extends Canvas {
                     out.writeInt(u.data[j]);
                 }
             }
-            for(int i = 0; i < resources.length; i++) {
-                out.writeInt(resources[i]);
+            for(int i = 0; i < usage.length; i++) {
+                out.writeInt(usage[i]);
             }
             n = 0;
             for(int i = 0; i < items.length; i++) {
@@ -358,8 +356,8 @@ final class GameEngine extends Canvas {
                     bySlot[i].partner = bySlot[partners[i]];
                 }
             }
-            for(int i = 0; i < resources.length; i++) {
-                resources[i] = in.readInt();
+            for(int i = 0; i < usage.length; i++) {
+                usage[i] = in.readInt();
             }
             for(int i = 0, m = in.readInt(); i < m; i++) {
                 addItem(getDefinition(in.readInt(), in.readInt()), in.readInt());
@@ -380,7 +378,7 @@ final class GameEngine extends Canvas {
             g.setFont((Font)textFont);
             g.setColor(0x203018);
             g.fillRect(0, 0, 800, 480);
-            if(units == null) {
+            if(sprites == null) {
                 return;
             }
             drawMap(g);
@@ -468,10 +466,13 @@ final class GameEngine extends Canvas {
                 x += ((Font)textFont).stringWidth(s) + 14;
             }
         }
-        g.setColor(0x405060);
-        g.fillRect(704, 2, 92, 28);
-        g.setColor(0xFFFFFF);
-        g.drawString(getText(isPlacing() ? 109 : 180), 750, 8, Graphics.TOP | Graphics.HCENTER);
+        boolean busy = gameMode == 1 || gameMode == 2 || gameMode == 16;
+        for(int i = 0; i < (busy ? 1 : 2); i++) {
+            g.setColor(0x405060);
+            g.fillRect(704 - i * 96, 2, 92, 28);
+            g.setColor(0xFFFFFF);
+            g.drawString(getText(busy ? 109 : i == 0 ? 180 : 102), 750 - i * 96, 8, Graphics.TOP | Graphics.HCENTER);
+        }
     }
 
     // A small centred text box at screen (cx, y).
@@ -507,17 +508,29 @@ final class GameEngine extends Canvas {
             return;
         }
         if(y < HUD) {
-            if(x >= 704) {
-                if(isPlacing()) {
-                    cancelPlacement();
-                } else {
-                    openShop(0);
-                }
+            if(isPlacing() && x >= 704) {
+                cancelPlacement();
+            } else if(gameMode == 2 && x >= 704) {
+                gameMode = 0;
+            } else if(gameMode == 0 && x >= 704) {
+                openShop(0);
+            } else if(gameMode == 0 && x >= 608) {
+                gameMode = 2;
             }
             return;
         }
         int wx = Entity.toWorldX(x);
         int wy = Entity.toWorldY(y);
+        // Mode 2 without a selected unit: a tap picks up a movable unit, or leaves the mode.
+        if(gameMode == 2 && selectedUnit == null) {
+            GameUnit u = unitAt(wx, wy);
+            if(u != null && u.isMovable()) {
+                beginMove(u);
+            } else if(u == null) {
+                gameMode = 0;
+            }
+            return;
+        }
         if(isPlacing()) {
             GameUnit u = selectedUnit;
             if(inFootprint(u, wx, wy)) {
@@ -527,6 +540,9 @@ final class GameEngine extends Canvas {
             }
             return;
         }
+        if(player == null) {
+            return;
+        }
         for(int i = 0; i < projectiles.length; i++) {
             Projectile p = projectiles[i];
             if(p != null && p.isTargetable() && onTile(p, wx, wy)) {
@@ -534,7 +550,18 @@ final class GameEngine extends Canvas {
                 return;
             }
         }
-        // Of overlapping units the one drawn last (lowest bottom row, then latest slot) is hit.
+        GameUnit hit = unitAt(wx, wy);
+        if(hit != null) {
+            // kind5Action reads selectedUnit when a pen is tapped outside pairing.
+            selectedUnit = hit;
+            hit.onClick();
+        } else {
+            player.moveToScreenPoint(x, y);
+        }
+    }
+
+    // Of overlapping units the one drawn last (lowest bottom row, then latest slot) is hit.
+    private static GameUnit unitAt(int wx, int wy) {
         GameUnit hit = null;
         for(int i = 0; i < units.length; i++) {
             GameUnit u = units[i];
@@ -543,13 +570,7 @@ final class GameEngine extends Canvas {
                 hit = u;
             }
         }
-        if(hit != null) {
-            // kind5Action reads selectedUnit when a pen is tapped outside pairing.
-            selectedUnit = hit;
-            hit.onClick();
-        } else if(player != null) {
-            player.moveToScreenPoint(x, y);
-        }
+        return hit;
     }
 
     private static boolean inFootprint(GameUnit u, int wx, int wy) {
@@ -667,11 +688,11 @@ final class GameEngine extends Canvas {
     private static String shortage;
     private static GameUnit pairPen;
     private static int pairFrames;
-    static String hintText;
-    static long hintUntil;
-    static Entity bubbleEntity;
-    static int bubbleId;
-    static long bubbleUntil;
+    private static String hintText;
+    private static long hintUntil;
+    private static Entity bubbleEntity;
+    private static int bubbleId;
+    private static long bubbleUntil;
     private static final int BOX_W = 600;
     private static final int ROW_H = 32;
     private static final int CLOSE = 0, RUSH = 1, UPGRADE = 2, UPGRADE_TOKENS = 3, MOVE = 4, STORE = 5, SELL = 6,
@@ -801,6 +822,9 @@ final class GameEngine extends Canvas {
             } else {
                 changeResource(0, u.sellPrice(u.definition.attr(2)));
             }
+            if(u.isProducing()) {
+                u.releaseProduction();
+            }
             u.unlink();
             u.remove(true, true);
             selectedUnit = null;
@@ -812,7 +836,10 @@ final class GameEngine extends Canvas {
             }
             // fall through
         case USE_ITEM:
-            // Bit 2 confirms the choice, bit 1 pays with cash (GameUnit.updateWith).
+            // Bit 2 confirms the choice, bit 1 pays with cash, else the active item (GameUnit.updateWith).
+            if(e != null) {
+                activeItem = e;
+            }
             player.defendWithPriority(u, code == PAY_CURRENCY ? 3 : 2);
             break;
         case COLLECT:
@@ -877,7 +904,11 @@ final class GameEngine extends Canvas {
         } else if(i == 7 && u != null) {
             openBox(7, nameOf(u.definition));
             row(getText(105) + ": 1 " + getText(191), PAY_CURRENCY, null);
-            row(getText(106) + (activeItem != null ? ": " + nameOf(activeItem) : ""), USE_ITEM, null);
+            for(int k = 0; k < items.length; k++) {
+                if(items[k] != null) {
+                    row(getText(106) + ": " + nameOf(items[k]), USE_ITEM, items[k]);
+                }
+            }
             row(getText(109), CLOSE, null);
         } else if(i == 11 && u != null) {
             StringBuffer sb = new StringBuffer(nameOf(u.definition));
@@ -972,7 +1003,7 @@ final class GameEngine extends Canvas {
                 MapEntry d = defs[j];
                 int price = d.attr(shopRes == 0 ? 2 : 11);
                 if(i == 0 && t != 12 && findItem(d.id) != -1) {
-                    row(getText(102) + ": " + nameOf(d), PLACE_ITEM, d);
+                    row(getText(111) + ": " + nameOf(d), PLACE_ITEM, d);
                 }
                 if(d.attr(9) == 1 && price > 0) {
                     row(nameOf(d) + ": " + price + " " + getText(190 + shopRes), BUY, d);
@@ -999,8 +1030,8 @@ final class GameEngine extends Canvas {
             sb.append('\n').append(shortage);
             shortage = null;
         }
-        if(i == 29 && u != null && u.data != null) {
-            sb.append('\n').append(getText(u.getData3())).append('\n').append(getText(u.getData0())).append(" (").append(u.getData2()).append(')');
+        if(i == 29 && u != null && u.data != null && u.getData0() >= 0) {
+            sb.append('\n').append(getText(u.getData0())).append('\n').append(getText(u.getData3())).append(" (+").append(u.getData2()).append(')');
         }
         openBox(1, sb.toString());
         if(i == 12 && u != null && u.kind == 8) {
@@ -1073,7 +1104,6 @@ final class GameEngine extends Canvas {
     static int typeB = 2;
     static int typeC = 3;
     static int scale = 2;
-    private static int[] rgbRow = new int[800];
 
     // Font sheets are the last sprite sheets.
     static int fontIndex(int i) {
@@ -1112,19 +1142,15 @@ final class GameEngine extends Canvas {
         g.setClip(x, y, w, h);
     }
 
-    // World (x, y), w x h tiles: a translucent fill of the colour with a solid border.
+    // World (x, y), w x h tiles: every other pixel row in the colour (a see-through look) and a border.
     static void drawHighlight(int x, int y, int w, int h, int a, int b, int c, int color) {
         Graphics g = graphics;
         int sx = Entity.toScreenX(x);
         int sy = Entity.toScreenY(y);
-        int pw = Math.min(w * TILE, rgbRow.length);
-        for(int i = 0; i < pw; i++) {
-            rgbRow[i] = 0x70000000 | color;
-        }
-        for(int j = 0; j < h * TILE; j++) {
-            g.drawRGB(rgbRow, 0, pw, sx, sy + j, pw, 1, true);
-        }
         g.setColor(color);
+        for(int j = 0; j < h * TILE; j += 2) {
+            g.drawLine(sx, sy + j, sx + w * TILE - 1, sy + j);
+        }
         g.drawRect(sx, sy, w * TILE - 1, h * TILE - 1);
     }
 
@@ -1137,7 +1163,7 @@ final class GameEngine extends Canvas {
     }
     // ==== UI SECTION END ====
 
-    // ==== LOGIC SECTION BEGIN: registries, definitions, commands, tiles, paths, maths, time, flags, resources, items, events (owner: logic helper) ====
+    // ==== LOGIC SECTION BEGIN: registries, definitions, commands, tiles, paths, maths, time, flags, usage, items, events (owner: logic helper) ====
     static MobileUnit player;
     // entities, mobileUnits and projectiles share one slot space (registerEntity), as long as units.
     static GameUnit[] units = new GameUnit[256];
@@ -1781,21 +1807,20 @@ final class GameEngine extends Canvas {
     }
     // What the player holds by reward type: 0 coins, 1 cash (premium), 2 xp, 3 goods (storage,
     // limited by capacity[3]), 4 timber, 5 action points, 7 mode-9 points, 8 visit points.
-    static int[] resources = {500, 10, 0, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    static int[] usage = resources;
+    static int[] usage = {500, 10, 0, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     // Limits by type, 0 = none.
     static int[] capacity = {0, 0, 0, 200, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     // [0] energy produced, [1] energy balance (negative = short).
     static int[] deficit = new int[2];
     static int getResource(int i) {
-        return i >= 0 && i < resources.length ? resources[i] : 0;
+        return i >= 0 && i < usage.length ? usage[i] : 0;
     }
     static int getResourceLimit(int i) {
         return i >= 0 && i < capacity.length && capacity[i] > 0 ? capacity[i] : 999999999;
     }
     static void changeResource(int i, int d) {
-        if (i >= 0 && i < resources.length) {
-            resources[i] = resources[i] + d > 0 ? resources[i] + d : 0;
+        if (i >= 0 && i < usage.length) {
+            usage[i] = usage[i] + d > 0 ? usage[i] + d : 0;
         }
     }
     static void addResource(int i, int d) {
