@@ -515,18 +515,21 @@ final class GameEngine extends Canvas {
             } else if(gameMode == 0 && x >= 704) {
                 openShop(0);
             } else if(gameMode == 0 && x >= 608) {
+                selectedUnit = null;
                 gameMode = 2;
             }
             return;
         }
         int wx = Entity.toWorldX(x);
         int wy = Entity.toWorldY(y);
-        // Mode 2 without a selected unit: a tap picks up a movable unit, or leaves the mode.
+        // Mode 2 without a selected unit: a tap opens the unit menu (move, store, sell), or leaves the mode.
         if(gameMode == 2 && selectedUnit == null) {
             GameUnit u = unitAt(wx, wy);
-            if(u != null && u.isMovable()) {
-                beginMove(u);
-            } else if(u == null) {
+            if(u != null) {
+                selectedUnit = u;
+                gameMode = 0;
+                setMenu(6);
+            } else {
                 gameMode = 0;
             }
             return;
