@@ -828,6 +828,10 @@ final class GameEngine extends Canvas {
             if(u.isProducing()) {
                 u.releaseProduction();
             }
+            // A pen animal leaves its pen idle, as GameUnit.activateKind2 does when it is collected.
+            if(u.kind == 2 && u.partner != null) {
+                u.partner.setPairState(0);
+            }
             u.unlink();
             u.remove(true, true);
             selectedUnit = null;
