@@ -341,7 +341,13 @@ final class GameEngine extends Canvas {
                 u.pauseStart = pause;
                 u.direction = dir;
                 // Bit 8 (energy counted) is the fresh spawn's; linked kinds keep their new handle.
-                u.flags = flags & ~9 | u.flags & 8;
+                // A unit saved without its energy (bit 8 clear, or suspended: 0x100) gives back
+                // what the spawn counted.
+                boolean release = u.isProducing() && ((flags & 8) == 0 || (flags & 0x100) != 0);
+                if(release) {
+                    u.releaseProduction();
+                }
+                u.flags = flags & ~9 | (release ? flags : u.flags) & 8;
                 if(data != null && !def.hasTag(167) && !def.hasTag(175) && !def.hasAnyTag(GameUnit.OPCODES)) {
                     u.data = data;
                     if(u.kind == 0 && (u.flags & 8) != 0) {
@@ -936,9 +942,13 @@ final class GameEngine extends Canvas {
         }
     }
 
+    // Screen 0 is the home map in play: back to state 16 from the catch's state 17 (Projectile.executeCommand).
     static void showScreen(int a, int b) {
         closeMenus();
         screen = a;
+        if(a == 0) {
+            state = 16;
+        }
     }
 
     static void setScreen(int i) {

@@ -2696,7 +2696,8 @@ final class GameUnit extends Entity {
         }
         switch(state) {
         case 1:
-            if(now() >= timer) {
+            // A unit paused by an energy shortage (checkEnergy) does not finish until it resumes.
+            if(pauseStart == 0L && now() >= timer) {
                 setKind1State(2);
             }
             break;
@@ -4326,7 +4327,7 @@ final class GameUnit extends Entity {
     private void updateKind8() {
         switch(state) {
         case 1:
-            if(now() >= timer) {
+            if(pauseStart == 0L && now() >= timer) {
                 setKind8Task(2, data[0]);
             }
             break;

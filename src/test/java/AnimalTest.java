@@ -88,5 +88,6 @@ public class AnimalTest {
         GameFixture.tapWorld(fox.posX + 5, fox.posY + 5);
         assertTrue(GameFixture.playUntil(() -> GameEngine.projectiles[slot] == null));
         assertNotNull(GameEngine.items[GameEngine.findItem(1049)]);
+        assertEquals(16, GameEngine.state);   // back in play, so the exit saves again
     }
 }
