@@ -361,6 +361,10 @@ final class GameEngine extends Canvas {
                 if(bySlot[i] != null && partners[i] >= 0) {
                     bySlot[i].partner = bySlot[partners[i]];
                 }
+                // The overlays follow the restored pause and energy balance.
+                if(bySlot[i] != null) {
+                    bySlot[i].updateOverlay(true);
+                }
             }
             for(int i = 0; i < usage.length; i++) {
                 usage[i] = in.readInt();

@@ -1535,7 +1535,7 @@ final class GameUnit extends Entity {
         }
     }
 
-    private void updateOverlay(boolean force) {
+    final void updateOverlay(boolean force) {
         if(inEvent()) {
             hideOverlay();
             return;
