@@ -270,14 +270,6 @@ class Entity extends HitBoxes {
         removeFlags(1);
     }
 
-    void addStateFlags(int f) {
-        addFlags(f);
-    }
-
-    void removeStateFlags(int f) {
-        removeFlags(f);
-    }
-
     boolean isAnimating() {
         return animator != null && !animator.isFinished();
     }

@@ -1030,7 +1030,7 @@ final class GameUnit extends Entity {
                 }
             }
             if(overlay != null) {
-                overlay.removeStateFlags(1);
+                overlay.removeFlags(1);
             }
             // Bit 0x1000, set by rush, lasts only one visible update.
             if((flags & 0x1000) != 0) {
@@ -1038,7 +1038,7 @@ final class GameUnit extends Entity {
             }
         } else
         if(overlay != null) {
-            overlay.addStateFlags(1);
+            overlay.addFlags(1);
         }
         if(animator != null) {
             animator.update(delta);
@@ -3780,7 +3780,7 @@ final class GameUnit extends Entity {
     final void setPairState(int seqType) {
         switch(seqType) {
         case 0:
-            removeStateFlags(1);
+            removeFlags(1);
             partner = null;
             spriteSet = 77;
             setAnimation(0);
@@ -3830,7 +3830,7 @@ final class GameUnit extends Entity {
         unit.partner = this;
         partner = unit;
         setPairState(1);
-        addStateFlags(1);
+        addFlags(1);
     }
 
     private int kind5Icon() {
