@@ -1503,7 +1503,7 @@ final class GameEngine extends Canvas {
         return false;
     }
     // Once a second: energy pauses, NPCs wander or join their owner, threats queue, the player
-    // serves the first queued one with a defence command (61 for a target, -4 for a carried item).
+    // serves the first queued one (MobileUnit.defendAgainst).
     static void tickUnits() {
         for (int i = 0; i < units.length; i++) {
             if (units[i] != null) {
@@ -1526,18 +1526,8 @@ final class GameEngine extends Canvas {
         if (player != null && !defenseQueue.isEmpty() && !isBusy(player)) {
             MobileUnit u = (MobileUnit)defenseQueue.elementAt(0);
             defenseQueue.removeElementAt(0);
-            int[] t = u.slot >= 0 && mobileUnits[u.slot] == u ? nearestFree(toCol(u.posX, u.posY), toRow(u.posX, u.posY), 94 & ~64) : null;
-            if (t != null) {
-                int[] c = createCommand(player, u.targetEntry != null ? 61 : -4);
-                c[2] = t[0];
-                c[3] = t[1];
-                c[4] = u.posX <= tileToWorldX(t[0], t[1]) ? 128 : 0;
-                c[5] = 1;
-                c[6] = u.slot;
-                c[8] = defaultDuration(c[1]);
-                c[10] = u.entry.table;
-                c[11] = u.entry.id;
-                u.request = c;
+            if (u.slot >= 0 && mobileUnits[u.slot] == u) {
+                player.defendAgainst(u, 0);
             }
         }
     }

@@ -1041,7 +1041,7 @@ final class MobileUnit extends Entity {
     }
   }
 
-  private void defendAgainst(MobileUnit target, int priority) {
+  final void defendAgainst(MobileUnit target, int priority) {
     int[] newCol = findApproach(target);
     if (newCol == null) {
       return;
