@@ -1324,55 +1324,33 @@ final class GameEngine extends Canvas {
     }
     static Vector definitions = new Vector();
     static java.util.Hashtable definitionIndex = new java.util.Hashtable();
-    // defs.txt: `table id : first part : second part` a line, `#` starts a comment. Table 14: the first
-    // entry is the player's car, the others the pets.
+    // defs.txt: `table id : first part : second part` a line (missing values are 0), `#` starts a
+    // comment. Table 14: the first entry is the player's car, the others the pets.
     static void loadDefinitions() {
         definitions.removeAllElements();
         definitionIndex.clear();
-        String text = readResource("/defs.txt");
-        for (int start = 0, end; start < text.length(); start = end + 1) {
-            end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            parseDefinition(text.substring(start, end));
+        String[] lines = readLines("/defs.txt");
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i];
+            int a = line.indexOf(':');
+            int b = line.indexOf(':', a + 1);
+            int[] key = parseInts(line.substring(0, a), 0);
+            MapEntry e = new MapEntry();
+            e.setup(key[0], key[1], part(line.substring(a + 1, b)), part(line.substring(b + 1)), -1);
+            definitions.addElement(e);
+            definitionIndex.put(new Integer((e.table << 16) + e.id), e);
         }
         MapEntry[] cars = getDefinitionsOfKind(14);
         playerCarId = cars.length > 0 ? cars[0].id : -1;
         petPool = new MapEntry[cars.length > 0 ? cars.length - 1 : 0];
         System.arraycopy(cars, cars.length - petPool.length, petPool, 0, petPool.length);
     }
-    private static void parseDefinition(String line) {
-        int hash = line.indexOf('#');
-        if (hash >= 0) {
-            line = line.substring(0, hash);
-        }
-        int[][] v = new int[3][64];
-        int[] n = new int[3];
-        int p = 0;
-        for (int i = 0, len = line.length(); i < len;) {
-            char ch = line.charAt(i);
-            int j = i + 1;
-            if (ch == ':') {
-                p = p < 2 ? p + 1 : 2;
-            } else if (ch == '-' || ch >= '0' && ch <= '9') {
-                while (j < len && line.charAt(j) >= '0' && line.charAt(j) <= '9') {
-                    j++;
-                }
-                if (j > i + 1 || ch != '-') {
-                    if (n[p] < 64) {
-                        v[p][n[p]++] = Integer.parseInt(line.substring(i, j));
-                    }
-                }
-            }
-            i = j;
-        }
-        if (n[0] >= 2) {
-            MapEntry e = new MapEntry();
-            e.setup(v[0][0], v[0][1], v[1], v[2], -1);
-            definitions.addElement(e);
-            definitionIndex.put(new Integer((e.table << 16) + e.id), e);
-        }
+    // A part's values, zero past the last one given.
+    private static int[] part(String s) {
+        int[] v = parseInts(s, 0);
+        int[] out = new int[64];
+        System.arraycopy(v, 0, out, 0, v.length);
+        return out;
     }
     static String readResource(String name) {
         try {
