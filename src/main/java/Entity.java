@@ -8,7 +8,6 @@ import javax.microedition.lcdui.*;
  * tile, and what is drawn there is centred on that tile (see SpriteSheet).
  */
 class Entity extends HitBoxes {
-    static final int HUD = 32;
     static final int ITEM_TEXT = 18469;
     static final int REWARD_TEXT = 18470;
     private static final int[] LOOPING_EFFECTS = {7, 8, 16};
@@ -437,7 +436,7 @@ class Entity extends HitBoxes {
     }
 
     static int toWorldY(int sy) {
-        return sy - HUD;
+        return sy - GameEngine.HUD;
     }
 
     static int toScreenX(int wx) {
@@ -445,7 +444,7 @@ class Entity extends HitBoxes {
     }
 
     static int toScreenY(int wy) {
-        return wy + HUD;
+        return wy + GameEngine.HUD;
     }
 
     // x, y are WORLD points, as GameUnit and the MobileUnit shadow pass them.

@@ -67,8 +67,8 @@ final class SpriteSheet {
     }
 
     void selectFrame(int frame) {
-        int seq = frame >> 2;
-        int step = frame & 3;
+        int seq = frame / Animator.FRAMES;
+        int step = frame % Animator.FRAMES;
         if(id == SHADOW) {
             place(28, 8, 24);
         } else if(id == OVERLAY) {
@@ -118,6 +118,6 @@ final class SpriteSheet {
         if(id == UI && frame >= 178 && frame <= 180) {
             return frame == 179 ? 0x40D040 : 0x303030;
         }
-        return COLOURS[(id + palette * 3 + (frame >> 2)) & 15];
+        return COLOURS[(id + palette * 3 + frame / Animator.FRAMES) & 15];
     }
 }
