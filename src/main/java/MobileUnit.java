@@ -1342,10 +1342,10 @@ final class MobileUnit extends Entity {
         setOccupied(false);
 
         GameEngine.releaseRoute(this.routeId);
-        // targetTile starts at the aligned current position, so the first call to nextRouteStep
-        // measures the first leg from here.
-        this.targetTile[0] = GameEngine.alignX(posX, posY);
-        this.targetTile[1] = GameEngine.alignY(posX, posY);
+        // targetTile starts at the current position, so the first call to nextRouteStep measures
+        // the first leg, to the start tile, from here, even when the unit stands between two tiles.
+        this.targetTile[0] = posX;
+        this.targetTile[1] = posY;
         this.routeId = GameEngine.newRoute();
         this.routeStep = -1;
         nextRouteStep(false);
@@ -1441,7 +1441,7 @@ final class MobileUnit extends Entity {
       newV *= 12;
       // The unit is snapped back to the previous waypoint only when the direction changes, so
       // overshoot from the last frame does not build up along a bent route. The first step
-      // (routeStep 0) is never snapped because oldX/oldY is only the aligned starting position.
+      // (routeStep 0) is never snapped because oldX/oldY is only the unit's starting position.
       if (routeStep > 0 && (velX != newU || velY != newV)) {
         setFixedPosition(oldX << 8, oldY << 8);
 

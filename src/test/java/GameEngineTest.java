@@ -96,6 +96,21 @@ public class GameEngineTest {
     }
 
     @Test
+    public void aRouteStartedBetweenTwoTilesIsWalkedToItsEndAndItsCommandRuns() {
+        MobileUnit p = GameEngine.player;
+        GameFixture.tapWorld(2 * 32 + 5, 7 * 32 + 5);
+        GameFixture.play(120);
+        assertTrue("between two tiles", p.posX % 32 != 0);
+        GameFixture.tapWorld(p.posX / 32 * 32 + 5, 10 * 32 + 5);   // first step at right angles to the offset
+        assertTrue(GameFixture.playUntil(() -> p.posY == 10 * 32 && !p.isRouting()));
+        GameUnit mill = GameFixture.unit(1, 201, 7, 1);
+        GameFixture.tapWorld(18 * 32 + 5, 5 * 32 + 5);
+        GameFixture.play(120);
+        GameFixture.tapWorld(mill.posX + 5, mill.posY + 5);
+        assertTrue(GameFixture.playUntil(() -> mill.state == 0));
+    }
+
+    @Test
     public void savedUnitsResourcesAndItemsComeBackAndTheirTimersKeptRunning() throws Exception {
         GameUnit mill = GameFixture.unit(1, 201, 7, 1);
         GameFixture.tapWorld(mill.posX + 5, mill.posY + 5);
