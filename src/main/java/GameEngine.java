@@ -5,7 +5,6 @@ import javax.microedition.lcdui.*;
  * The game engine: the canvas, the frame loop and every shared table of the game.
  */
 final class GameEngine extends Canvas {
-    // ==== UI SECTION BEGIN: lifecycle, frame loop, paint, input, menus, drawing, save (owner: ui helper) ====
     // ---- lifecycle ----
     static GloftOTSP midlet;
     static Display display;
@@ -905,7 +904,9 @@ final class GameEngine extends Canvas {
             row(getText(110), CLOSE, null);
         } else if(i == 6 && u != null) {
             openBox(6, nameOf(u.definition) + (u.kind <= 1 ? " - " + getText(112) + " " + u.level() : ""));
-            row(getText(100) + ": " + u.rushCost() + " " + getText(191), RUSH, null);
+            if(u.hasTimer() && currentTime() < u.timer) {
+                row(getText(100) + ": " + u.rushCost() + " " + getText(191), RUSH, null);
+            }
             if(!u.isMaxLevel() && u.upgradeCost() != 0x7fffffff) {
                 row(getText(101) + ": " + u.upgradeCost() + " " + getText(190), UPGRADE, null);
                 row(getText(101) + ": " + u.upgradeCostTokens() + " " + getText(191), UPGRADE_TOKENS, null);
@@ -1182,9 +1183,7 @@ final class GameEngine extends Canvas {
             g.drawRect(Entity.toScreenX(x) - i, Entity.toScreenY(y) - i, w * TILE - 1 + 2 * i, h * TILE - 1 + 2 * i);
         }
     }
-    // ==== UI SECTION END ====
 
-    // ==== LOGIC SECTION BEGIN: registries, definitions, commands, tiles, paths, maths, time, flags, usage, items, events (owner: logic helper) ====
     static MobileUnit player;
     // entities, mobileUnits and projectiles share one slot space (registerEntity), as long as units.
     static GameUnit[] units = new GameUnit[256];
@@ -2076,5 +2075,4 @@ final class GameEngine extends Canvas {
         int dr = toRow(a.posX, a.posY) - toRow(b.posX, b.posY);
         return dc * dc <= 1 && dr * dr <= 1;
     }
-    // ==== LOGIC SECTION END ====
 }

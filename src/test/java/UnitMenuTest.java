@@ -65,10 +65,13 @@ public class UnitMenuTest {
     }
 
     @Test
-    public void rushChargesItsCashAndFinishesTheProduction() throws Exception {
+    public void rushIsOfferedOnlyWhileATimerRunsAndChargesItsCashAndFinishesTheProduction() throws Exception {
         GameUnit mill = GameFixture.unit(1, 201, 7, 1);
         GameEngine.usage[3] = 50;
         tap(mill, 0);
+        openUnitMenu(mill);
+        assertEquals(-1, row(RUSH));
+        GameEngine.closeMenus();
         tap(mill, 1);
         int cash = GameEngine.getResource(1);
         openUnitMenu(mill);
