@@ -463,6 +463,7 @@ public final class EventTracker {
       xr.read(isr);
       XmlParser parser = new XmlParser();
       EventNode rootNode = parser.parse(xr, true);
+      isr.close();
 
       registerEvents(rootNode, 0);
     } catch (Exception e) {
@@ -817,6 +818,7 @@ public final class EventTracker {
         priorityMessages.removeElement(fend);
         sendingPriority = false;
       }
+      failureCount = 0;
       state = STATE_REQUEST_PACKAGE_ID; // everything ok, request next package id
     } else {
       failureCount++;
@@ -1075,7 +1077,10 @@ public final class EventTracker {
 
     int lastOldRS = 0, firstOldRS = 0; // current number of records in oldRs
 
-    if (rs == null) return;
+    if (rs == null) {
+      if (oldRS != null) closeStore(oldRS);
+      return;
+    }
 
     try {
 
@@ -1140,6 +1145,7 @@ public final class EventTracker {
           e.printStackTrace();
         }
         closeStore(oldRS);
+        oldRS = null;
       }
 
       // add the new messages
@@ -1213,6 +1219,8 @@ public final class EventTracker {
       closeStore(rs);
 
     } catch (Exception e1) {
+      if (oldRS != null) closeStore(oldRS);
+      closeStore(rs);
     }
 
     try {
@@ -1258,6 +1266,7 @@ public final class EventTracker {
       closeStore(rs);
 
     } catch (Exception e1) {
+      closeStore(rs);
     }
 
     // Reloading rebuilds the vectors from what was just written, which marks every message as

@@ -88,7 +88,6 @@ implements Runnable
       input = null;
       connection = null;
       busy = false;
-      worker = null;
       System.gc();
     }
   }
@@ -116,6 +115,14 @@ implements Runnable
     // reset() calls cancel(), which sets cancelled, so cancelled must be cleared after it or the
     // new worker would return at once.
     reset();
+    // A cancelled worker may still be unwinding, and its last cancel() would close this request.
+    if (worker != null) {
+      try {
+        worker.join();
+      }
+      catch (Exception e) {
+      }
+    }
     busy = true;
     cancelled = false;
     url = new StringBuffer().append(baseUrl).append(path).toString();
@@ -169,9 +176,10 @@ implements Runnable
           payload = body;
         }
 
-        connection.setRequestProperty("Content-Length", String.valueOf(payload.length()));
+        byte[] bytes = payload.getBytes();
+        connection.setRequestProperty("Content-Length", String.valueOf(bytes.length));
         output = ((OutputConnection)connection).openOutputStream();
-        output.write(payload.getBytes(), 0, payload.length());
+        output.write(bytes, 0, bytes.length);
         output.flush();
       }
 

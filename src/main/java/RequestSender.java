@@ -57,11 +57,11 @@ public final class RequestSender implements Runnable {
             if (post) {
                 connection.setRequestProperty("Content-Type","application/json");
                 final String dataString = body;
-                // The length sent is the character count of the body string.
-                final String dataLength = String.valueOf(dataString.length());
+                final byte[] data = dataString.getBytes();
+                final String dataLength = String.valueOf(data.length);
                 connection.setRequestProperty("Content-Length",dataLength);
                 output = ((OutputConnection) connection).openOutputStream();
-                output.write(dataString.getBytes(),0,dataString.length());
+                output.write(data,0,data.length);
                 output.flush();
             }
             // get response code and check if it's "OK"
@@ -127,8 +127,6 @@ public final class RequestSender implements Runnable {
         // reset() runs closeStreams(), which sets cancelled, so the flag must be cleared again
         // below before the worker starts.
         reset();
-        busy = true;
-        cancelled = false;
         url = baseUrl + path;
         if (worker != null) {
             try {
@@ -136,6 +134,8 @@ public final class RequestSender implements Runnable {
             } catch (Exception ex) {
             }
         }
+        busy = true;
+        cancelled = false;
         worker = new Thread(this);
         worker.start();
     }
@@ -156,8 +156,6 @@ public final class RequestSender implements Runnable {
             }
         }
         reset();
-        busy = true;
-        cancelled = false;
         url = theUrl;
         body = theData;
         if (worker != null) {
@@ -166,6 +164,8 @@ public final class RequestSender implements Runnable {
             } catch (Exception ex) {
             }
         }
+        busy = true;
+        cancelled = false;
         worker = new Thread(this);
         worker.start();
     }
@@ -193,7 +193,6 @@ public final class RequestSender implements Runnable {
             connection = null;
             // Clearing busy here is what lets a waiting connectGet or connectPost go ahead.
             busy = false;
-            worker = null;
             System.gc();
         }
     }

@@ -149,24 +149,22 @@ public final class ServerConfig {
 
 			// main version
 			String record = "GameVer" + "|" + gameVersion;
-			// Length is taken from the string; this only matches the byte count when getBytes
-			// yields one byte per char.
-			rs.addRecord(record.getBytes(), 0, record.length());
+			rs.addRecord(record.getBytes(), 0, record.getBytes().length);
 
 			// ggi
 			record = "GGI" + "|" + ggi;
-			rs.addRecord(record.getBytes(), 0, record.length());
+			rs.addRecord(record.getBytes(), 0, record.getBytes().length);
 
 			// time
 			long currentTime = System.currentTimeMillis();
 			int currentYear  = 1970 + (int) ((currentTime / 1000) / (60*60*24*365));
 			int currentDay	 = (int) ((currentTime / 1000) / (60*60*24)) - (currentYear - 1970) * 365;
 			record = "Date" + "|" + currentYear + "-" + currentDay;
-			rs.addRecord(record.getBytes(), 0, record.length());
+			rs.addRecord(record.getBytes(), 0, record.getBytes().length);
 			if (etsApi != null) {
 				// ETS API
 				record = "ETSAPI" + "|" + etsApi;
-				rs.addRecord(record.getBytes(), 0, record.length());
+				rs.addRecord(record.getBytes(), 0, record.getBytes().length);
 			}
 		} catch (Exception e) {
 			System.out.println("SaveServerConfig: Exception " + e);

@@ -7,6 +7,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,12 +67,15 @@ public class EventTrackerTest {
         EventTracker tracker = tracker();
         tracker.trackEvent(621, 0, "-1", "0");
         tracker.trackEvent(631, 0, "-25", "3", "1298");
+        tracker.trackEvent(622, 0, "0", "\u00e9t\u00e9");                   // a value of two-byte characters
         run(tracker, () -> lines("EVENTS").size() == 1);
         String sent = lines("EVENTS").get(0);
         for (String part : new String[] {"\"events\":[{", "\"ggid\":\"4242\"", "\"type\":621", "\"currency\":\"-1\"", "\"xp\":\"0\"",
-                "\"type\":631", "\"currency\":\"-25\"", "\"xp\":\"3\"", "\"item\":\"1298\"", "\"ver\":\"1.0\""}) {
+                "\"type\":631", "\"currency\":\"-25\"", "\"xp\":\"3\"", "\"item\":\"1298\"", "\"ver\":\"1.0\"",
+                "\"xp\":\"" + new String("\u00e9t\u00e9".getBytes(), ISO_8859_1) + "\""}) {   // its bytes, as the stand-in reads them
             assertTrue(part + " in " + sent, sent.contains(part));
         }
+        assertTrue("whole body: " + sent, sent.endsWith("}]}"));
     }
 
     @Test

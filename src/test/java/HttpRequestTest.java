@@ -36,6 +36,15 @@ public class HttpRequestTest {
                 MidpTestSupport.waitFor(() -> request.failed);
                 assertNull(request.responseText);
             }
+            request.request("http://127.0.0.1:" + silent.getLocalPort(), "/");
+            try (Socket waiting = silent.accept()) {
+                request.cancel();                                // and the next request at once
+                request.request(base, "/ets/package_id");
+                MidpTestSupport.waitFor(() -> !request.busy);
+                assertFalse(request.failed);
+                assertEquals(200, request.responseCode);
+                assertTrue(request.responseText, request.responseText.startsWith("OK|"));
+            }
         }
     }
 }
