@@ -3094,9 +3094,10 @@ final class GameUnit extends Entity {
                 if(step < 0) {
                     return;
                 }
-                // Checks step 1 and then step 0; the first step whose threshold ts passes selects
-                // frame aV + step. The loop returns without a change once step goes negative.
-                if(ts > ((long)step * timer) / 2L) {
+                // Checks step 1 and then step 0; the first step whose share of the growth time
+                // (half, then none) has passed selects frame aV + step. The loop returns without a
+                // change once step goes negative.
+                if(ts - timer + definition.attr(24) * 60000L > (step * definition.attr(24) * 60000L) / 2L) {
                     if(animation != aV + step) {
                         setAnimation(aV + step);
                         markDirty();
@@ -3340,7 +3341,9 @@ final class GameUnit extends Entity {
                 default:
                     break;
                 }
-                if(definition.attr(25) > 0) {
+                if(state == 3) {
+                    // checkKind4Stage replaced the unit
+                } else if(definition.attr(25) > 0) {
                     setKind4State(1);
                 } else {
                     setKind4State(0);

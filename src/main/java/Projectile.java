@@ -626,7 +626,7 @@ final class Projectile extends Entity
     }
 
     /**
-     * Returns true when the path has no more steps. A step on the current tile is skipped.
+     * Returns true when the path has no more steps, or only a step on the current tile.
      */
     private boolean advancePath()
     {
@@ -642,7 +642,7 @@ final class Projectile extends Entity
         final int tileY = GameEngine.toRow(this.target2[0], this.target2[1]);
         final int tileX2 = GameEngine.toCol(this.posX, this.posY);
         final int tileY2 = GameEngine.toRow(this.posX, this.posY);
-        if (tileX == tileX2 && tileY == tileY2 && (pathStep = GameEngine.routePoint(this.pathIndex, ++this.targetIndex)) == null) {
+        if (tileX == tileX2 && tileY == tileY2 && (pathStep = GameEngine.routePoint(this.pathIndex, this.targetIndex + 1)) == null) {
             return true;
         }
         // Segment length, used to make the direction unit-length.

@@ -29,17 +29,23 @@ public class AnimalTest {
         fox.timer = 0;                                       // the idle wait is over
         GameEngine.step(40);
         assertEquals(3, fox.state);
+        java.util.Set<Integer> waypoints = new java.util.HashSet<>();   // each one after the start tile is stood on
+        for (short[] p; (p = GameEngine.routePoint(fox.pathIndex, waypoints.size() + 1)) != null; ) {
+            waypoints.add(p[0] * 32 << 16 | p[1] * 32);
+        }
         int dx = 0, dy = 0;
         for (int t = 0; t < 30000 && fox.state == 3; t += 40) {
             assertFalse("on a blocked tile", GameEngine.tileHasFlags(fox.posX / 32, fox.posY / 32, 94 & ~(8 | 16 | 64)));
             int x = fox.posX, y = fox.posY;
             GameEngine.step(40);
+            waypoints.remove(fox.posX << 16 | fox.posY);
             if (fox.posX != x || fox.posY != y) {
                 dx = Integer.signum(fox.posX - x);
                 dy = Integer.signum(fox.posY - y);
             }
         }
         assertEquals(2, fox.state);
+        assertTrue("waypoints missed: " + waypoints.size(), waypoints.isEmpty());
         int c1 = fox.posX / 32, r1 = fox.posY / 32;
         assertTrue(c1 != c0 || r1 != r0);
         assertTrue(GameEngine.tileHasFlags(c1, r1, 16));
