@@ -34,8 +34,7 @@ final class GameUnit extends Entity {
         if((def = GameEngine.getDefinition(tileClass, tileSubtype)) == null) {
             return null;
         } else {
-            GameUnit unit = spawnWith(id, x, y, def, startState, hostile);
-            return unit;
+            return spawnWith(id, x, y, def, startState, hostile);
         }
     }
     
@@ -47,8 +46,7 @@ final class GameUnit extends Entity {
         if((def = GameEngine.getDefinitionById(defId)) == null) {
             return null;
         } else {
-            GameUnit unit = spawnWith(id, x, y, def, startState, hostile);
-            return unit;
+            return spawnWith(id, x, y, def, startState, hostile);
         }
     }
     
@@ -60,8 +58,7 @@ final class GameUnit extends Entity {
         if((def = GameEngine.getDefinition(codeHigh, codeLow)) == null) {
             return null;
         } else {
-            GameUnit unit = spawnWith(id, x, y, def, startState, hostile);
-            return unit;
+            return spawnWith(id, x, y, def, startState, hostile);
         }
     }
     
@@ -69,8 +66,7 @@ final class GameUnit extends Entity {
      * spawnWith — Factory: creates, initializes, and registers a GameUnit.
      */
     public static GameUnit spawnWith(int id, int x, int y, MapEntry def, int startState, boolean hostile) {
-        GameUnit unit = new GameUnit(id, x, y, def, startState, hostile);
-        return unit;
+        return new GameUnit(id, x, y, def, startState, hostile);
     }
 
     private GameUnit(int id, int x, int y, MapEntry def, int startState, boolean hostile) {
@@ -117,8 +113,8 @@ final class GameUnit extends Entity {
         request = null;
     }
 
-    static MapEntry[] definitionsOfKind(int entityType) {
-        return GameEngine.getDefinitionsOfKind(entityType);
+    static MapEntry[] definitionsOfKind(int unitKind) {
+        return GameEngine.getDefinitionsOfKind(unitKind);
     }
 
     public final int nextIdleKind() {
@@ -144,10 +140,9 @@ final class GameUnit extends Entity {
 
     static int[] statsOf(MapEntry entry) {
         if(entry != null) {
-            int[] stats = {
+            return new int[] {
                 0, entry.attr(3), entry.attr(4), entry.attr(5), entry.attr(6)
             };
-            return stats;
         } else {
             return null;
         }
@@ -225,64 +220,64 @@ final class GameUnit extends Entity {
         enterState(10000, false);
     }
 
-    private void enterState(int seqType, boolean hostile) {
+    private void enterState(int newState, boolean hostile) {
         // Footprint tiles are marked immediately only for non-hostile spawns.
         if(!hostile) {
             eraseSelf(true);
         }
         // Construction stages bypass the per-kind start and only show the stage sprite and
         // overlay.
-        if(isTransitional(seqType)) {
-            state = seqType;
+        if(isTransitional(newState)) {
+            state = newState;
             showConstruction();
             updateOverlay(true);
         } else {
             switch(kind) {
             case 0:
-                if(seqType == 10000) {
+                if(newState == 10000) {
                     startKind0();
                 } else {
-                    initKind0(seqType);
+                    initKind0(newState);
                 }
                 break;
 
             case 1:
-                if(seqType == 10000) {
+                if(newState == 10000) {
                     startKind1();
                 } else {
-                    initKind1(seqType);
+                    initKind1(newState);
                 }
                 break;
 
             case 2:
-                if(seqType == 10000) {
+                if(newState == 10000) {
                     startKind2();
                 } else {
-                    initKind2(seqType);
+                    initKind2(newState);
                 }
                 break;
 
             case 3:
-                if(seqType == 10000) {
+                if(newState == 10000) {
                     startKind3();
                 } else {
-                    initKind3(seqType);
+                    initKind3(newState);
                 }
                 break;
 
             case 4:
-                if(seqType == 10000) {
+                if(newState == 10000) {
                     startKind4();
                 } else {
-                    initKind4(seqType);
+                    initKind4(newState);
                 }
                 break;
 
             case 5:
-                if(seqType == 10000) {
+                if(newState == 10000) {
                     startKind5();
                 } else {
-                    initKind5(seqType);
+                    initKind5(newState);
                 }
                 break;
 
@@ -290,18 +285,18 @@ final class GameUnit extends Entity {
                 break;
 
             case 8:
-                if(seqType == 10000) {
+                if(newState == 10000) {
                     startKind8();
                 } else {
-                    initKind8(seqType);
+                    initKind8(newState);
                 }
                 break;
 
             case 13:
-                if(seqType == 10000) {
+                if(newState == 10000) {
                     startKind13();
                 } else {
-                    initKind13(seqType);
+                    initKind13(newState);
                 }
                 break;
             }
@@ -309,13 +304,13 @@ final class GameUnit extends Entity {
         }
         // Event states started at spawn also notify the engine so the matching event starts
         // running.
-        if(seqType == 13000) {
+        if(newState == 13000) {
             GameEngine.startFirstEvent(this, true);
-        } else if(seqType == 13002) {
+        } else if(newState == 13002) {
             GameEngine.startSecondEvent(this, true);
-        } else if(seqType == 13004) {
+        } else if(newState == 13004) {
             GameEngine.startThirdEvent(this, true);
-        } else if(seqType == 13006) {
+        } else if(newState == 13006) {
             GameEngine.startFourthEvent(this, true);
         }
         if(hostile) {
@@ -347,8 +342,8 @@ final class GameUnit extends Entity {
     }
 
     // construction stages are the states 11000 to 11002
-    private static boolean isTransitional(int seqType) {
-        if(seqType >= 11000 && seqType < 11003) {
+    private static boolean isTransitional(int unitState) {
+        if(unitState >= 11000 && unitState < 11003) {
             return true;
         } else {
             return false;
@@ -378,12 +373,12 @@ final class GameUnit extends Entity {
         if(fp == 0) {
             return;
         } else {
-            int obsTileX = definition.attr(12);
-            int obsTileY = definition.attr(13);
+            int hgt = definition.attr(12);
+            int wdt = definition.attr(13);
             if(immediate) {
-                GameEngine.setTileFlags(GameEngine.toCol(posX, posY), GameEngine.toRow(posX, posY), obsTileY, obsTileX, fp);
+                GameEngine.setTileFlags(GameEngine.toCol(posX, posY), GameEngine.toRow(posX, posY), wdt, hgt, fp);
             } else {
-                GameEngine.setTileFlags(GameEngine.toCol(posX, posY), GameEngine.toRow(posX, posY), obsTileY, obsTileX, fp);
+                GameEngine.setTileFlags(GameEngine.toCol(posX, posY), GameEngine.toRow(posX, posY), wdt, hgt, fp);
             }
             return;
         }
@@ -461,10 +456,10 @@ final class GameUnit extends Entity {
         return actionCodeFor(null);
     }
 
-    final int actionCodeFor(int arr[]) {
+    final int actionCodeFor(int command[]) {
         // A request belongs to one caller. Asking with a different array than the pending request
         // yields -4 so the unit is not acted on twice.
-        if(request != arr) {
+        if(request != command) {
             return -4;
         }
         if(inEvent()) {
@@ -499,7 +494,7 @@ final class GameUnit extends Entity {
             break;
 
         case 5:
-            ret = kind5Action(arr);
+            ret = kind5Action(command);
             break;
 
         case 8:
@@ -551,36 +546,36 @@ final class GameUnit extends Entity {
      * collapses to -1.
      */
     final int blockingActionCode() {
-        int x = actionCode();
-        switch(x) {
+        int code = actionCode();
+        switch(code) {
         case -4: 
         case -3: 
         case -2: 
         case 12: 
-            return x;
+            return code;
         }
         return -1;
     }
 
-    public final void executeCommand(int arr[]) {
-        updateWith(arr);
+    public final void executeCommand(int command[]) {
+        updateWith(command);
     }
 
     /**
-     * item is the cost charged at the end. Branches that only open a menu set it to 0, so the
+     * cost is the amount charged at the end. Branches that only open a menu set it to 0, so the
      * charge happens only once the action really runs.
      */
-    private void updateWith(int arr[]) {
-        int item = actionCost();
+    private void updateWith(int command[]) {
+        int cost = actionCost();
         if(inEvent()) {
-            // arr[9] bit 2 means the choice is already confirmed. Without it a menu is opened and
+            // command[9] bit 2 means the choice is already confirmed. Without it a menu is opened and
             // nothing else happens. Bit 1 selects paying with currency over the active item.
-            if((arr[9] & 2) == 0) {
+            if((command[9] & 2) == 0) {
                 GameEngine.closeMenus();
                 GameEngine.setMenu(0);
                 GameEngine.selectedUnit = this;
                 GameEngine.setMenu(7);
-                item = 0;
+                cost = 0;
             } else {
                 switch(state) {
                 default:
@@ -602,7 +597,7 @@ final class GameUnit extends Entity {
                     GameEngine.notifyFourthEvent(this, false);
                     break;
                 }
-                if((arr[9] & 1) != 0) {
+                if((command[9] & 1) != 0) {
                     GameEngine.addCurrency(1, -1, false);
                     GameEngine.logEvent(621, -1, 0);
                 } else {
@@ -619,26 +614,26 @@ final class GameUnit extends Entity {
                 restartCycle();
             }
         } else
-        if(hasDrops() && (arr[9] & 2) == 0) {
+        if(hasDrops() && (command[9] & 2) == 0) {
             GameEngine.closeMenus();
             GameEngine.setMenu(0);
             GameEngine.selectedUnit = this;
             GameEngine.setMenu(11);
-            item = 0;
+            cost = 0;
         } else
         if(isFinished()) {
             restartDefault();
         } else
         if(isUnderConstruction()) {
             advanceConstruction();
-            int proj[][] = new int[1][2];
+            int rewards[][] = new int[1][2];
             if(GameEngine.gameMode == 9) {
-                proj[0][0] = 8;
+                rewards[0][0] = 8;
             } else {
-                proj[0][0] = 2;
+                rewards[0][0] = 2;
             }
-            proj[0][1] = 1;
-            Entity.grantRewards(this, proj, true, true);
+            rewards[0][1] = 1;
+            Entity.grantRewards(this, rewards, true, true);
         } else {
             switch(kind) {
             case 0:
@@ -662,7 +657,7 @@ final class GameUnit extends Entity {
                 break;
 
             case 5:
-                activateKind5(arr);
+                activateKind5(command);
                 break;
 
             case 8:
@@ -677,27 +672,27 @@ final class GameUnit extends Entity {
                 break;
             }
         }
-        MobileUnit owner = GameEngine.getRequester(request);
-        if(owner == GameEngine.player) {
+        MobileUnit requester = GameEngine.getRequester(request);
+        if(requester == GameEngine.player) {
             if(GameEngine.gameMode == 9) {
-                GameEngine.changeResource(7, -item);
+                GameEngine.changeResource(7, -cost);
                 markUsed();
                 // The bonus is granted only when something was charged and the mode 9 usage
                 // counter reads 0 after this charge.
-                if(GameEngine.bonusEnabled && item > 0 && GameEngine.usage[7] == 0) {
-                    int proj[][] = new int[2][2];
-                    proj[0][0] = 1;
-                    proj[0][1] = 3;
-                    Entity.grantRewards(this, proj, true, GameEngine.gameMode != 9);
+                if(GameEngine.bonusEnabled && cost > 0 && GameEngine.usage[7] == 0) {
+                    int rewards[][] = new int[2][2];
+                    rewards[0][0] = 1;
+                    rewards[0][1] = 3;
+                    Entity.grantRewards(this, rewards, true, GameEngine.gameMode != 9);
                 }
             } else
             if(GameEngine.gameMode != 17) {
-                GameEngine.changeResource(5, -item);
+                GameEngine.changeResource(5, -cost);
             }
         } else {
             // When the requester is not the player, its own stock pays the cost: cooldown, the
             // actions a mode-3 unit has left before it leaves.
-            owner.cooldown -= item;
+            requester.cooldown -= cost;
         }
         // The request is cleared last, so the ownership lookups above still see it.
         request = null;
@@ -734,63 +729,63 @@ final class GameUnit extends Entity {
         return 0;
     }
 
-    private void giveReward(int reward, int exp) {
-        int sBonus[][] = new int[2][2];
+    private void giveReward(int resource, int exp) {
+        int rewards[][] = new int[2][2];
         if(GameEngine.gameMode == 9) {
-            sBonus[0][0] = 8;
+            rewards[0][0] = 8;
         } else
         if(GameEngine.getRequester(request) == GameEngine.player) {
-            sBonus[0][0] = 2;
+            rewards[0][0] = 2;
         } else {
-            sBonus[0][0] = -1;
+            rewards[0][0] = -1;
         }
-        sBonus[0][1] = 1;
-        int lvlUp = exp;
+        rewards[0][1] = 1;
+        int amount = exp;
         // The reward is capped to the room left under the limit: limit 100, held 95, exp 10 gives
         // 5. If already at or over the limit, the second reward row stays zero.
-        if(lvlUp >= GameEngine.getResourceLimit(reward) - GameEngine.getResource(reward)) {
-            lvlUp = GameEngine.getResourceLimit(reward) - GameEngine.getResource(reward);
+        if(amount >= GameEngine.getResourceLimit(resource) - GameEngine.getResource(resource)) {
+            amount = GameEngine.getResourceLimit(resource) - GameEngine.getResource(resource);
         }
-        if(lvlUp > 0) {
-            sBonus[1][0] = reward;
-            sBonus[1][1] = lvlUp;
+        if(amount > 0) {
+            rewards[1][0] = resource;
+            rewards[1][1] = amount;
         }
-        int sBonusSound = 0;
+        int bonusSound = 0;
         if(GameEngine.bonusEnabled) {
-            sBonusSound = bonusLevel(definition);
+            bonusSound = bonusLevel(definition);
         }
         // For other requesters or away from home the resource is added directly here and the bonus
         // sound is dropped. Only the player at home goes through the bonus path.
         if(GameEngine.getRequester(request) != GameEngine.player || !GameEngine.isHomeMap()) {
-            GameEngine.addResource(reward, lvlUp);
-            sBonusSound = 0;
+            GameEngine.addResource(resource, amount);
+            bonusSound = 0;
         }
-        Entity.grantRewardsWithBonus(this, sBonus, true, GameEngine.gameMode != 9, sBonusSound);
+        Entity.grantRewardsWithBonus(this, rewards, true, GameEngine.gameMode != 9, bonusSound);
     }
 
     private static int bonusLevel(MapEntry entry) {
         if(entry.table != 1) {
             return 0;
         }
-        int lvl;
+        int minutes;
         // Only kind 1 has a bonus level: attr(25) is the production time in minutes (as
         // setKind1State reads it), so 720 (12 h) or more gives 7, 60 (1 h) or more gives 5 and
         // anything lower gives 3.
-        if((lvl = entry.attr(25)) >= 720) {
+        if((minutes = entry.attr(25)) >= 720) {
             return 7;
         }
-        if(lvl >= 60) {
+        if(minutes >= 60) {
             return 5;
         }
         return 3;
     }
 
-    public final void playEffect(int seqType) {
-        triggerEffect(seqType, 1);
+    public final void playEffect(int effectId) {
+        triggerEffect(effectId, 1);
     }
 
-    private void triggerEffect(int seqType, int weapHand) {
-        switch(seqType) {
+    private void triggerEffect(int effectId, int hand) {
+        switch(effectId) {
         case 6:
             if(state == 2) {
                 return;
@@ -813,11 +808,11 @@ final class GameUnit extends Entity {
         default:
             break;
         }
-        GameEngine.triggerEffect(seqType, definition, this, weapHand);
+        GameEngine.triggerEffect(effectId, definition, this, hand);
     }
 
-    public final void stopEffect(int paneId) {
-        GameEngine.stopEffect(paneId, definition, this);
+    public final void stopEffect(int effectId) {
+        GameEngine.stopEffect(effectId, definition, this);
     }
 
     public final boolean isFinished() {
@@ -1127,8 +1122,8 @@ final class GameUnit extends Entity {
         if(!inEvent() && !isFinished() && !GameEngine.isEnergyShort(isUnderConstruction() ? energyUse() : 0)) {
             // Resuming shifts the deadline by the paused span, so a pause of 5000 ms moves the
             // timer 5000 ms later. Time without energy then does not count toward completion.
-            long l = now() - pauseStart;
-            timer += l;
+            long pausedFor = now() - pauseStart;
+            timer += pausedFor;
             pauseStart = 0L;
             updateOverlay(true);
         }
@@ -1201,10 +1196,10 @@ final class GameUnit extends Entity {
     }
 
     final int upgradeCostTokens() {
-        int max = upgradeCost();
+        int cost = upgradeCost();
         // Token cost is the cost divided by 8, rounded up. A cost of 17 gives 3 tokens; a cost of
         // 16 gives 2.
-        return (int)Math.ceil((double)max / 8D);
+        return (int)Math.ceil((double)cost / 8D);
     }
 
     final void levelUp() {
@@ -1235,7 +1230,7 @@ final class GameUnit extends Entity {
         }
     }
 
-    private boolean cancel() {
+    private boolean rushQuietly() {
         return rush(false);
     }
 
@@ -1253,12 +1248,12 @@ final class GameUnit extends Entity {
                 int textId = fee != 1 ? 18440 : 18461;
                 Entity.spawnFloatingText(GameEngine.player.posX + 25, GameEngine.player.posY - 60, textId, fee, GameEngine.fontIndex(0), 0, 6, 0, -30, 3);
             }
-            MapEntry cUnit = taskDefinition();
+            MapEntry task = taskDefinition();
             // When a task item is running, that item is consumed and logged instead of recording a
             // currency charge.
-            if(cUnit != null) {
-                GameEngine.consumeItem(cUnit);
-                GameEngine.logItemEvent(631, cUnit);
+            if(task != null) {
+                GameEngine.consumeItem(task);
+                GameEngine.logItemEvent(631, task);
             } else {
                 GameEngine.recordCharge(definition, fee);
                 GameEngine.logEvent(631, -fee, 0);
@@ -1283,8 +1278,7 @@ final class GameUnit extends Entity {
             // A kind 8 unit with a running task (state 1, task id ≥ 0) is rushed at the task
             // item's attr(23) price rather than the building's own rate.
             if(state == 1 && data[0] >= 0) {
-                MapEntry cUnit = taskDefinition();
-                return cUnit.attr(23);
+                return taskDefinition().attr(23);
             }
             break;
 
@@ -1315,87 +1309,87 @@ final class GameUnit extends Entity {
     }
 
     private void showConstruction() {
-        int barQ;
-        if((barQ = definition.attr(13)) == 2) {
-            barQ = 0;
+        int baseFrame;
+        if((baseFrame = definition.attr(13)) == 2) {
+            baseFrame = 0;
         } else
-        if(barQ == 3) {
-            barQ = 3;
+        if(baseFrame == 3) {
+            baseFrame = 3;
         } else {
-            barQ = 6;
+            baseFrame = 6;
         }
         // The construction frame is a base chosen by attr(13) (2 → 0, 3 → 3, otherwise 6) plus the
         // stage offset 0..2. Example: attr(13) 3 at state 11001 gives frame 4.
-        applySprite(9, barQ + (state - 11000), -1, 0, true);
+        applySprite(9, baseFrame + (state - 11000), -1, 0, true);
         markDirty();
     }
 
     private void showRemains(int subState) {
-        int dVar = definition.attr(13);
-        int dvQ = 0;
+        int wdt = definition.attr(13);
+        int frame = 0;
         if(subState == 13005 || subState == 13003) {
-            switch(dVar) {
+            switch(wdt) {
             default:
                 break;
 
             case 1:
-                dvQ = 4;
+                frame = 4;
                 break;
 
             case 2:
-                dvQ = 5;
+                frame = 5;
                 break;
 
             case 3:
-                dvQ = 6;
+                frame = 6;
                 break;
 
             case 4:
-                dvQ = 7;
+                frame = 7;
                 break;
 
             case 5:
-                dvQ = 8;
+                frame = 8;
                 break;
             }
         } else {
-            switch(dVar) {
+            switch(wdt) {
             default:
                 break;
 
             case 1:
-                dvQ = 0;
+                frame = 0;
                 break;
 
             case 2:
-                dvQ = 1;
+                frame = 1;
                 break;
 
             case 3:
-                dvQ = 2;
+                frame = 2;
                 break;
 
             case 4:
             case 5:
-                dvQ = 3;
+                frame = 3;
                 break;
             }
         }
         spriteSet = 107;
-        setAnimation(dvQ);
+        setAnimation(frame);
     }
 
-    private void applyStats(boolean flag) {
+    private void applyStats(boolean refresh) {
         int stats[];
         if((stats = statsOf(definition)) != null) {
-            applySprite(stats[1], stats[2], stats[3], stats[4], flag);
+            applySprite(stats[1], stats[2], stats[3], stats[4], refresh);
         }
     }
 
-    private void applySprite(int eid, int anim, int extra, int dir, boolean flag) {
-        spriteSet = eid;
+    private void applySprite(int sheet, int anim, int extra, int palette, boolean refresh) {
+        spriteSet = sheet;
         if(extra > -1) {
-            setSprite(eid, extra, -1, true);
+            setSprite(sheet, extra, -1, true);
         } else
         if(anim > -1) {
             setAnimation(anim);
@@ -1403,17 +1397,17 @@ final class GameUnit extends Entity {
             setAnimation(-1);
             setSequence(-1, -1);
         }
-        variant = dir;
-        if(flag) {
+        variant = palette;
+        if(refresh) {
             refreshSprite();
         }
     }
 
-    public final void setState(int seqType) {
-        if(seqType >= 10000) {
-            switch(seqType) {
+    public final void setState(int newState) {
+        if(newState >= 10000) {
+            switch(newState) {
             default:
-                state = seqType;
+                state = newState;
                 break;
 
             case 13000: 
@@ -1429,17 +1423,17 @@ final class GameUnit extends Entity {
                         // Simulation mode uses a fixed 600000 ms event duration instead of the
                         // definition's own.
                         timer = timeFrom(600000L);
-                        state = seqType;
+                        state = newState;
                     } else {
                         timer = timeFrom(GameEngine.getDuration(definition));
-                        state = seqType;
+                        state = newState;
                     }
                 } else {
                     // Units without a timer have no deadline and no pause, so both fields are
                     // zeroed.
                     pauseStart = 0L;
                     timer = 0L;
-                    state = seqType;
+                    state = newState;
                 }
                 break;
 
@@ -1450,7 +1444,7 @@ final class GameUnit extends Entity {
                 finishEvent();
                 // Kind 2 keeps its current sprite; the other kinds switch to a remains sprite.
                 if(kind != 2) {
-                    showRemains(seqType);
+                    showRemains(newState);
                 }
                 break;
             }
@@ -1465,27 +1459,27 @@ final class GameUnit extends Entity {
                 break;
 
             case 0:
-                setKind0State(seqType);
+                setKind0State(newState);
                 break;
 
             case 1:
-                setKind1State(seqType);
+                setKind1State(newState);
                 break;
 
             case 2:
-                setKind2State(seqType);
+                setKind2State(newState);
                 break;
 
             case 4:
-                setKind4State(seqType);
+                setKind4State(newState);
                 break;
 
             case 8:
-                setKind8State(seqType);
+                setKind8State(newState);
                 break;
 
             case 13:
-                setKind13State(seqType);
+                setKind13State(newState);
                 break;
             }
         }
@@ -1584,7 +1578,7 @@ final class GameUnit extends Entity {
 
     private void showOverlay(int anim) {
         if(overlay == null && anim > -1) {
-            overlay = Entity.createLinked(72, 0, 0, this);
+            overlay = Entity.createLinked(SpriteSheet.OVERLAY, 0, 0, this);
         }
         if(anim > -1) {
             // The overlay is registered lazily and unregistered when hidden, so hidden overlays
@@ -1617,15 +1611,15 @@ final class GameUnit extends Entity {
     }
 
     private void showConstructionOverlay() {
-        int pyq = 6;
+        int overlaySeq = 6;
         if(usesEnergy() && GameEngine.isEnergyShort(energyUse())) {
-            pyq = 15;
+            overlaySeq = 15;
         }
-        showOverlay(pyq);
+        showOverlay(overlaySeq);
     }
 
     public final void draw(boolean preview) {
-        boolean dlg = false;
+        boolean layerPushed = false;
         // The placement highlight is green when bit 2 (placeable) is set and red otherwise.
         if(!preview && (GameEngine.gameMode == 2 || GameEngine.gameMode == 1 || GameEngine.gameMode == 16) && GameEngine.selectedUnit == this) {
             drawPlacement((flags & 2) != 0);
@@ -1634,7 +1628,7 @@ final class GameUnit extends Entity {
         // and popped after drawing.
         if(GameEngine.selectedUnit == this && (flags & 1) != 0 || GameEngine.gameMode == 2 && GameEngine.selectedUnit == this) {
             if(!preview) {
-                dlg = true;
+                layerPushed = true;
                 GameEngine.pushLayer(12, false);
                 GameEngine.layerSettings[12][1] = 150;
             }
@@ -1678,7 +1672,7 @@ final class GameUnit extends Entity {
         if(hasChildAnimators()) {
             endChildDraw(definition.attr(13), definition.attr(12));
         }
-        if(dlg) {
+        if(layerPushed) {
             GameEngine.popLayer(12, false);
         }
     }
@@ -1712,8 +1706,8 @@ final class GameUnit extends Entity {
         }
     }
 
-    public final String getLabel(int apId) {
-        switch(apId) {
+    public final String getLabel(int labelId) {
+        switch(labelId) {
         case 6:
             // Shows stage progress out of 3, since construction states run 11000..11002.
             return GameEngine.formatRatio(state - 11000, 3);
@@ -1727,12 +1721,12 @@ final class GameUnit extends Entity {
                 // Both the deficit and the unit's own use are shown as magnitudes; during
                 // construction they are added because the unit will draw its use on top of the
                 // current deficit.
-                int dmgval = GameEngine.deficit[1] >= 0 ? GameEngine.deficit[1] : -GameEngine.deficit[1];
-                dmgval += energyUse() >= 0 ? energyUse() : -energyUse();
-                return GameEngine.formatAmount(dmgval, GameEngine.numberFormat);
+                int amount = GameEngine.deficit[1] >= 0 ? GameEngine.deficit[1] : -GameEngine.deficit[1];
+                amount += energyUse() >= 0 ? energyUse() : -energyUse();
+                return GameEngine.formatAmount(amount, GameEngine.numberFormat);
             } else {
-                int dmgval = GameEngine.deficit[1] >= 0 ? GameEngine.deficit[1] : -GameEngine.deficit[1];
-                return GameEngine.formatAmount(dmgval, GameEngine.numberFormat);
+                int amount = GameEngine.deficit[1] >= 0 ? GameEngine.deficit[1] : -GameEngine.deficit[1];
+                return GameEngine.formatAmount(amount, GameEngine.numberFormat);
             }
 
         default:
@@ -1740,8 +1734,8 @@ final class GameUnit extends Entity {
         }
     }
 
-    public final int getLabelValue(int apId) {
-        switch(apId) {
+    public final int getLabelValue(int labelId) {
+        switch(labelId) {
         case 14:
             if(kind == 0) {
                 // Only kind 0 returns a value here; every other kind falls into default and gets
@@ -1840,11 +1834,11 @@ final class GameUnit extends Entity {
         return max * adj >> 1;
     }
 
-    public final void remove(boolean hostile, boolean fade) {
-        if(hostile) {
+    public final void remove(boolean redraw, boolean clearTiles) {
+        if(redraw) {
             markDirty();
         }
-        if(fade) {
+        if(clearTiles) {
             int hgt = definition.attr(12);
             int wdt = definition.attr(13);
             GameEngine.clearTileFlags(GameEngine.toCol(posX, posY), GameEngine.toRow(posX, posY), wdt, hgt, footprintMode());
@@ -1863,12 +1857,12 @@ final class GameUnit extends Entity {
         countType(type, -1);
     }
 
-    public final int sellPrice(int inv) {
+    public final int sellPrice(int price) {
         // Tag 171 units and idle kind 8 units sell for 0.
         if(definition.hasTag(171) || kind == 8 && state == 0) {
             return 0;
         } else {
-            return GameEngine.lookupPrice(inv);
+            return GameEngine.lookupPrice(price);
         }
     }
 
@@ -2054,12 +2048,12 @@ final class GameUnit extends Entity {
         // Sums attr(22) of the units found in the padded search box around the given position; no
         // match gives 0.
         GameUnit group[] = findUnitsAt(x, y, 20971584);
-        int stamina = 0;
-        for(int entry = 0; group != null && entry < group.length; entry++) {
-            stamina += group[entry].definition.attr(22);
+        int bonus = 0;
+        for(int i = 0; group != null && i < group.length; i++) {
+            bonus += group[i].definition.attr(22);
         }
 
-        return stamina;
+        return bonus;
     }
 
     public final boolean canStore() {
@@ -2220,10 +2214,9 @@ final class GameUnit extends Entity {
         fireClickEvent();
     }
 
-    public static void handleAction(int val) {
+    public static void handleAction(int code) {
         boolean dlg = false;
-        int dType;
-        switch(val) {
+        switch(code) {
         default:
             break;
 
@@ -2237,46 +2230,39 @@ final class GameUnit extends Entity {
 
         case 2:
             dlg = true;
-            dType = 3;
-            GameEngine.dialogKind = dType;
+            GameEngine.dialogKind = 3;
             break;
 
         case 3:
-            dType = 3;
-            GameEngine.showResourceShortage(dType);
+            GameEngine.showResourceShortage(3);
             GameEngine.setMessageStyle(2);
             GameEngine.showMessage(18);
             break;
 
         case 4:
             dlg = true;
-            dType = 1;
-            GameEngine.dialogKind = dType;
+            GameEngine.dialogKind = 1;
             break;
 
         case 5:
-            dType = 5;
-            GameEngine.showResourceShortage(dType);
+            GameEngine.showResourceShortage(5);
             GameEngine.setMessageStyle(2);
             GameEngine.showMessage(18);
             break;
 
         case 7:
             dlg = true;
-            dType = 0;
-            GameEngine.dialogKind = dType;
+            GameEngine.dialogKind = 0;
             break;
 
         case 10:
             dlg = true;
-            dType = 2;
-            GameEngine.dialogKind = dType;
+            GameEngine.dialogKind = 2;
             break;
 
         case 12:
             dlg = true;
-            dType = 5;
-            GameEngine.dialogKind = dType;
+            GameEngine.dialogKind = 5;
             break;
         }
         // Only dialog codes open dialog 17, using the dialogKind set above.
@@ -2294,8 +2280,7 @@ final class GameUnit extends Entity {
     }
 
     static int layerOf(GameUnit unit) {
-        MapEntry def;
-        if((def = unit.definition).attr(14) == 0) {
+        if(unit.definition.attr(14) == 0) {
             return 0;
         } else {
             return 1;
@@ -2314,10 +2299,10 @@ final class GameUnit extends Entity {
         initKind0(1);
     }
 
-    private void initKind0(int seqType) {
+    private void initKind0(int newState) {
         initKind0Data();
         applyStats(true);
-        setKind0State(seqType);
+        setKind0State(newState);
         // Flag 8 records that production energy is counted. It is set together with the energy
         // change so the energy is added only once; finishKind0Event clears it when removing.
         if((flags & 1) == 0 && !isUnderConstruction() && isOnScreen() && (flags & 8) == 0) {
@@ -2334,11 +2319,11 @@ final class GameUnit extends Entity {
         };
     }
 
-    final void setKind0State(int seqType) {
+    final void setKind0State(int newState) {
         // Every state change restarts the timer from now. Only states with a duration then move it
         // forward.
         timer = now();
-        switch(seqType) {
+        switch(newState) {
         case 0:
             // attr(28) is in minutes and is converted to milliseconds.
             timer = timeFrom((long)(definition.attr(28) * 60000));
@@ -2349,13 +2334,13 @@ final class GameUnit extends Entity {
             break;
 
         case 2:
-            showRemains(seqType);
+            showRemains(newState);
             break;
 
         default:
             break;
         }
-        state = seqType;
+        state = newState;
         updateKind0Overlay(false);
     }
 
@@ -2406,7 +2391,7 @@ final class GameUnit extends Entity {
         switch(state) {
         case 0:
             if(!GameEngine.isHomeMap()) {
-                cancel();
+                rushQuietly();
             }
             break;
 
@@ -2445,27 +2430,27 @@ final class GameUnit extends Entity {
         setKind0State(0);
     }
 
-    private void updateKind0Overlay(boolean flag) {
-        if(!flag && (flags & 1) != 0) {
+    private void updateKind0Overlay(boolean force) {
+        if(!force && (flags & 1) != 0) {
             return;
         }
-        int pyq = -1;
+        int overlaySeq = -1;
         switch(state) {
         case 0:
             if(!GameEngine.isHomeMap()) {
-                pyq = 13;
+                overlaySeq = 13;
             }
             break;
 
         case 1:
-            pyq = GameEngine.isHomeMap() ? 14 : 0;
+            overlaySeq = GameEngine.isHomeMap() ? 14 : 0;
             break;
 
         case 2:
-            pyq = 5;
+            overlaySeq = 5;
             break;
         }
-        showOverlay(pyq);
+        showOverlay(overlaySeq);
     }
 
     private void drawKind0(boolean preview, int xOff, int yOff) {
@@ -2549,16 +2534,16 @@ final class GameUnit extends Entity {
             // happiness (a negative value uses entry 0), and the pool gives a pet. The roll is
             // compared against 100 at happiness 0 and against 7 at happiness 1.
             if(data[2] <= 1 && data[1] < 0 && GameEngine.randomRange(0, 100) < PROBABILITIES[0 <= happiness() ? happiness() : 0] && (pet = GameEngine.pickPetDefinition(GameEngine.petPool)) != null) {
-                MobileUnit owner = GameEngine.findIdleHelper();
+                MobileUnit helper = GameEngine.findIdleHelper();
                 // An idle helper is preferred; any helper is the fallback. If neither exists,
                 // nothing is assigned and data[1] stays negative, so the roll is tried again on
                 // the next drop.
-                if(owner == null) {
-                    owner = GameEngine.findHelper();
+                if(helper == null) {
+                    helper = GameEngine.findHelper();
                 }
-                if(owner != null) {
-                    owner.assignTarget(pet, this);
-                    setHelper(owner);
+                if(helper != null) {
+                    helper.assignTarget(pet, this);
+                    setHelper(helper);
                 }
             }
         }
@@ -2568,18 +2553,18 @@ final class GameUnit extends Entity {
         data[2] = 0 > (data[2] >= 4 ? 4 : data[2]) ? 0 : data[2] >= 4 ? 4 : data[2];
     }
 
-    final void setHelper(MobileUnit owner) {
-        if(owner == null) {
+    final void setHelper(MobileUnit helper) {
+        if(helper == null) {
             data[1] = -1;
             return;
         } else {
-            data[1] = owner.id;
+            data[1] = helper.id;
             return;
         }
     }
 
     final void suspend() {
-        setHelper((MobileUnit)null);
+        setHelper(null);
         removeKind0Energy();
         flags |= 0x100;
         // Suspending moves one level from data[0] into data[3]. levelUpKind0 later takes it back
@@ -2602,9 +2587,9 @@ final class GameUnit extends Entity {
     }
 
     private void addKind0Energy() {
-        int pchRes = levelValue(29, 30);
-        GameEngine.adjustEnergy(0, pchRes);
-        GameEngine.adjustEnergy(1, pchRes);
+        int energy = levelValue(29, 30);
+        GameEngine.adjustEnergy(0, energy);
+        GameEngine.adjustEnergy(1, energy);
         if(GameEngine.exceedsLimit(GameEngine.deficit[1])) {
             GameEngine.findHelper();
             GameEngine.reportDeficit(GameEngine.deficit[1]);
@@ -2612,9 +2597,9 @@ final class GameUnit extends Entity {
     }
 
     final void addLevelEnergy() {
-        int pchRes = levelBonus(30);
-        GameEngine.adjustEnergy(0, pchRes);
-        GameEngine.adjustEnergy(1, pchRes);
+        int energy = levelBonus(30);
+        GameEngine.adjustEnergy(0, energy);
+        GameEngine.adjustEnergy(1, energy);
         if(GameEngine.exceedsLimit(GameEngine.deficit[1])) {
             GameEngine.findHelper();
             GameEngine.reportDeficit(GameEngine.deficit[1]);
@@ -2622,10 +2607,10 @@ final class GameUnit extends Entity {
     }
 
     private void removeKind0Energy() {
-        int pchRes = levelValue(29, 30);
-        GameEngine.adjustEnergy(0, -pchRes);
-        GameEngine.adjustEnergy(1, -pchRes);
-        Entity.spawnFloatingText(posX, posY + 10, 18447, pchRes, GameEngine.fontIndex(0), 0, 3, 0, -30, 3);
+        int energy = levelValue(29, 30);
+        GameEngine.adjustEnergy(0, -energy);
+        GameEngine.adjustEnergy(1, -energy);
+        Entity.spawnFloatingText(posX, posY + 10, 18447, energy, GameEngine.fontIndex(0), 0, 3, 0, -30, 3);
     }
 
     private void levelUpKind0() {
@@ -2640,28 +2625,28 @@ final class GameUnit extends Entity {
             }
             return;
         }
-        int pchRes = definition.attr(30);
-        GameEngine.adjustEnergy(0, pchRes);
-        GameEngine.adjustEnergy(1, pchRes);
+        int energy = definition.attr(30);
+        GameEngine.adjustEnergy(0, energy);
+        GameEngine.adjustEnergy(1, energy);
     }
 
     private void onKind0Built() {
         GameEngine.statsChanged = true;
-        int pchRes = levelValue(29, 30);
-        Entity.spawnFloatingText(posX, posY + 10, 18446, pchRes, GameEngine.fontIndex(0), 0, 3, 0, -30, 3);
+        int energy = levelValue(29, 30);
+        Entity.spawnFloatingText(posX, posY + 10, 18446, energy, GameEngine.fontIndex(0), 0, 3, 0, -30, 3);
     }
 
     private void startKind1() {
         initKind1(2);
     }
 
-    private void initKind1(int seqType) {
+    private void initKind1(int newState) {
         // Kind 1 data layout: [level, neighbor bonus percent].
         data = (new int[] {
             0, 0
         });
         applyStats(true);
-        setKind1State(seqType);
+        setKind1State(newState);
         if((flags & 1) == 0 && !isUnderConstruction() && isOnScreen() && (flags & 8) == 0) {
             reserveKind1Energy();
             flags |= 8;
@@ -2670,21 +2655,21 @@ final class GameUnit extends Entity {
         updateNeighborBonus();
     }
 
-    private void setKind1State(int seqType) {
+    private void setKind1State(int newState) {
         timer = now();
-        switch(seqType) {
+        switch(newState) {
         case 1:
             timer = timeFrom((long)(definition.attr(25) * 60000));
             break;
 
         case 3:
-            showRemains(seqType);
+            showRemains(newState);
             break;
 
         default:
             break;
         }
-        state = seqType;
+        state = newState;
         updateKind1Overlay(false);
     }
 
@@ -2735,7 +2720,7 @@ final class GameUnit extends Entity {
         switch(state) {
         case 1:
             if(!GameEngine.isHomeMap()) {
-                cancel();
+                rushQuietly();
             }
             break;
 
@@ -2791,37 +2776,37 @@ final class GameUnit extends Entity {
         setKind1State(0);
     }
 
-    private void updateKind1Overlay(boolean flag) {
-        if(!flag && (flags & 1) != 0) {
+    private void updateKind1Overlay(boolean force) {
+        if(!force && (flags & 1) != 0) {
             return;
         }
-        int pyq = -1;
+        int overlaySeq = -1;
         if(GameEngine.isPaused()) {
-            pyq = 15;
+            overlaySeq = 15;
         } else {
             switch(state) {
             case 0:
                 if(GameEngine.simulationMode || GameEngine.isHomeMap()) {
-                    pyq = 3;
+                    overlaySeq = 3;
                 }
                 break;
 
             case 1:
                 if(!GameEngine.isHomeMap()) {
-                    pyq = 13;
+                    overlaySeq = 13;
                 }
                 break;
 
             case 2:
-                pyq = 0;
+                overlaySeq = 0;
                 break;
 
             case 3:
-                pyq = 5;
+                overlaySeq = 5;
                 break;
             }
         }
-        showOverlay(pyq);
+        showOverlay(overlaySeq);
     }
 
     private void drawKind1(boolean preview, int xOff, int yOff) {
@@ -2890,15 +2875,15 @@ final class GameUnit extends Entity {
     }
 
     private void releaseKind1Energy() {
-        int pchRes = definition.attr(29);
-        GameEngine.adjustEnergy(1, pchRes);
-        Entity.spawnFloatingText(posX, posY + 10, 18448, pchRes, GameEngine.fontIndex(0), 0, 3, 0, -30, 3);
+        int energy = definition.attr(29);
+        GameEngine.adjustEnergy(1, energy);
+        Entity.spawnFloatingText(posX, posY + 10, 18448, energy, GameEngine.fontIndex(0), 0, 3, 0, -30, 3);
     }
 
     private void onKind1Built() {
         GameEngine.statsChanged = false;
-        int pchRes = definition.attr(29);
-        Entity.spawnFloatingText(posX, posY + 10, 18449, pchRes, GameEngine.fontIndex(0), 0, 3, 0, -30, 3);
+        int energy = definition.attr(29);
+        Entity.spawnFloatingText(posX, posY + 10, 18449, energy, GameEngine.fontIndex(0), 0, 3, 0, -30, 3);
     }
 
     private void updateNeighborBonus() {
@@ -2924,9 +2909,9 @@ final class GameUnit extends Entity {
         initKind3(0);
     }
 
-    private void initKind3(int seqType) {
+    private void initKind3(int newState) {
         applyStats(true);
-        state = seqType;
+        state = newState;
         refreshNeighbors();
     }
 
@@ -2938,26 +2923,26 @@ final class GameUnit extends Entity {
         return true;
     }
 
-    public final GameUnit[] findNearby(int attr) {
-        return findUnitsAt(posX, posY, attr);
+    public final GameUnit[] findNearby(int mask) {
+        return findUnitsAt(posX, posY, mask);
     }
 
-    private GameUnit[] findUnitsAt(int x, int y, int attr) {
-        int aX = GameEngine.toCol(x, y) - 2;
-        int aY = GameEngine.toRow(x, y) - 2;
+    private GameUnit[] findUnitsAt(int x, int y, int mask) {
+        int col = GameEngine.toCol(x, y) - 2;
+        int row = GameEngine.toRow(x, y) - 2;
         int wdt = definition.attr(13) + 4;
         int hgt = definition.attr(12) + 4;
         // The search box extends 2 tiles beyond the footprint on every side. A 3×2 unit searches a
         // 7×6 area, and the buffer holds at most 42 results. It is trimmed to the found count;
         // null means none were found.
-        GameUnit fArr[] = new GameUnit[wdt * hgt];
-        int numFnd;
-        if((numFnd = GameEngine.findUnits(aX, aY, wdt, hgt, attr, fArr)) <= 0) {
+        GameUnit found[] = new GameUnit[wdt * hgt];
+        int count;
+        if((count = GameEngine.findUnits(col, row, wdt, hgt, mask, found)) <= 0) {
             return null;
         } else {
-            GameUnit rArr[] = new GameUnit[numFnd];
-            System.arraycopy(fArr, 0, rArr, 0, numFnd);
-            return rArr;
+            GameUnit result[] = new GameUnit[count];
+            System.arraycopy(found, 0, result, 0, count);
+            return result;
         }
     }
 
@@ -2966,14 +2951,14 @@ final class GameUnit extends Entity {
     }
 
     private void refreshNeighborsAt(int x, int y) {
-        GameUnit hears[] = findUnitsAt(x, y, 8);
-        int back = 0;
-        while(hears != null && back < hears.length)  {
+        GameUnit neighbors[] = findUnitsAt(x, y, 8);
+        int i = 0;
+        while(neighbors != null && i < neighbors.length)  {
             // Only neighbors that use a neighbor bonus recompute it.
-            if(hears[back].usesNeighbors()) {
-                hears[back].updateNeighborBonus();
+            if(neighbors[i].usesNeighbors()) {
+                neighbors[i].updateNeighborBonus();
             }
-            back++;
+            i++;
         }
     }
 
@@ -3041,14 +3026,14 @@ final class GameUnit extends Entity {
         initKind2(0);
     }
 
-    private void initKind2(int seqType) {
+    private void initKind2(int newState) {
         applyStats(true);
-        setKind2State(seqType);
+        setKind2State(newState);
     }
 
-    private void setKind2State(int seqType) {
+    private void setKind2State(int newState) {
         timer = now();
-        switch(seqType) {
+        switch(newState) {
         case 0: {
             timer = timeFrom((long)(definition.attr(24) * 60000));
             int stats[] = statsOf(definition);
@@ -3075,7 +3060,7 @@ final class GameUnit extends Entity {
             break;
         }
         }
-        state = seqType;
+        state = newState;
         updateKind2Overlay(false);
     }
 
@@ -3087,19 +3072,18 @@ final class GameUnit extends Entity {
                 setKind2State(1);
                 break;
             }
-            int stats[];
-            int aV = (stats = statsOf(definition))[2] - 2;
+            int baseFrame = statsOf(definition)[2] - 2;
             int step = 1;
             do {
                 if(step < 0) {
                     return;
                 }
                 // Checks step 1 and then step 0; the first step whose share of the growth time
-                // (half, then none) has passed selects frame aV + step. The loop returns without a
+                // (half, then none) has passed selects frame baseFrame + step. The loop returns without a
                 // change once step goes negative.
                 if(ts - timer + definition.attr(24) * 60000L > (step * definition.attr(24) * 60000L) / 2L) {
-                    if(animation != aV + step) {
-                        setAnimation(aV + step);
+                    if(animation != baseFrame + step) {
+                        setAnimation(baseFrame + step);
                         markDirty();
                     }
                     break;
@@ -3131,7 +3115,7 @@ final class GameUnit extends Entity {
         switch(state) {
         case 0:
             if(!GameEngine.isHomeMap()) {
-                cancel();
+                rushQuietly();
             }
             break;
 
@@ -3157,23 +3141,23 @@ final class GameUnit extends Entity {
         }
     }
 
-    private void updateKind2Overlay(boolean flag) {
-        if(!flag && (flags & 1) != 0) {
+    private void updateKind2Overlay(boolean force) {
+        if(!force && (flags & 1) != 0) {
             return;
         }
-        int pyq = -1;
+        int overlaySeq = -1;
         switch(state) {
         case 0:
             if(!GameEngine.isHomeMap()) {
-                pyq = 13;
+                overlaySeq = 13;
             }
             break;
 
         case 1:
-            pyq = 20;
+            overlaySeq = 20;
             break;
         }
-        showOverlay(pyq);
+        showOverlay(overlaySeq);
     }
 
     private void drawKind2(boolean preview, int xOff, int yOff) {
@@ -3226,7 +3210,7 @@ final class GameUnit extends Entity {
         initKind4(1);
     }
 
-    private void initKind4(int seqType) {
+    private void initKind4(int newState) {
         applyStats(true);
         // Kind 4 data layout: [uses remaining, total shown in the counter, hit effect countdown in
         // ms].
@@ -3240,12 +3224,12 @@ final class GameUnit extends Entity {
             data[1] = definition.attr(24);
         }
         data[2] = 0;
-        setKind4State(seqType);
+        setKind4State(newState);
     }
 
-    private void setKind4State(int seqType) {
+    private void setKind4State(int newState) {
         timer = now();
-        switch(seqType) {
+        switch(newState) {
         case 1:
             timer = timeFrom((long)(definition.attr(25) * 60000));
             break;
@@ -3259,7 +3243,7 @@ final class GameUnit extends Entity {
         default:
             break;
         }
-        state = seqType;
+        state = newState;
         updateKind4Overlay(false);
     }
 
@@ -3280,9 +3264,9 @@ final class GameUnit extends Entity {
             // idle layer is restored.
             if(data[2] <= 0 || layer == 2) {
                 if(data[2] <= 0) {
-                    int nIdl = nextIdleKind();
-                    if(layer != nIdl) {
-                        setLayer(nIdl);
+                    int idleLayer = nextIdleKind();
+                    if(layer != idleLayer) {
+                        setLayer(idleLayer);
                     }
                 }
             } else {
@@ -3314,7 +3298,7 @@ final class GameUnit extends Entity {
         switch(state) {
         case 1:
             if(!GameEngine.isHomeMap()) {
-                cancel();
+                rushQuietly();
             }
             break;
 
@@ -3389,8 +3373,7 @@ final class GameUnit extends Entity {
     private GameUnit replaceKind4() {
         setKind4State(3);
         MapEntry def = GameEngine.getDefinition(4, 146);
-        GameUnit res = spawnWith(id, posX, posY, def, 1, false);
-        return res;
+        return spawnWith(id, posX, posY, def, 1, false);
     }
 
     private void resetKind4Frame() {
@@ -3407,25 +3390,25 @@ final class GameUnit extends Entity {
         }
     }
 
-    private void updateKind4Overlay(boolean flag) {
-        if(!flag && (flags & 1) != 0) {
+    private void updateKind4Overlay(boolean force) {
+        if(!force && (flags & 1) != 0) {
             return;
         }
-        int pyq = -1;
+        int overlaySeq = -1;
         switch(state) {
         case 0:
             if(type == 2) {
-                pyq = 2;
+                overlaySeq = 2;
             }
             break;
 
         case 1:
             if(!GameEngine.isHomeMap()) {
-                pyq = 13;
+                overlaySeq = 13;
             }
             break;
         }
-        showOverlay(pyq);
+        showOverlay(overlaySeq);
     }
 
     private void drawKind4(boolean preview, int xOff, int yOff) {
@@ -3492,16 +3475,16 @@ final class GameUnit extends Entity {
 
     private void finishKind4Event() {
         if(type == 13) {
-            GameUnit dupe = replaceKind4();
-            dupe.direction = direction;
-            dupe.setLayer(dupe.nextIdleKind());
+            GameUnit replacement = replaceKind4();
+            replacement.direction = direction;
+            replacement.setLayer(replacement.nextIdleKind());
         } else
         if(type == 2) {
             setKind4State(3);
             // Type 2 is replaced by the definition found by code 4/1298, keeping direction.
-            GameUnit dupe = spawnByCode(id, posX, posY, 4, 1298, 1, false);
-            dupe.direction = direction;
-            dupe.setLayer(dupe.nextIdleKind());
+            GameUnit replacement = spawnByCode(id, posX, posY, 4, 1298, 1, false);
+            replacement.direction = direction;
+            replacement.setLayer(replacement.nextIdleKind());
         } else {
             setKind4State(2);
         }
@@ -3548,13 +3531,13 @@ final class GameUnit extends Entity {
         }
     }
 
-    private void initKind5(int seqType) {
+    private void initKind5(int newState) {
         applyStats(true);
         if(definition.hasTag(168)) {
-            setPairState(seqType);
+            setPairState(newState);
         } else
         if(definition.hasTag(175)) {
-            setHedgeState(seqType);
+            setHedgeState(newState);
         } else
         if(definition.hasTag(180) && (flags & 1) == 0 && !GameEngine.musicStarted) {
             GameEngine.musicStarted = true;
@@ -3563,36 +3546,36 @@ final class GameUnit extends Entity {
         updateOverlay(false);
     }
 
-    private void updateKind5Overlay(boolean flag) {
-        if(!flag && (flags & 1) != 0) {
+    private void updateKind5Overlay(boolean force) {
+        if(!force && (flags & 1) != 0) {
             return;
         }
-        int pyq = -1;
+        int overlaySeq = -1;
         if(definition.hasTag(180)) {
             if(GameEngine.isNight()) {
-                pyq = 24;
+                overlaySeq = 24;
                 wasOn = true;
             } else {
-                pyq = 25;
+                overlaySeq = 25;
                 wasOn = false;
             }
         } else
         if(definition.hasTag(175)) {
             if(state == 1) {
-                pyq = 23;
+                overlaySeq = 23;
             }
         } else
         if(definition.hasTag(181)) {
             if(GameEngine.isSlotReady(GameEngine.currentSlot)) {
-                pyq = 27;
+                overlaySeq = 27;
             } else {
-                pyq = 26;
+                overlaySeq = 26;
             }
         }
-        showOverlay(pyq);
+        showOverlay(overlaySeq);
     }
 
-    private int kind5Action(int arr[]) {
+    private int kind5Action(int command[]) {
         if(definition.hasTag(171) || definition.hasTag(181)) {
             return -1;
         }
@@ -3602,7 +3585,7 @@ final class GameUnit extends Entity {
             }
             MapEntry mEntry;
             // Without a request array, the selected unit's definition is used.
-            if(GameEngine.isRestricted(mEntry = arr != null ? GameEngine.getRequestedDefinition(arr) : GameEngine.selectedUnit.definition)) {
+            if(GameEngine.isRestricted(mEntry = command != null ? GameEngine.getRequestedDefinition(command) : GameEngine.selectedUnit.definition)) {
                 return -1;
             }
             switch(mEntry.attr(8)) {
@@ -3694,9 +3677,9 @@ final class GameUnit extends Entity {
         }
     }
 
-    private void activateKind5(int arr[]) {
+    private void activateKind5(int command[]) {
         if(definition.hasTag(168)) {
-            activatePairing(arr);
+            activatePairing(command);
         } else
         if(definition.hasTag(171)) {
             openKind5Panel();
@@ -3771,17 +3754,17 @@ final class GameUnit extends Entity {
         return false;
     }
 
-    private void endPairing(boolean notHostile) {
+    private void endPairing(boolean completed) {
         markDirty();
-        if(notHostile) {
+        if(completed) {
             setPairState(2);
         } else {
             setPairState(0);
         }
     }
 
-    final void setPairState(int seqType) {
-        switch(seqType) {
+    final void setPairState(int newState) {
+        switch(newState) {
         case 0:
             removeFlags(1);
             partner = null;
@@ -3799,18 +3782,18 @@ final class GameUnit extends Entity {
             setAnimation(1);
             break;
         }
-        state = seqType;
+        state = newState;
     }
 
-    private void activatePairing(int arr[]) {
+    private void activatePairing(int command[]) {
         switch(state) {
         case 0:
             GameEngine.fireEvent(29, this);
-            MapEntry pSrc;
-            if((pSrc = GameEngine.getRequestedDefinition(arr)) == null) {
+            MapEntry petDef;
+            if((petDef = GameEngine.getRequestedDefinition(command)) == null) {
                 return;
             }
-            GameUnit pet = spawnWith(Entity.nextId(), posX, posY, pSrc, 0, false);
+            GameUnit pet = spawnWith(Entity.nextId(), posX, posY, petDef, 0, false);
             pairWith(pet);
             return;
 
@@ -3879,17 +3862,17 @@ final class GameUnit extends Entity {
         data[1] &= ~(1 << dir);
     }
 
-    private static int fenceFrame(int dir) {
+    private static int fenceFrame(int mask) {
         // A fence frame is the 4-bit side mask directly, so frames 0..15 cover every combination
         // of neighbors above, right, below and left.
-        return 0 + (dir & 0xf);
+        return 0 + (mask & 0xf);
     }
 
     static void linkAllFences() {
-        for(int l = 0; l < GameEngine.fences.length; l++) {
-            GameUnit weirdBro;
-            if((weirdBro = GameEngine.fences[l]) != null) {
-                weirdBro.linkFences(true, false);
+        for(int i = 0; i < GameEngine.fences.length; i++) {
+            GameUnit fence;
+            if((fence = GameEngine.fences[i]) != null) {
+                fence.linkFences(true, false);
             }
         }
     }
@@ -3898,60 +3881,60 @@ final class GameUnit extends Entity {
     private void linkFences(boolean join, boolean refresh) {
         int ox = GameEngine.toCol(posX, posY);
         int oy = GameEngine.toRow(posX, posY);
-        int h_r = definition.attr(13);
-        int w_r = definition.attr(12);
-        GameUnit brosANeighbors[] = new GameUnit[8];
+        int wdt = definition.attr(13);
+        int hgt = definition.attr(12);
+        GameUnit neighbors[] = new GameUnit[8];
         for(int i = 0; i < GameEngine.fences.length; i++) {
             if(GameEngine.fences[i] == null || GameEngine.fences[i] == this) {
                 continue;
             }
-            GameUnit weirdBro = GameEngine.fences[i];
-            int cx = GameEngine.toCol(weirdBro.posX, weirdBro.posY);
-            int cy = GameEngine.toRow(weirdBro.posX, weirdBro.posY);
+            GameUnit fence = GameEngine.fences[i];
+            int cx = GameEngine.toCol(fence.posX, fence.posY);
+            int cy = GameEngine.toRow(fence.posX, fence.posY);
             // Neighbors count only when they sit exactly one footprint away: attr(12) along y and
             // attr(13) along x. Each match sets the opposite bit on the neighbor too, so both
             // masks stay consistent when either one is relinked.
-            if(ox == cx && oy - w_r == cy) {
-                brosANeighbors[0] = weirdBro;
+            if(ox == cx && oy - hgt == cy) {
+                neighbors[0] = fence;
                 if(join) {
                     setFenceBit(0);
-                    weirdBro.setFenceBit(2);
+                    fence.setFenceBit(2);
                 } else {
                     clearFenceBit(0);
-                    weirdBro.clearFenceBit(2);
+                    fence.clearFenceBit(2);
                 }
                 continue;
             }
-            if(ox == cx && oy + w_r == cy) {
-                brosANeighbors[2] = weirdBro;
+            if(ox == cx && oy + hgt == cy) {
+                neighbors[2] = fence;
                 if(join) {
                     setFenceBit(2);
-                    weirdBro.setFenceBit(0);
+                    fence.setFenceBit(0);
                 } else {
                     clearFenceBit(2);
-                    weirdBro.clearFenceBit(0);
+                    fence.clearFenceBit(0);
                 }
                 continue;
             }
-            if(oy == cy && ox - h_r == cx) {
-                brosANeighbors[3] = weirdBro;
+            if(oy == cy && ox - wdt == cx) {
+                neighbors[3] = fence;
                 if(join) {
                     setFenceBit(3);
-                    weirdBro.setFenceBit(1);
+                    fence.setFenceBit(1);
                 } else {
                     clearFenceBit(3);
-                    weirdBro.clearFenceBit(1);
+                    fence.clearFenceBit(1);
                 }
                 continue;
             }
-            if(oy == cy && ox + h_r == cx) {
-                brosANeighbors[1] = weirdBro;
+            if(oy == cy && ox + wdt == cx) {
+                neighbors[1] = fence;
                 if(join) {
                     setFenceBit(1);
-                    weirdBro.setFenceBit(3);
+                    fence.setFenceBit(3);
                 } else {
                     clearFenceBit(1);
-                    weirdBro.clearFenceBit(3);
+                    fence.clearFenceBit(3);
                 }
             }
         }
@@ -3962,21 +3945,21 @@ final class GameUnit extends Entity {
         // recomputes its own frame in that loop anyway. Single placement or removal must also
         // redraw the touched neighbors.
         if(refresh) {
-            if(brosANeighbors[0] != null) {
-                brosANeighbors[0].setAnimation(fenceFrame(brosANeighbors[0].data[1]));
-                brosANeighbors[0].markDirty();
+            if(neighbors[0] != null) {
+                neighbors[0].setAnimation(fenceFrame(neighbors[0].data[1]));
+                neighbors[0].markDirty();
             }
-            if(brosANeighbors[2] != null) {
-                brosANeighbors[2].setAnimation(fenceFrame(brosANeighbors[2].data[1]));
-                brosANeighbors[2].markDirty();
+            if(neighbors[2] != null) {
+                neighbors[2].setAnimation(fenceFrame(neighbors[2].data[1]));
+                neighbors[2].markDirty();
             }
-            if(brosANeighbors[1] != null) {
-                brosANeighbors[1].setAnimation(fenceFrame(brosANeighbors[1].data[1]));
-                brosANeighbors[1].markDirty();
+            if(neighbors[1] != null) {
+                neighbors[1].setAnimation(fenceFrame(neighbors[1].data[1]));
+                neighbors[1].markDirty();
             }
-            if(brosANeighbors[3] != null) {
-                brosANeighbors[3].setAnimation(fenceFrame(brosANeighbors[3].data[1]));
-                brosANeighbors[3].markDirty();
+            if(neighbors[3] != null) {
+                neighbors[3].setAnimation(fenceFrame(neighbors[3].data[1]));
+                neighbors[3].markDirty();
             }
         }
     }
@@ -3986,8 +3969,8 @@ final class GameUnit extends Entity {
         updateKind5Overlay(false);
     }
 
-    private void setHedgeState(int seqType) {
-        switch(seqType) {
+    private void setHedgeState(int newState) {
+        switch(newState) {
         case 1:
             timer = timeFrom(180000L);
             break;
@@ -3995,7 +3978,7 @@ final class GameUnit extends Entity {
         default:
             break;
         }
-        state = seqType;
+        state = newState;
     }
 
     private void setHedgeBit(int dir) {
@@ -4006,16 +3989,16 @@ final class GameUnit extends Entity {
         data[1] &= ~(1 << dir);
     }
 
-    private static int hedgeFrame(int dir) {
+    private static int hedgeFrame(int mask) {
         // Hedges keep 8 bits, sides plus diagonals, so frames run 0..255.
-        return dir & 0xff;
+        return mask & 0xff;
     }
 
     static void linkAllHedges() {
-        for(int l = 0; l < GameEngine.hedges.length; l++) {
-            GameUnit brae;
-            if((brae = GameEngine.hedges[l]) != null) {
-                brae.linkHedges(true, false);
+        for(int i = 0; i < GameEngine.hedges.length; i++) {
+            GameUnit hedge;
+            if((hedge = GameEngine.hedges[i]) != null) {
+                hedge.linkHedges(true, false);
             }
         }
     }
@@ -4024,144 +4007,144 @@ final class GameUnit extends Entity {
     private void linkHedges(boolean join, boolean refresh) {
         int ox = GameEngine.toCol(posX, posY);
         int oy = GameEngine.toRow(posX, posY);
-        int h_r = definition.attr(13);
-        int w_r = definition.attr(12);
-        GameUnit rabsANeighbors[] = new GameUnit[8];
+        int wdt = definition.attr(13);
+        int hgt = definition.attr(12);
+        GameUnit neighbors[] = new GameUnit[8];
         for(int i = 0; i < GameEngine.hedges.length; i++) {
             if(GameEngine.hedges[i] == null || GameEngine.hedges[i] == this) {
                 continue;
             }
-            GameUnit brae = GameEngine.hedges[i];
-            int cx = GameEngine.toCol(brae.posX, brae.posY);
-            int cy = GameEngine.toRow(brae.posX, brae.posY);
-            if(ox == cx && oy - w_r == cy) {
-                rabsANeighbors[0] = brae;
+            GameUnit hedge = GameEngine.hedges[i];
+            int cx = GameEngine.toCol(hedge.posX, hedge.posY);
+            int cy = GameEngine.toRow(hedge.posX, hedge.posY);
+            if(ox == cx && oy - hgt == cy) {
+                neighbors[0] = hedge;
                 if(join) {
                     setHedgeBit(0);
-                    brae.setHedgeBit(2);
+                    hedge.setHedgeBit(2);
                 } else {
                     clearHedgeBit(0);
-                    brae.clearHedgeBit(2);
+                    hedge.clearHedgeBit(2);
                 }
                 continue;
             }
-            if(ox == cx && oy + w_r == cy) {
-                rabsANeighbors[2] = brae;
+            if(ox == cx && oy + hgt == cy) {
+                neighbors[2] = hedge;
                 if(join) {
                     setHedgeBit(2);
-                    brae.setHedgeBit(0);
+                    hedge.setHedgeBit(0);
                 } else {
                     clearHedgeBit(2);
-                    brae.clearHedgeBit(0);
+                    hedge.clearHedgeBit(0);
                 }
                 continue;
             }
-            if(oy == cy && ox - h_r == cx) {
-                rabsANeighbors[3] = brae;
+            if(oy == cy && ox - wdt == cx) {
+                neighbors[3] = hedge;
                 if(join) {
                     setHedgeBit(3);
-                    brae.setHedgeBit(1);
+                    hedge.setHedgeBit(1);
                 } else {
                     clearHedgeBit(3);
-                    brae.clearHedgeBit(1);
+                    hedge.clearHedgeBit(1);
                 }
                 continue;
             }
-            if(oy == cy && ox + h_r == cx) {
-                rabsANeighbors[1] = brae;
+            if(oy == cy && ox + wdt == cx) {
+                neighbors[1] = hedge;
                 if(join) {
                     setHedgeBit(1);
-                    brae.setHedgeBit(3);
+                    hedge.setHedgeBit(3);
                 } else {
                     clearHedgeBit(1);
-                    brae.clearHedgeBit(3);
+                    hedge.clearHedgeBit(3);
                 }
                 continue;
             }
             // Diagonal slots 4..7 pair with their opposite slot (4↔6, 5↔7), matching the side
             // convention where 0↔2 and 1↔3.
-            if(ox + h_r == cx && oy - w_r == cy) {
-                rabsANeighbors[4] = brae;
+            if(ox + wdt == cx && oy - hgt == cy) {
+                neighbors[4] = hedge;
                 if(join) {
                     setHedgeBit(4);
-                    brae.setHedgeBit(6);
+                    hedge.setHedgeBit(6);
                 } else {
                     clearHedgeBit(4);
-                    brae.clearHedgeBit(6);
+                    hedge.clearHedgeBit(6);
                 }
                 continue;
             }
-            if(ox + h_r == cx && oy + w_r == cy) {
-                rabsANeighbors[5] = brae;
+            if(ox + wdt == cx && oy + hgt == cy) {
+                neighbors[5] = hedge;
                 if(join) {
                     setHedgeBit(5);
-                    brae.setHedgeBit(7);
+                    hedge.setHedgeBit(7);
                 } else {
                     clearHedgeBit(5);
-                    brae.clearHedgeBit(7);
+                    hedge.clearHedgeBit(7);
                 }
                 continue;
             }
-            if(ox - h_r == cx && oy + w_r == cy) {
-                rabsANeighbors[6] = brae;
+            if(ox - wdt == cx && oy + hgt == cy) {
+                neighbors[6] = hedge;
                 if(join) {
                     setHedgeBit(6);
-                    brae.setHedgeBit(4);
+                    hedge.setHedgeBit(4);
                 } else {
                     clearHedgeBit(6);
-                    brae.clearHedgeBit(4);
+                    hedge.clearHedgeBit(4);
                 }
                 continue;
             }
-            if(ox - h_r == cx && oy - w_r == cy) {
-                rabsANeighbors[7] = brae;
+            if(ox - wdt == cx && oy - hgt == cy) {
+                neighbors[7] = hedge;
                 if(join) {
                     setHedgeBit(7);
-                    brae.setHedgeBit(5);
+                    hedge.setHedgeBit(5);
                 } else {
                     clearHedgeBit(7);
-                    brae.clearHedgeBit(5);
+                    hedge.clearHedgeBit(5);
                 }
             }
         }
 
-        int newId;
-        if((newId = hedgeFrame(data[1])) > -1) {
-            setAnimation(newId);
+        int frame;
+        if((frame = hedgeFrame(data[1])) > -1) {
+            setAnimation(frame);
             markDirty();
         }
         if(refresh) {
-            if(rabsANeighbors[0] != null) {
-                rabsANeighbors[0].setAnimation(hedgeFrame(rabsANeighbors[0].data[1]));
-                rabsANeighbors[0].markDirty();
+            if(neighbors[0] != null) {
+                neighbors[0].setAnimation(hedgeFrame(neighbors[0].data[1]));
+                neighbors[0].markDirty();
             }
-            if(rabsANeighbors[2] != null) {
-                rabsANeighbors[2].setAnimation(hedgeFrame(rabsANeighbors[2].data[1]));
-                rabsANeighbors[2].markDirty();
+            if(neighbors[2] != null) {
+                neighbors[2].setAnimation(hedgeFrame(neighbors[2].data[1]));
+                neighbors[2].markDirty();
             }
-            if(rabsANeighbors[1] != null) {
-                rabsANeighbors[1].setAnimation(hedgeFrame(rabsANeighbors[1].data[1]));
-                rabsANeighbors[1].markDirty();
+            if(neighbors[1] != null) {
+                neighbors[1].setAnimation(hedgeFrame(neighbors[1].data[1]));
+                neighbors[1].markDirty();
             }
-            if(rabsANeighbors[3] != null) {
-                rabsANeighbors[3].setAnimation(hedgeFrame(rabsANeighbors[3].data[1]));
-                rabsANeighbors[3].markDirty();
+            if(neighbors[3] != null) {
+                neighbors[3].setAnimation(hedgeFrame(neighbors[3].data[1]));
+                neighbors[3].markDirty();
             }
-            if(rabsANeighbors[4] != null) {
-                rabsANeighbors[4].setAnimation(hedgeFrame(rabsANeighbors[4].data[1]));
-                rabsANeighbors[4].markDirty();
+            if(neighbors[4] != null) {
+                neighbors[4].setAnimation(hedgeFrame(neighbors[4].data[1]));
+                neighbors[4].markDirty();
             }
-            if(rabsANeighbors[7] != null) {
-                rabsANeighbors[7].setAnimation(hedgeFrame(rabsANeighbors[7].data[1]));
-                rabsANeighbors[7].markDirty();
+            if(neighbors[7] != null) {
+                neighbors[7].setAnimation(hedgeFrame(neighbors[7].data[1]));
+                neighbors[7].markDirty();
             }
-            if(rabsANeighbors[5] != null) {
-                rabsANeighbors[5].setAnimation(hedgeFrame(rabsANeighbors[5].data[1]));
-                rabsANeighbors[5].markDirty();
+            if(neighbors[5] != null) {
+                neighbors[5].setAnimation(hedgeFrame(neighbors[5].data[1]));
+                neighbors[5].markDirty();
             }
-            if(rabsANeighbors[6] != null) {
-                rabsANeighbors[6].setAnimation(hedgeFrame(rabsANeighbors[6].data[1]));
-                rabsANeighbors[6].markDirty();
+            if(neighbors[6] != null) {
+                neighbors[6].setAnimation(hedgeFrame(neighbors[6].data[1]));
+                neighbors[6].markDirty();
             }
         }
     }
@@ -4174,18 +4157,17 @@ final class GameUnit extends Entity {
         data[1] &= ~(1 << dir);
     }
 
-    private static int wallFrame(MapEntry entry, int dir) {
-        int baseBrickID;
+    private static int wallFrame(MapEntry entry, int mask) {
         // A wall frame is offset from the definition's base frame in attr(4). With base 40 and
         // neighbors above and below (mask 0b0101), the frame is 45.
-        return (baseBrickID = entry.attr(4)) + (dir & 0xf);
+        return entry.attr(4) + (mask & 0xf);
     }
 
     static void linkAllWalls() {
-        for(int l = 0; l < GameEngine.walls.length; l++) {
-            GameUnit wem;
-            if((wem = GameEngine.walls[l]) != null) {
-                wem.linkWalls(true, false);
+        for(int i = 0; i < GameEngine.walls.length; i++) {
+            GameUnit wall;
+            if((wall = GameEngine.walls[i]) != null) {
+                wall.linkWalls(true, false);
             }
         }
     }
@@ -4193,59 +4175,59 @@ final class GameUnit extends Entity {
     private void linkWalls(boolean join, boolean refresh) {
         int ox = GameEngine.toCol(posX, posY);
         int oy = GameEngine.toRow(posX, posY);
-        int h_r = definition.attr(13);
-        int w_r = definition.attr(12);
-        GameUnit wemsANeighbors[] = new GameUnit[8];
+        int wdt = definition.attr(13);
+        int hgt = definition.attr(12);
+        GameUnit neighbors[] = new GameUnit[8];
         for(int i = 0; i < GameEngine.walls.length; i++) {
             // Walls join only with walls of the same definition, so different wall types placed
             // side by side draw as separate ends.
             if(GameEngine.walls[i] == null || GameEngine.walls[i] == this || GameEngine.walls[i].definition != definition) {
                 continue;
             }
-            GameUnit wem = GameEngine.walls[i];
-            int cx = GameEngine.toCol(wem.posX, wem.posY);
-            int cy = GameEngine.toRow(wem.posX, wem.posY);
-            if(ox == cx && oy - w_r == cy) {
-                wemsANeighbors[0] = wem;
+            GameUnit wall = GameEngine.walls[i];
+            int cx = GameEngine.toCol(wall.posX, wall.posY);
+            int cy = GameEngine.toRow(wall.posX, wall.posY);
+            if(ox == cx && oy - hgt == cy) {
+                neighbors[0] = wall;
                 if(join) {
                     setWallBit(0);
-                    wem.setWallBit(2);
+                    wall.setWallBit(2);
                 } else {
                     clearWallBit(0);
-                    wem.clearWallBit(2);
+                    wall.clearWallBit(2);
                 }
                 continue;
             }
-            if(ox == cx && oy + w_r == cy) {
-                wemsANeighbors[2] = wem;
+            if(ox == cx && oy + hgt == cy) {
+                neighbors[2] = wall;
                 if(join) {
                     setWallBit(2);
-                    wem.setWallBit(0);
+                    wall.setWallBit(0);
                 } else {
                     clearWallBit(2);
-                    wem.clearWallBit(0);
+                    wall.clearWallBit(0);
                 }
                 continue;
             }
-            if(oy == cy && ox - h_r == cx) {
-                wemsANeighbors[3] = wem;
+            if(oy == cy && ox - wdt == cx) {
+                neighbors[3] = wall;
                 if(join) {
                     setWallBit(3);
-                    wem.setWallBit(1);
+                    wall.setWallBit(1);
                 } else {
                     clearWallBit(3);
-                    wem.clearWallBit(1);
+                    wall.clearWallBit(1);
                 }
                 continue;
             }
-            if(oy == cy && ox + h_r == cx) {
-                wemsANeighbors[1] = wem;
+            if(oy == cy && ox + wdt == cx) {
+                neighbors[1] = wall;
                 if(join) {
                     setWallBit(1);
-                    wem.setWallBit(3);
+                    wall.setWallBit(3);
                 } else {
                     clearWallBit(1);
-                    wem.clearWallBit(3);
+                    wall.clearWallBit(3);
                 }
             }
         }
@@ -4255,21 +4237,21 @@ final class GameUnit extends Entity {
         setAnimation(wallFrame(definition, data[1]));
         markDirty();
         if(refresh) {
-            if(wemsANeighbors[0] != null) {
-                wemsANeighbors[0].setAnimation(wallFrame(wemsANeighbors[0].definition, wemsANeighbors[0].data[1]));
-                wemsANeighbors[0].markDirty();
+            if(neighbors[0] != null) {
+                neighbors[0].setAnimation(wallFrame(neighbors[0].definition, neighbors[0].data[1]));
+                neighbors[0].markDirty();
             }
-            if(wemsANeighbors[2] != null) {
-                wemsANeighbors[2].setAnimation(wallFrame(wemsANeighbors[2].definition, wemsANeighbors[2].data[1]));
-                wemsANeighbors[2].markDirty();
+            if(neighbors[2] != null) {
+                neighbors[2].setAnimation(wallFrame(neighbors[2].definition, neighbors[2].data[1]));
+                neighbors[2].markDirty();
             }
-            if(wemsANeighbors[1] != null) {
-                wemsANeighbors[1].setAnimation(wallFrame(wemsANeighbors[1].definition, wemsANeighbors[1].data[1]));
-                wemsANeighbors[1].markDirty();
+            if(neighbors[1] != null) {
+                neighbors[1].setAnimation(wallFrame(neighbors[1].definition, neighbors[1].data[1]));
+                neighbors[1].markDirty();
             }
-            if(wemsANeighbors[3] != null) {
-                wemsANeighbors[3].setAnimation(wallFrame(wemsANeighbors[3].definition, wemsANeighbors[3].data[1]));
-                wemsANeighbors[3].markDirty();
+            if(neighbors[3] != null) {
+                neighbors[3].setAnimation(wallFrame(neighbors[3].definition, neighbors[3].data[1]));
+                neighbors[3].markDirty();
             }
         }
     }
@@ -4278,13 +4260,13 @@ final class GameUnit extends Entity {
         initKind8(0);
     }
 
-    private void initKind8(int seqType) {
+    private void initKind8(int newState) {
         // Kind 8 data layout: [task item id or -1 when idle].
         data = (new int[] {
             -1
         });
         applyStats(true);
-        setKind8State(seqType);
+        setKind8State(newState);
         // Mask 9 covers bit 0 (hostile/preview) and bit 8 (energy reserved), so energy is reserved
         // once and never for previews.
         if(!isUnderConstruction() && isOnScreen() && (flags & 9) == 0) {
@@ -4293,16 +4275,16 @@ final class GameUnit extends Entity {
         }
     }
 
-    private void setKind8State(int seqType) {
-        setKind8Task(seqType, -1);
+    private void setKind8State(int newState) {
+        setKind8Task(newState, -1);
     }
 
-    final void setKind8Task(int seqType, int petId) {
+    final void setKind8Task(int newState, int taskId) {
         timer = now();
-        switch(seqType) {
+        switch(newState) {
         // State 3 shows remains and then falls through to also clear the task.
         case 3:
-            showRemains(seqType);
+            showRemains(newState);
             // fall through
 
         case 0:
@@ -4310,20 +4292,20 @@ final class GameUnit extends Entity {
             break;
 
         case 1:
-            if(petId != -1) {
-                data[0] = petId;
+            if(taskId != -1) {
+                data[0] = taskId;
                 // Task duration comes from the task item's attr(22), in minutes.
                 timer = timeFrom((long)(taskDefinition().attr(22) * 60000));
             }
             break;
 
         case 2:
-            if(petId != -1) {
-                data[0] = petId;
+            if(taskId != -1) {
+                data[0] = taskId;
             }
             break;
         }
-        state = seqType;
+        state = newState;
         updateKind8Overlay(false);
     }
 
@@ -4344,40 +4326,40 @@ final class GameUnit extends Entity {
         }
     }
 
-    private void drawKind8(boolean flag, int xOff, int yOff) {
-        drawBody(flag, xOff, yOff);
+    private void drawKind8(boolean preview, int xOff, int yOff) {
+        drawBody(preview, xOff, yOff);
     }
 
-    private void updateKind8Overlay(boolean flag) {
-        if(!flag && (flags & 1) != 0) {
+    private void updateKind8Overlay(boolean force) {
+        if(!force && (flags & 1) != 0) {
             return;
         }
-        int pyq = -1;
+        int overlaySeq = -1;
         if(GameEngine.isPaused()) {
-            pyq = 15;
+            overlaySeq = 15;
         } else {
             switch(state) {
             case 1:
-                pyq = 13;
+                overlaySeq = 13;
                 break;
 
             case 2:
                 if(definition.hasTag(165)) {
-                    pyq = 10;
+                    overlaySeq = 10;
                 } else {
-                    pyq = 9;
+                    overlaySeq = 9;
                 }
                 break;
 
             case 3:
-                pyq = 5;
+                overlaySeq = 5;
                 break;
 
             default:
                 break;
             }
         }
-        showOverlay(pyq);
+        showOverlay(overlaySeq);
     }
 
     private static boolean canActivateKind8() {
@@ -4394,14 +4376,14 @@ final class GameUnit extends Entity {
 
         case 1:
             if(!GameEngine.isHomeMap()) {
-                cancel();
+                rushQuietly();
             }
             break;
 
         case 2:
-            MapEntry pet = taskDefinition();
+            MapEntry task = taskDefinition();
             Entity.grantItems(this, new int[] {
-                Entity.itemIdOf(pet)
+                Entity.itemIdOf(task)
             }, true);
             setKind8State(0);
             break;
@@ -4479,29 +4461,29 @@ final class GameUnit extends Entity {
     }
 
     private void releaseKind8Energy() {
-        int pchRes = definition.attr(22);
-        GameEngine.adjustEnergy(1, pchRes);
-        Entity.spawnFloatingText(posX, posY + 10, 18448, pchRes, GameEngine.fontIndex(0), 0, 3, 0, -30, 3);
+        int energy = definition.attr(22);
+        GameEngine.adjustEnergy(1, energy);
+        Entity.spawnFloatingText(posX, posY + 10, 18448, energy, GameEngine.fontIndex(0), 0, 3, 0, -30, 3);
     }
 
     private void onKind8Built() {
         GameEngine.statsChanged = false;
-        int pchRes = definition.attr(22);
-        Entity.spawnFloatingText(posX, posY + 10, 18449, pchRes, GameEngine.fontIndex(0), 0, 3, 0, -30, 3);
+        int energy = definition.attr(22);
+        Entity.spawnFloatingText(posX, posY + 10, 18449, energy, GameEngine.fontIndex(0), 0, 3, 0, -30, 3);
     }
 
     private void startKind13() {
         initKind13(0);
     }
 
-    private void initKind13(int seqType) {
+    private void initKind13(int newState) {
         applyStats(true);
-        setKind13State(seqType);
+        setKind13State(newState);
     }
 
-    private void setKind13State(int seqType) {
-        applyKind13State(seqType);
-        state = seqType;
+    private void setKind13State(int newState) {
+        applyKind13State(newState);
+        state = newState;
         updateKind13Overlay(true);
     }
 
@@ -4509,8 +4491,8 @@ final class GameUnit extends Entity {
         applyKind13State(state);
     }
 
-    private void applyKind13State(int seqType) {
-        switch(seqType) {
+    private void applyKind13State(int unitState) {
+        switch(unitState) {
         case 0:
             // The bonus is applied once (flag 8), only at home and only while operational; state 1
             // removes it and clears the flag.
@@ -4525,7 +4507,7 @@ final class GameUnit extends Entity {
                 removeKind13Bonus();
                 flags &= 0xfffffff7;
             }
-            showRemains(seqType);
+            showRemains(unitState);
             break;
         }
     }
@@ -4534,17 +4516,17 @@ final class GameUnit extends Entity {
         drawBody(preview, xOff, yOff);
     }
 
-    private void updateKind13Overlay(boolean flag) {
-        if(!flag && (flags & 1) != 0) {
+    private void updateKind13Overlay(boolean force) {
+        if(!force && (flags & 1) != 0) {
             return;
         }
-        int pyq = -1;
+        int overlaySeq = -1;
         switch(state) {
         case 1:
-            pyq = 5;
+            overlaySeq = 5;
             break;
         }
-        showOverlay(pyq);
+        showOverlay(overlaySeq);
     }
 
     private static boolean canActivateKind13() {
