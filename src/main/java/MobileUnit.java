@@ -87,7 +87,7 @@ final class MobileUnit extends Entity {
     }
     setOccupied(true);
     if ((this.mode == 1 || this.mode == 2) && this.overlay == null) {
-      overlay = Entity.createLinked(72, 0, 0, this);
+      overlay = Entity.createLinked(SpriteSheet.OVERLAY, 0, 0, this);
     }
     cooldown = 5;
     pendingAction = -1;
@@ -537,7 +537,7 @@ final class MobileUnit extends Entity {
       GameEngine.layerSettings[13][1] = 33;
     }
     if (this.spriteSet != 127) {
-      Entity.drawSprite(GameEngine.sprites[84], 0, posX, posY, 0);
+      Entity.drawSprite(GameEngine.sprites[SpriteSheet.SHADOW], 0, posX, posY, 0);
     }
 
     //Highlight the unit's tile while it is selected.
@@ -563,9 +563,7 @@ final class MobileUnit extends Entity {
       } else {
         //Draw a placeholder box
         GameEngine.graphics.setColor(0xC0FFEE);
-        int i = screenX-32;
-        int j = screenY-96;
-        GameEngine.fillRect(GameEngine.graphics, i, j, 64, 96);
+        GameEngine.fillRect(GameEngine.graphics, screenX-32, screenY-96, 64, 96);
       }
     }
 
@@ -579,9 +577,9 @@ final class MobileUnit extends Entity {
     }
   }
 
-  public final void setFacing(int id) { //Set the direction the unit's facing.
+  public final void setFacing(int direction) { //Set the direction the unit's facing.
     lastFacing=facing;
-    facing = id;
+    facing = direction;
   }
 
   public final void randomizeFacing() {
@@ -662,14 +660,14 @@ final class MobileUnit extends Entity {
     int targetRow = -1;
     int targetSizeX = -1;
     int targetSizeY = -1;
-    boolean maid = false;
+    boolean singleSpot = false;
     if (target.entityType == 0) {
       targetCol = GameEngine.toCol(((GameUnit)target).posX, ((GameUnit)target).posY);
       targetRow = GameEngine.toRow(((GameUnit)target).posX, ((GameUnit)target).posY);
       targetSizeX = ((GameUnit)target).definition.attr(13);
       targetSizeY = ((GameUnit)target).definition.attr(12);
 
-      maid = usesSingleSpot(((GameUnit)target).iconId());
+      singleSpot = usesSingleSpot(((GameUnit)target).iconId());
     } else if (target.entityType == 1) {
       targetCol = GameEngine.toCol(((MobileUnit)target).posX, ((MobileUnit)target).posY);
       targetRow = GameEngine.toRow(((MobileUnit)target).posX, ((MobileUnit)target).posY);
@@ -682,57 +680,57 @@ final class MobileUnit extends Entity {
       targetSizeY = 1;
     }
 
-    int[] begin = null;
-    int[] backward = null;
-    int[] forward = null;
-    int beginLength = Integer.MAX_VALUE;
-    int forwardLength = Integer.MAX_VALUE;
-    begin = findSpotBelow(targetCol, targetRow, targetSizeX, targetSizeY, maid, altRoute);
-    if (begin != null) {
+    int[] below = null;
+    int[] spot = null;
+    int[] right = null;
+    int belowLength = Integer.MAX_VALUE;
+    int rightLength = Integer.MAX_VALUE;
+    below = findSpotBelow(targetCol, targetRow, targetSizeX, targetSizeY, singleSpot, altRoute);
+    if (below != null) {
       // lastPath holds the path from the latest canReach call, so its length must be read right
       // after each search, before the next one overwrites it.
-      beginLength = GameEngine.lastPath.getPathLength();
+      belowLength = GameEngine.lastPath.getPathLength();
     }
-    forward = findSpotRight(targetCol, targetRow, targetSizeX, targetSizeY, maid, altRoute);
-    if (forward != null) {
-      forwardLength = GameEngine.lastPath.getPathLength();
+    right = findSpotRight(targetCol, targetRow, targetSizeX, targetSizeY, singleSpot, altRoute);
+    if (right != null) {
+      rightLength = GameEngine.lastPath.getPathLength();
     }
-    if (begin == null && forward == null) {
-      begin = findSpotBelow(targetCol, targetRow, targetSizeX, targetSizeY, maid, true);
-      if (begin != null) {
-        beginLength = GameEngine.lastPath.getPathLength();
+    if (below == null && right == null) {
+      below = findSpotBelow(targetCol, targetRow, targetSizeX, targetSizeY, singleSpot, true);
+      if (below != null) {
+        belowLength = GameEngine.lastPath.getPathLength();
       }
-      forward = findSpotRight(targetCol, targetRow, targetSizeX, targetSizeY, maid, true);
-      if (forward != null) {
-        forwardLength = GameEngine.lastPath.getPathLength();
+      right = findSpotRight(targetCol, targetRow, targetSizeX, targetSizeY, singleSpot, true);
+      if (right != null) {
+        rightLength = GameEngine.lastPath.getPathLength();
       }
     }
     // On equal path lengths the spot below is preferred. A side that found nothing keeps
     // Integer.MAX_VALUE, so it never wins against a side that did.
-    if (beginLength <= forwardLength) {
-      backward = begin;
+    if (belowLength <= rightLength) {
+      spot = below;
     } else {
-      backward = forward;
+      spot = right;
     }
 
-    if (backward == null) {
-      backward = findSpotAbove(targetCol, targetRow, targetSizeX, targetSizeY, altRoute);
+    if (spot == null) {
+      spot = findSpotAbove(targetCol, targetRow, targetSizeX, targetSizeY, altRoute);
     }
 
     //No spot found: stay on the current tile
-    if (backward == null) {
-      backward = new int[2];
-      backward[0] = GameEngine.toCol(posX, posY);
-      backward[1] = GameEngine.toRow(posX, posY);
+    if (spot == null) {
+      spot = new int[2];
+      spot[0] = GameEngine.toCol(posX, posY);
+      spot[1] = GameEngine.toRow(posX, posY);
     }
-    return backward;
+    return spot;
   }
 
-  private int[] findSpotBelow(int targetCol, int targetRow, int targetSizeX, int targetSizeY, boolean maid, boolean drive) {
+  private int[] findSpotBelow(int targetCol, int targetRow, int targetSizeX, int targetSizeY, boolean singleSpot, boolean drive) {
     // The search centres on the middle column. Example: col 10 with width 5 gives middle 12 and
     // checks 12, 13, 11, 14, 10. Only columns within the target's width are accepted.
     int targetColMiddle = targetCol+(targetSizeX>>1); //Truncated
-    int[] newCol = new int[2];
+    int[] spot = new int[2];
     boolean foundSpot = false;
     // The half-width is at least 1, so a one-tile target still checks the columns beside the
     // middle, and those are then rejected by the bounds check.
@@ -740,7 +738,7 @@ final class MobileUnit extends Entity {
 
     // Targets whose defence command uses one spot are approached only from their first column or
     // row and up to one tile to each side, with no bounds check.
-    if (maid) {
+    if (singleSpot) {
       sizeX = 1;
       targetColMiddle = targetCol;
     }
@@ -751,7 +749,7 @@ final class MobileUnit extends Entity {
     if (!drive && this.mode == 0) {
       blockFlags = blockFlags&(~0x40);
     }
-    if (!maid) {
+    if (!singleSpot) {
       int row = targetRow+targetSizeY;
       boolean[] spacingOkay = new boolean[targetSizeX];
       for (int i = 0; i < targetSizeX; i++) {
@@ -762,19 +760,19 @@ final class MobileUnit extends Entity {
         }
       }
       for (int i = 0; i < sizeX+1; i++) {
-        int newI = targetColMiddle+i;
-        if (newI >= targetCol && newI < targetCol+targetSizeX &&
-            spacingOkay[newI-targetCol] && canReach(newI, row, blockFlags)) {
-          newCol[0] = newI;
-          newCol[1] = row;
+        int col = targetColMiddle+i;
+        if (col >= targetCol && col < targetCol+targetSizeX &&
+            spacingOkay[col-targetCol] && canReach(col, row, blockFlags)) {
+          spot[0] = col;
+          spot[1] = row;
           foundSpot = true;
           break;
         } else {
-          newI = targetColMiddle-i;
-          if (newI >= targetCol && newI < targetCol+targetSizeX &&
-              spacingOkay[newI-targetCol] && canReach(newI, row, blockFlags)) {
-            newCol[0] = newI;
-            newCol[1] = row;
+          col = targetColMiddle-i;
+          if (col >= targetCol && col < targetCol+targetSizeX &&
+              spacingOkay[col-targetCol] && canReach(col, row, blockFlags)) {
+            spot[0] = col;
+            spot[1] = row;
             foundSpot = true;
             break;
           }
@@ -784,23 +782,23 @@ final class MobileUnit extends Entity {
       if (!GameEngine.tileHasFlags(targetColMiddle,
                            targetRow+targetSizeY, blockFlags) &&
           canReach(targetColMiddle, targetRow+targetSizeY, blockFlags)) {
-        newCol[0] = targetColMiddle;
-        newCol[1] = targetRow+targetSizeY;
+        spot[0] = targetColMiddle;
+        spot[1] = targetRow+targetSizeY;
         foundSpot = true;
       } else {
         for (int i = 1; i <= sizeX; i++) {
           if (!GameEngine.tileHasFlags(targetColMiddle-i,
                                targetRow+targetSizeY, blockFlags) &&
               canReach(targetColMiddle-i, targetRow+targetSizeY, blockFlags)) {
-            newCol[0] = targetColMiddle-i;
-            newCol[1] = targetRow+targetSizeY;
+            spot[0] = targetColMiddle-i;
+            spot[1] = targetRow+targetSizeY;
             foundSpot = true;
             break;
           } else if (!GameEngine.tileHasFlags(targetColMiddle+i,
                                       targetRow+targetSizeY, blockFlags) &&
                      canReach(targetColMiddle+i, targetRow+targetSizeY, blockFlags)) {
-            newCol[0] = targetColMiddle+i;
-            newCol[1] = targetRow+targetSizeY;
+            spot[0] = targetColMiddle+i;
+            spot[1] = targetRow+targetSizeY;
             foundSpot = true;
             break;
           }
@@ -809,19 +807,19 @@ final class MobileUnit extends Entity {
     }
 
     if (foundSpot) {
-      return newCol;
+      return spot;
     } else {
       return null;
     }
   }
 
-  private int[] findSpotRight(int targetCol, int targetRow, int targetSizeX, int targetSizeY, boolean maid, boolean drive) {
+  private int[] findSpotRight(int targetCol, int targetRow, int targetSizeX, int targetSizeY, boolean singleSpot, boolean drive) {
     int targetRowMiddle = targetRow+(targetSizeY>>1); //Truncated
-    int[] newRow = new int[2];
+    int[] spot = new int[2];
     boolean foundSpot = false;
     int sizeY = (targetSizeY/2)==0?1:(targetSizeY/2);
 
-    if (maid) {
+    if (singleSpot) {
       sizeY = 1;
       targetRowMiddle = targetRow;
     }
@@ -830,7 +828,7 @@ final class MobileUnit extends Entity {
     if (!drive && this.mode == 0) {
       blockFlags = blockFlags&(~0x40);
     }
-    if (!maid) {
+    if (!singleSpot) {
       int col = targetCol+targetSizeX;
       boolean[] spacingOkay = new boolean[targetSizeY];
       for (int i = 0; i < targetSizeY; i++) {
@@ -842,19 +840,19 @@ final class MobileUnit extends Entity {
       }
 
       for (int i = 0; i < sizeY+1; i++) {
-        int newI = targetRowMiddle+i;
-        if (newI >= targetRow && newI < targetRow+targetSizeY &&
-            spacingOkay[newI-targetRow] && canReach(col, newI, blockFlags)) {
-          newRow[0] = col;
-          newRow[1] = newI;
+        int row = targetRowMiddle+i;
+        if (row >= targetRow && row < targetRow+targetSizeY &&
+            spacingOkay[row-targetRow] && canReach(col, row, blockFlags)) {
+          spot[0] = col;
+          spot[1] = row;
           foundSpot = true;
           break;
         } else {
-          newI = targetRowMiddle-i;
-          if (newI >= targetRow && newI < targetRow+targetSizeY &&
-              spacingOkay[newI-targetRow] && canReach(col, newI, blockFlags)) {
-            newRow[0] = col;
-            newRow[1] = newI;
+          row = targetRowMiddle-i;
+          if (row >= targetRow && row < targetRow+targetSizeY &&
+              spacingOkay[row-targetRow] && canReach(col, row, blockFlags)) {
+            spot[0] = col;
+            spot[1] = row;
             foundSpot = true;
             break;
           }
@@ -864,24 +862,24 @@ final class MobileUnit extends Entity {
       if (!GameEngine.tileHasFlags(targetCol+targetSizeX,
                            targetRowMiddle, blockFlags) &&
           canReach(targetCol+targetSizeX, targetRowMiddle, blockFlags)) {
-        newRow[0] = targetCol+targetSizeX;
-        newRow[1] = targetRowMiddle;
+        spot[0] = targetCol+targetSizeX;
+        spot[1] = targetRowMiddle;
         foundSpot = true;
       } else {
         for (int i = 1; i <= sizeY; i++) {
           if (!GameEngine.tileHasFlags(targetCol+targetSizeX,
                                targetRowMiddle-i, blockFlags) &&
               canReach(targetCol+targetSizeX, targetRowMiddle-i, blockFlags)) {
-            newRow[0] = targetCol+targetSizeX;
-            newRow[1] = targetRowMiddle-i;
+            spot[0] = targetCol+targetSizeX;
+            spot[1] = targetRowMiddle-i;
             foundSpot = true;
             break;
           } else if (!GameEngine.tileHasFlags(targetCol+targetSizeX,
                                       targetRowMiddle+i, blockFlags) &&
                      canReach(targetCol+targetSizeX, targetRowMiddle+i,
                        blockFlags)) {
-            newRow[0] = targetCol+targetSizeX;
-            newRow[1] = targetRowMiddle+i;
+            spot[0] = targetCol+targetSizeX;
+            spot[1] = targetRowMiddle+i;
             foundSpot = true;
             break;
           }
@@ -890,23 +888,23 @@ final class MobileUnit extends Entity {
     }
 
     if (foundSpot) {
-      return newRow;
+      return spot;
     } else {
       return null;
     }
   }
 
-  private int[] findSpotAbove(int targetCol, int targetRow, int targetSizeX, int targetSizeY, boolean maid) {
+  private int[] findSpotAbove(int targetCol, int targetRow, int targetSizeX, int targetSizeY, boolean relaxed) {
     int targetColMiddle = targetCol+(targetSizeX>>1); //Truncated
-    int[] newCol = null;
+    int[] spot = null;
     boolean foundSpot = false;
     int sizeX = (targetSizeX/2)==0?1:(targetSizeX/2);
 
     // Here the boolean parameter chooses the flag set in the way drive does in the other searches.
     // The first call uses the strict flags 94, and on failure the method calls itself once with
     // the relaxed flags 4.
-    int blockFlags = maid?4:94;
-    if (!maid && this.mode == 0) {
+    int blockFlags = relaxed?4:94;
+    if (!relaxed && this.mode == 0) {
       blockFlags = blockFlags&(~0x40);
     }
     int row = targetRow-1;
@@ -919,21 +917,21 @@ final class MobileUnit extends Entity {
       }
     }
     for (int i = 0; i < sizeX+1; i++) {
-      int newI = targetColMiddle+i;
-      if (newI >= targetCol && newI < targetCol+targetSizeX &&
-          spacingOkay[newI-targetCol] && canReach(newI, row, blockFlags)) {
-        newCol = new int[2];
-        newCol[0] = newI;
-        newCol[1] = row;
+      int col = targetColMiddle+i;
+      if (col >= targetCol && col < targetCol+targetSizeX &&
+          spacingOkay[col-targetCol] && canReach(col, row, blockFlags)) {
+        spot = new int[2];
+        spot[0] = col;
+        spot[1] = row;
         foundSpot = true;
         break;
       } else {
-        newI = targetColMiddle-i;
-        if (newI >= targetCol && newI < targetCol+targetSizeX &&
-            spacingOkay[newI-targetCol] && canReach(newI, row, blockFlags)) {
-          newCol = new int[2];
-          newCol[0] = newI;
-          newCol[1] = row;
+        col = targetColMiddle-i;
+        if (col >= targetCol && col < targetCol+targetSizeX &&
+            spacingOkay[col-targetCol] && canReach(col, row, blockFlags)) {
+          spot = new int[2];
+          spot[0] = col;
+          spot[1] = row;
           foundSpot = true;
           break;
         }
@@ -941,8 +939,8 @@ final class MobileUnit extends Entity {
     }
 
     if (foundSpot) {
-      return newCol;
-    } else if (!maid) { //Retry with the relaxed flags
+      return spot;
+    } else if (!relaxed) { //Retry with the relaxed flags
       return findSpotAbove(targetCol, targetRow, targetSizeX, targetSizeY, true);
     } else {
       return null;
@@ -954,14 +952,14 @@ final class MobileUnit extends Entity {
     // -100 means the target has no stun command. Hold flags are then cleared: 0x400 suppresses the
     // account release, and 0x800 adds a charge of 1 when present.
     if (id != -100) {
-      int[] newCol = findApproach(target);
+      int[] spot = findApproach(target);
 
       int[] command = GameEngine.createCommand(this, id);
-      command[2] = newCol[0];
-      command[3] = newCol[1];
+      command[2] = spot[0];
+      command[3] = spot[1];
       // Facing 128 (half of 0..255) is used when the target lies at or left of the approach tile's
       // world X, otherwise 0.
-      command[4] = target.posX <= GameEngine.tileToWorldX(newCol[0], newCol[1]) ? 1*128 : 0;
+      command[4] = target.posX <= GameEngine.tileToWorldX(spot[0], spot[1]) ? 1*128 : 0;
       command[5] = 0;
       command[6] = target.slot;
       command[7] = 0;
@@ -992,16 +990,16 @@ final class MobileUnit extends Entity {
   }
 
   public final void defendWithPriority(GameUnit target, int priority) {
-    int[] newCol = findApproach(target);
-    if (newCol == null) {
+    int[] spot = findApproach(target);
+    if (spot == null) {
       return;
     }
     int id = target.iconId();
     // A command is built only for a real id; the approach tile is still computed first.
     if (id != -100 && id != 0) { //-100 = none, 0 = no command
       if (!GameEngine.isPathingEnabled()) {
-        newCol[0] = GameEngine.toCol(posX,posY);
-        newCol[1] = GameEngine.toRow(posX,posY);
+        spot[0] = GameEngine.toCol(posX,posY);
+        spot[1] = GameEngine.toRow(posX,posY);
       }
       // Unless priority bit 2 is set, a visible target's id 7 becomes -6, and ids 60, 87, -10 and
       // -9 become -8.
@@ -1016,9 +1014,9 @@ final class MobileUnit extends Entity {
       }
 
       int[] command = GameEngine.createCommand(this, id);
-      command[2] = newCol[0];
-      command[3] = newCol[1];
-      command[4] = target.posX <= GameEngine.tileToWorldX(newCol[0], newCol[1]) ? 1*128 : 0;
+      command[2] = spot[0];
+      command[3] = spot[1];
+      command[4] = target.posX <= GameEngine.tileToWorldX(spot[0], spot[1]) ? 1*128 : 0;
       command[5] = 0;
       command[6] = target.slot;
       command[7] = 0;
@@ -1042,21 +1040,21 @@ final class MobileUnit extends Entity {
   }
 
   final void defendAgainst(MobileUnit target, int priority) {
-    int[] newCol = findApproach(target);
-    if (newCol == null) {
+    int[] spot = findApproach(target);
+    if (spot == null) {
       return;
     }
     int id = target.selfDefenseCommand();
     if (id != -100 && id != 0) { //-100 = none, 0 = no command
       if (!GameEngine.isPathingEnabled()) {
-        newCol[0] = GameEngine.toCol(posX,posY);
-        newCol[1] = GameEngine.toRow(posX,posY);
+        spot[0] = GameEngine.toCol(posX,posY);
+        spot[1] = GameEngine.toRow(posX,posY);
       }
 
       int[] command = GameEngine.createCommand(this, id);
-      command[2] = newCol[0];
-      command[3] = newCol[1];
-      command[4] = target.posX <= GameEngine.tileToWorldX(newCol[0], newCol[1]) ? 1*128 : 0;
+      command[2] = spot[0];
+      command[3] = spot[1];
+      command[4] = target.posX <= GameEngine.tileToWorldX(spot[0], spot[1]) ? 1*128 : 0;
       command[5] = target.entityType;
       command[6] = target.slot;
       command[7] = 0;
@@ -1074,21 +1072,21 @@ final class MobileUnit extends Entity {
   }
 
   public final void defendAgainstProjectile(Projectile target, int priority) {
-    int[] newCol = findApproach(target);
-    if (newCol == null) {
+    int[] spot = findApproach(target);
+    if (spot == null) {
       return;
     }
     int id = Projectile.commandId();
     if (id != -100 && id != 0) { //-100 = none, 0 = no command
       if (!GameEngine.isPathingEnabled()) {
-        newCol[0] = GameEngine.toCol(posX,posY);
-        newCol[1] = GameEngine.toRow(posX,posY);
+        spot[0] = GameEngine.toCol(posX,posY);
+        spot[1] = GameEngine.toRow(posX,posY);
       }
 
       int[] command = GameEngine.createCommand(this, id);
-      command[2] = newCol[0];
-      command[3] = newCol[1];
-      command[4] = target.posX <= GameEngine.tileToWorldX(newCol[0], newCol[1]) ? 1*128 : 0;
+      command[2] = spot[0];
+      command[3] = spot[1];
+      command[4] = target.posX <= GameEngine.tileToWorldX(spot[0], spot[1]) ? 1*128 : 0;
       command[5] = target.entityType;
       command[6] = target.slot;
       command[7] = 0;
@@ -1159,7 +1157,7 @@ final class MobileUnit extends Entity {
         this.lastCheckTime = 0;
         if (this.owner != null) {
           this.owner.changeHappiness(1);
-          this.owner.setHelper((MobileUnit)null);
+          this.owner.setHelper(null);
           this.owner = null;
         }
 
@@ -1201,20 +1199,20 @@ final class MobileUnit extends Entity {
   }
 
   private void animateAction(int time) { //Play the sequence for the current route or command
-    int tempDirection = 0;
+    int sequence = 0;
     if (routeId >= 0) {
-      tempDirection = 4;
+      sequence = 4;
     } else if (hasCommand()) {
       if (mode == 3) {
-        tempDirection = detonateSequence();
+        sequence = detonateSequence();
       } else {
-        tempDirection = actionSequence();
+        sequence = actionSequence();
       }
     }
 
     // Each action sequence has four facing variants. scale maps facing 0..255 to 0..3, for example
     // 96 gives 1.
-    animator.play(tempDirection+scale(facing, 4),-1);
+    animator.play(sequence+scale(facing, 4),-1);
     animator.update(time);
     if (this.mode == 0) {
       cursor.update(time);
@@ -1222,9 +1220,9 @@ final class MobileUnit extends Entity {
   }
 
   private void animateState(int time) { //Play the sequence for the current state
-    int tempDirection = -1;
+    int sequence = -1;
     int playMode = -1;
-    int particleID = (this.carriedItem!=null?8:-1);
+    int overlaySequence = (this.carriedItem!=null?8:-1);
 
     if (this.animator == null) {
       return;
@@ -1243,10 +1241,10 @@ final class MobileUnit extends Entity {
     if (entry == null) { //Default sequence
       switch (state) {
       case 0:
-        tempDirection = 0;
+        sequence = 0;
         break;
       case 1:
-        tempDirection = 4;
+        sequence = 4;
         break;
       default:
         break;
@@ -1254,19 +1252,19 @@ final class MobileUnit extends Entity {
     } else { //Sequences from the entry
       switch (state) {
       case 0:
-        tempDirection = entry.attr(5);
+        sequence = entry.attr(5);
         break;
       case 1:
-        tempDirection = entry.attr(6);
+        sequence = entry.attr(6);
         break;
       case 3:
-        tempDirection = entry.attr(7);
+        sequence = entry.attr(7);
         // The overlay animation depends on whether the unit is a boss or is targeting the player's
         // car.
-        particleID = (GameEngine.isBoss(this)||targetEntry.hasTag(GameEngine.playerCarId)?7:16);
+        overlaySequence = (GameEngine.isBoss(this)||targetEntry.hasTag(GameEngine.playerCarId)?7:16);
         break;
       case 4:
-        tempDirection = entry.attr(8);
+        sequence = entry.attr(8);
         if (!GameEngine.freePlay) {
           playMode = 2;
         }
@@ -1276,21 +1274,21 @@ final class MobileUnit extends Entity {
       }
     }
 
-    if (tempDirection > -1) {
+    if (sequence > -1) {
       // The sequence is restarted only when it or the facing has changed, so a looping animation
       // is not reset every frame.
-      if (tempDirection != animator.currentSequence || !(facing==this.lastFacing)) {
-        this.animator.play(tempDirection+scale(facing, 4), playMode);
+      if (sequence != animator.currentSequence || !(facing==this.lastFacing)) {
+        this.animator.play(sequence+scale(facing, 4), playMode);
       }
     }
 
     if (overlay != null) {
-      if (particleID > -1) {
+      if (overlaySequence > -1) {
         if (overlay.slot < 0) {
           overlay.register();
         }
         overlay.follow();
-        overlay.setSequence(particleID, -1);
+        overlay.setSequence(overlaySequence, -1);
       } else if (overlay.slot >= 0) {
         overlay.unregister();
       }
@@ -1324,7 +1322,6 @@ final class MobileUnit extends Entity {
       // The route is first tried with blocking flags 94. If that fails, the code falls back to an
       // unrestricted search (flags 0) and sets altRoute. altRouteUsed makes arrive() reset both
       // flags only after such a route has been walked.
-      int blockFlags = 0;
       if (this.altRoute) {
         altRouteUsed = true;
         foundRoute = canReach(col, row, 0);
@@ -1349,7 +1346,7 @@ final class MobileUnit extends Entity {
         this.routeId = GameEngine.newRoute();
         this.routeStep = -1;
         nextRouteStep(false);
-        cursor.setSheet(GameEngine.sprites[94]);
+        cursor.setSheet(GameEngine.sprites[SpriteSheet.UI]);
         cursor.play(-1, 1);
         cursor.play(88, -1);
         return true;
@@ -1455,30 +1452,30 @@ final class MobileUnit extends Entity {
     }
   }
 
-  private void move(boolean up, int speed) {
+  private void move(boolean doubleCheck, int time) {
     // The position is recomputed from originX/originY plus velocity scaled by the elapsed time, not
     // added to the current position. The velocity must therefore stay fixed for a leg, or the unit
     // jumps.
-    setFixedPosition(originX+GameEngine.scaleByTime(velX, speed),originY+GameEngine.scaleByTime(velY, speed));
-    boolean[] movingOkay = new boolean[2];
-    movingOkay[0] = false;
-    movingOkay[1] = false;
+    setFixedPosition(originX+GameEngine.scaleByTime(velX, time),originY+GameEngine.scaleByTime(velY, time));
+    boolean[] arrived = new boolean[2];
+    arrived[0] = false;
+    arrived[1] = false;
     //Check each axis for having reached or passed the target
     if ((posX > (targetTile[0]) && velX > 0) ||
         (posX < (targetTile[0]) && velX < 0) ||
         posX == (targetTile[0])) {
-      movingOkay[0] = true;
+      arrived[0] = true;
     }
     if ((posY > (targetTile[1]) && velY > 0) ||
         (posY < (targetTile[1]) && velY < 0) ||
         posY == (targetTile[1])) {
-      movingOkay[1] = true;
+      arrived[1] = true;
     }
 
     //Continue along the route, or stop
-    if (movingOkay[0] && movingOkay[1]) {
+    if (arrived[0] && arrived[1]) {
       if (isRouting()) {
-        nextRouteStep(up);
+        nextRouteStep(doubleCheck);
       } else {
         arrive();
       }
@@ -1516,7 +1513,7 @@ final class MobileUnit extends Entity {
     switch (info[1]) {
     case 1: //Move
       if (startRoute(info[2], info[3])) {
-        cursor.setSheet(GameEngine.sprites[94]);
+        cursor.setSheet(GameEngine.sprites[SpriteSheet.UI]);
         cursor.play(-1, 1);
         cursor.play(88, -1);
       } else {
@@ -1525,7 +1522,7 @@ final class MobileUnit extends Entity {
       break;
     default:
       if (mode == 0) { //Handle the player's unit specially.
-        int movementType = -1;
+        int hint = -1;
         if (info[5] == 0) { //Unit target.
           // An out-of-range unit slot shows hint -3, and the command is not kept.
           if (info[6] >= 0 && info[6] < GameEngine.units.length) { //Valid unit?
@@ -1538,16 +1535,16 @@ final class MobileUnit extends Entity {
             if (!criminal && (unit.flags&0x10) != 0) {
               switch (unit.definition.attr(8)) {
               case 0:
-                movementType = 0;
+                hint = 0;
                 break;
               case 1:
-                movementType = 1;
+                hint = 1;
                 break;
               default:
                 break;
               }
             } else {
-              movementType = unit.actionCodeFor(info);
+              hint = unit.actionCodeFor(info);
             }
           } else {
             GameUnit.handleAction(-3);
@@ -1556,14 +1553,14 @@ final class MobileUnit extends Entity {
         } else if (info[5] == 7) { //Projectile target.
           if (GameEngine.checkResources) {
             if (GameEngine.getResource(5) <= 0) {
-              movementType = 5;
+              hint = 5;
             }
           }
         }
 
         // A hint replaces the action. The command is freed and not stored.
-        if (movementType != -1) {
-          GameUnit.handleAction(movementType);
+        if (hint != -1) {
+          GameUnit.handleAction(hint);
           removeCommand(info);
           return;
         }
@@ -1598,9 +1595,9 @@ final class MobileUnit extends Entity {
     case 5:
     case 10:
     case 59:
-      GameUnit maid = GameEngine.units[command[6]];
-      if (maid != null && maid.kind == 4) {
-        maid.showHitEffect();
+      GameUnit unit = GameEngine.units[command[6]];
+      if (unit != null && unit.kind == 4) {
+        unit.showHitEffect();
       }
       break;
     default:
@@ -1609,79 +1606,79 @@ final class MobileUnit extends Entity {
   }
 
   private static void preloadProgram(int[] command) { //Load the program the command needs
-    int gameUnitId = -1;
+    int programId = -1;
     boolean patch = true;
 
     switch (command[1]) {
     case 5:
-      gameUnitId = 6;
+      programId = 6;
       patch = false;
       break;
     case 6:
-      gameUnitId = 18;
+      programId = 18;
       patch = false;
       break;
     case 7:
       {
         GameUnit unit = GameEngine.units[command[6]];
         if (unit != null && unit.kind == 3) {
-          gameUnitId = 4;
+          programId = 4;
           patch = false;
         }
       }
       break;
     case 8:
-      gameUnitId = 21;
+      programId = 21;
       patch = false;
       break;
     case 9:
-      gameUnitId = 20;
+      programId = 20;
       patch = false;
       break;
     case 10:
-      gameUnitId = 5;
+      programId = 5;
       patch = false;
       break;
     case 11:
       {
         GameUnit unit = GameEngine.units[command[6]];
         if (unit != null && unit.kind == 3) {
-          gameUnitId = 4;
+          programId = 4;
           patch = false;
         } else if (unit != null && unit.kind == 0) {
-          gameUnitId = 6;
+          programId = 6;
           patch = false;
         }
       }
       break;
     case 28:
-      gameUnitId = 49;
+      programId = 49;
       patch = false;
       break;
     case 31:
-      gameUnitId = 24;
+      programId = 24;
       patch = false;
       break;
     case 56:
       {
         GameUnit unit = GameEngine.units[command[6]];
         if (unit != null && unit.kind == 3) {
-          gameUnitId = 4;
+          programId = 4;
           patch = false;
         }
       }
       break;
     case 59:
-      gameUnitId = 13;
+      programId = 13;
       patch = false;
       break;
     }
 
-    if (gameUnitId > -1) {
-      int progId = GameEngine.loadProgram(gameUnitId, patch);
+    if (programId > -1) {
+      int progId = GameEngine.loadProgram(programId, patch);
       if (progId > -1) {
         command[12] = progId;
-        command[13] = gameUnitId;
+        command[13] = programId;
       }
     }
   }
@@ -1729,7 +1726,7 @@ final class MobileUnit extends Entity {
       if (target != null) {
         MapEntry entry = GameEngine.getDefinition(command[10], command[11]);
         boolean checkStun = true;
-        int poolID = 0;
+        int cost = 0;
         boolean finished = false;
 
         switch (command[1]) {
@@ -1797,7 +1794,7 @@ final class MobileUnit extends Entity {
             }
           }
           if (target.entityType == 0) {
-            poolID = ((GameUnit)target).actionCost();
+            cost = ((GameUnit)target).actionCost();
           }
           target.executeCommand(command);
           if (mode == 0 && checkStun) {
@@ -1813,7 +1810,7 @@ final class MobileUnit extends Entity {
         if (GameEngine.hintsActive()) {
           if (target.entityType == 0) {
             if (!GameEngine.isDemo()) {
-              if (poolID > 0 && GameEngine.getResource(7) <= 0) {
+              if (cost > 0 && GameEngine.getResource(7) <= 0) {
                 GameUnit.handleAction(7);
               }
             }
@@ -1973,18 +1970,18 @@ final class MobileUnit extends Entity {
       //Draw the progress bar of the running command.
       if (command[8] > 0 && command[7] > 0 &&
           command[7] <= command[8]) {
-        SpriteSheet mangler = GameEngine.sprites[94];
+        SpriteSheet sheet = GameEngine.sprites[SpriteSheet.UI];
         int xCoord = Entity.toScreenX(posX);
         int yCoord = Entity.toScreenY(posY)+50;
-        mangler.drawFrame(GameEngine.graphics,178,xCoord,yCoord,0,0,0);
-        mangler.drawFrame(GameEngine.graphics,180,xCoord,yCoord,0,0,0);
-        mangler.drawFrame(GameEngine.graphics,commandIcon(),xCoord,yCoord,0,0,0); //Draw the command's icon
-        int barX = xCoord + mangler.frameOffsetX(179);
+        sheet.drawFrame(GameEngine.graphics,178,xCoord,yCoord,0,0,0);
+        sheet.drawFrame(GameEngine.graphics,180,xCoord,yCoord,0,0,0);
+        sheet.drawFrame(GameEngine.graphics,commandIcon(),xCoord,yCoord,0,0,0); //Draw the command's icon
+        int barX = xCoord + sheet.frameOffsetX(179);
         // The bar is clipped to its elapsed share. Example: 300 of 1200 with a 64 pixel frame
         // gives width 16.
-        int width = mangler.frameWidth(179)*command[7]/command[8];
+        int width = sheet.frameWidth(179)*command[7]/command[8];
         GameEngine.setClip(GameEngine.graphics,barX,0,width,480,true);
-        mangler.drawFrame(GameEngine.graphics,179,xCoord,yCoord,0,0,0); //Draw the elapsed part
+        sheet.drawFrame(GameEngine.graphics,179,xCoord,yCoord,0,0,0); //Draw the elapsed part
         // The clip is reset to the full 800x480 area afterwards.
         GameEngine.setClip(GameEngine.graphics,0,0,800,480,true);
       }

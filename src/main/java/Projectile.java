@@ -51,8 +51,8 @@ final class Projectile extends Entity
             this.healthBar = Entity.createFromSlot(this.posX, this.posY, this.lifetime, 2);
             this.slotForKind(0);
         } else {
-            this.shadow = Entity.createLinked(72, 0, 0, this);
-            this.updateSprite(22, this.script.attr(33));
+            this.shadow = Entity.createLinked(SpriteSheet.OVERLAY, 0, 0, this);
+            this.updateShadow(22, this.script.attr(33));
             this.lifetime = 300000;
             this.healthBar = null;
             this.slotForKind(2);
@@ -69,7 +69,7 @@ final class Projectile extends Entity
         this.clearTarget();
         this.markTile(false);
         GameEngine.unregisterEntity(this.slot);
-        this.updateSprite(-1, 0);
+        this.updateShadow(-1, 0);
         this.shadow = null;
         if (this.healthBar != null) {
             this.healthBar.dispose();
@@ -78,7 +78,7 @@ final class Projectile extends Entity
     }
 
     /**
-     * Per-phase setup runs first. The phase is stored only afterwards, so updateMarker sees the
+     * Per-phase setup runs first. The phase is stored only afterwards, so updateAnimation sees the
      * new phase.
      */
     public final void slotForKind(int kind)
@@ -91,9 +91,9 @@ final class Projectile extends Entity
             }
             case 6: {
                 if (this.shadow == null) {
-                    this.shadow = Entity.createLinked(29, 0, 0, (Projectile)this);
+                    this.shadow = Entity.createLinked(29, 0, 0, this);
                 }
-                this.updateSprite(3, this.script.attr(33));
+                this.updateShadow(3, this.script.attr(33));
                 this.clearTarget();
                 this.resetPath();
                 this.timer = 2000;
@@ -130,14 +130,14 @@ final class Projectile extends Entity
             }
         }
         this.state = kind;
-        this.updateMarker();
+        this.updateAnimation();
     }
 
     /**
      * Animation group is a per-phase base (0, 4, 8, 12 or 20) plus script value 5 plus a facing
      * quarter. Phase 8 reuses the phase 6 base.
      */
-    private void updateMarker()
+    private void updateAnimation()
     {
         int group = -1;
         int blend = -1;
@@ -190,22 +190,22 @@ final class Projectile extends Entity
     }
 
     /**
-     * A negative adjustment hides the shadow and frees its handle. Otherwise the handle is
+     * A negative sequence hides the shadow and frees its handle. Otherwise the handle is
      * acquired if missing and the action is set.
      */
-    private void updateSprite(int adjustment, int currentFrame)
+    private void updateShadow(int sequence, int lift)
     {
         if (this.shadow == null) {
             return;
         }
-        if (adjustment > -1) {
+        if (sequence > -1) {
             if (this.shadow.slot < 0) {
                 this.shadow.register();
             }
-            this.shadow.followTarget(currentFrame);
+            this.shadow.followTarget(lift);
             // Only sprite 29 uses frameset 1.
             final int frameset = (this.shadow.spriteSet == 29) ? 1 : -1;
-            this.shadow.setSequence(adjustment, frameset);
+            this.shadow.setSequence(sequence, frameset);
         } else {
             if (this.shadow.slot >= 0) {
                 this.shadow.unregister();
@@ -214,10 +214,10 @@ final class Projectile extends Entity
         }
     }
 
-    public final void update(int level)
+    public final void update(int elapsed)
     {
-        this.applyDelta(level);
-        this.timer -= level;
+        this.applyDelta(elapsed);
+        this.timer -= elapsed;
         switch (this.state) {
             case 2: {
                 // An idle wait ends only when flag 0 is set or there is no target.
@@ -229,20 +229,20 @@ final class Projectile extends Entity
             case 3: {
                 // Still moving while a path is held or either coordinate differs from a set
                 // target.
-                if (this.hasTarget() || (this.target2[0] >= 0 && this.posX != this.target2[0]) || (this.target2[1] >= 0 && this.posY != this.target2[1])) {
-                    final boolean complete = this.moveToward(level);
-                    this.updateMarker();
-                    int obj;
+                if (this.hasPath() || (this.target2[0] >= 0 && this.posX != this.target2[0]) || (this.target2[1] >= 0 && this.posY != this.target2[1])) {
+                    final boolean complete = this.moveToward(elapsed);
+                    this.updateAnimation();
+                    int attacker;
                     if (GameEngine.isEnabled(0)) {
-                        obj = GameEngine.findTarget(this);
+                        attacker = GameEngine.findTarget(this);
                     }
                     else {
-                        obj = -1;
+                        attacker = -1;
                     }
                     // An attack takes priority over arrival. Arriving, or stopping with a target,
                     // returns to idle phase 2.
-                    if (obj > -1 && GameEngine.isValidTarget(obj, (Entity)this)) {
-                        GameEngine.attackTarget(obj, this);
+                    if (attacker > -1 && GameEngine.isValidTarget(attacker, this)) {
+                        GameEngine.attackTarget(attacker, this);
                     }
                     else if (complete) {
                         this.slotForKind(2);
@@ -269,14 +269,14 @@ final class Projectile extends Entity
                     break;
                 }
                 // Without a path, or once it is finished, picks a new tile but keeps phase 4
-                // (runTicks -1). It falls back to phase 2 if no tile is found.
+                // (nextPhase -1). It falls back to phase 2 if no tile is found.
                 boolean shouldMove = false;
-                if (this.hasTarget() || (this.target2[0] >= 0 && this.posX != this.target2[0]) || (this.target2[1] >= 0 && this.posY != this.target2[1])) {
-                    final boolean complete = this.moveToward(level);
-                    this.updateMarker();
-                    final int obj = GameEngine.findTarget(this);
-                    if (obj > -1 && GameEngine.isValidTarget(obj, (Entity)this)) {
-                        GameEngine.attackTarget(obj, this);
+                if (this.hasPath() || (this.target2[0] >= 0 && this.posX != this.target2[0]) || (this.target2[1] >= 0 && this.posY != this.target2[1])) {
+                    final boolean complete = this.moveToward(elapsed);
+                    this.updateAnimation();
+                    final int attacker = GameEngine.findTarget(this);
+                    if (attacker > -1 && GameEngine.isValidTarget(attacker, this)) {
+                        GameEngine.attackTarget(attacker, this);
                     }
                     else if (complete) {
                         shouldMove = true;
@@ -296,7 +296,7 @@ final class Projectile extends Entity
                 if (this.timer > 0) {
                     break;
                 }
-                this.updateSprite(-1, 0);
+                this.updateShadow(-1, 0);
                 this.tryMove(2, 6, 4, 2);
                 break;
             }
@@ -311,7 +311,7 @@ final class Projectile extends Entity
                 break;
             }
             case 8: {
-                this.idleTicks += level;
+                this.idleTicks += elapsed;
                 // The dying blink lasts 2000, then phase 9 removes the entity.
                 if (this.idleTicks >= 2000) {
                     this.slotForKind(9);
@@ -326,7 +326,7 @@ final class Projectile extends Entity
         }
         // Without flag 0, lifetime is a countdown, and reaching zero removes the entity.
         if (!GameEngine.isEnabled(0)) {
-            this.lifetime -= level;
+            this.lifetime -= elapsed;
             if (this.lifetime <= 0) {
                 this.finish();
             }
@@ -339,19 +339,19 @@ final class Projectile extends Entity
     }
 
     /**
-     * On a reachable tile, switches to runTicks, or keeps the phase when it is -1. Otherwise
-     * switches to fullUpdate.
+     * On a reachable tile, switches to nextPhase, or keeps the phase when it is -1. Otherwise
+     * switches to failPhase.
      */
-    private void tryMove(int min, int max, int runTicks, int fullUpdate)
+    private void tryMove(int min, int max, int nextPhase, int failPhase)
     {
-        final int[] array;
-        if ((array = this.findFreeTile(min, max)) != null && this.tryStep(array[0], array[1])) {
-            if (runTicks != -1) {
-                this.slotForKind(runTicks);
+        final int[] tile;
+        if ((tile = this.findFreeTile(min, max)) != null && this.tryStep(tile[0], tile[1])) {
+            if (nextPhase != -1) {
+                this.slotForKind(nextPhase);
             }
         }
         else {
-            this.slotForKind(fullUpdate);
+            this.slotForKind(failPhase);
         }
     }
 
@@ -374,11 +374,11 @@ final class Projectile extends Entity
         }
     }
 
-    private void applyDelta(int zorder)
+    private void applyDelta(int elapsed)
     {
-        this.animator.update(zorder);
+        this.animator.update(elapsed);
         if (this.hasChildAnimators()) {
-            Entity.childAnimators[this.effectIndex][0].update(zorder);
+            Entity.childAnimators[this.effectIndex][0].update(elapsed);
         }
     }
 
@@ -404,32 +404,32 @@ final class Projectile extends Entity
             int destX;
             int destY;
             // A path pending in the engine takes priority over a random pick.
-            if (GameEngine.hasPendingPath((Entity)this)) {
-                GameEngine.claimPath((Entity)this);
+            if (GameEngine.hasPendingPath(this)) {
+                GameEngine.claimPath(this);
                 final int[] pathStep = GameEngine.takePathStep();
                 destX = pathStep[0];
                 destY = pathStep[1];
             }
             else {
-                int rand = GameEngine.randomRange(-range, range + 1);
-                int rand2 = GameEngine.randomRange(-range, range + 1);
+                int offsetX = GameEngine.randomRange(-range, range + 1);
+                int offsetY = GameEngine.randomRange(-range, range + 1);
                 // Positive draws get +min and the rest get -min, so each offset is at least min
                 // away from zero. With min 2 and max 6, a draw of 0 becomes -2 and a draw of 4
                 // becomes 6.
-                if (rand > 0) {
-                    rand += min;
+                if (offsetX > 0) {
+                    offsetX += min;
                 }
                 else {
-                    rand += -min;
+                    offsetX += -min;
                 }
-                if (rand2 > 0) {
-                    rand2 += min;
+                if (offsetY > 0) {
+                    offsetY += min;
                 }
                 else {
-                    rand2 += -min;
+                    offsetY += -min;
                 }
-                destX = tileX + rand;
-                destY = tileY + rand2;
+                destX = tileX + offsetX;
+                destY = tileY + offsetY;
             }
             // The tile must lie on the map and not be blocked under mask 94.
             if (destX >= 0 && destX < GameEngine.mapWidth && destY >= 0 && destY < GameEngine.mapHeight && !GameEngine.areaHasFlags(destX, destY, 1, 1, 94)) {
@@ -441,7 +441,7 @@ final class Projectile extends Entity
 
     private void computeFacing(int targetX, final int targetY)
     {
-        // Adding 32 before wrapping to 0..255 makes each quarter in updateMarker span 32 either
+        // Adding 32 before wrapping to 0..255 makes each quarter in updateAnimation span 32 either
         // side of 0, 64, 128 or 192.
         this.facing = (32 + GameEngine.angle(targetX - GameEngine.toCol(this.posX, this.posY) << 8, targetY - GameEngine.toRow(this.posX, this.posY) << 8) & 0xFF);
     }
@@ -457,14 +457,14 @@ final class Projectile extends Entity
     public final void onEnter()
     {
         if (GameEngine.isEnabled(0)) {
-            GameEngine.removeFromWorld((Entity)this);
+            GameEngine.removeFromWorld(this);
         }
     }
 
     public final void onExit()
     {
         if (!GameEngine.isEnabled(0)) {
-            GameEngine.entityIndex.insertElementAt((Entity)this, 0);
+            GameEngine.entityIndex.insertElementAt(this, 0);
         }
     }
 
@@ -487,7 +487,7 @@ final class Projectile extends Entity
     /**
      * The first payload grants item 1049 and sets state 17. Any later payload removes the entity.
      */
-    public final void executeCommand(int[] array)
+    public final void executeCommand(int[] command)
     {
         if (GameEngine.findItem(1049) == -1) {
             GameEngine.clearBoard();
@@ -521,44 +521,44 @@ final class Projectile extends Entity
     {
         // lifetime is clamped at 0 and never goes negative.
         this.lifetime = ((this.lifetime - damage > 0) ? (this.lifetime - damage) : 0);
-        final int valueAt = this.script.attr(30);
-        final int[][] array = new int[2][2];
-        int stepDelay;
+        final int baseAmount = this.script.attr(30);
+        final int[][] rewards = new int[2][2];
+        int amount;
         // A lethal hit uses the current stepDelay as the amount, tripled for weapon 1054 and
         // doubled for 1051, and adds a second spawn entry [2, 1].
         if (this.lifetime <= 0) {
             this.slotForKind(8);
-            stepDelay = this.stepDelay;
+            amount = this.stepDelay;
             switch (weaponId) {
                 case 1054: {
-                    stepDelay *= 3;
+                    amount *= 3;
                     break;
                 }
                 case 1051: {
-                    stepDelay *= 2;
+                    amount *= 2;
                     break;
                 }
             }
-            array[1][0] = 2;
-            array[1][1] = 1;
+            rewards[1][0] = 2;
+            rewards[1][1] = 1;
         }
         else {
             // A non-lethal hit uses script value 30 times 4 when there is a weapon, or times
             // engine multiplier 0 when there is not. Its second spawn row stays [0, 0].
             this.slotForKind(7);
             if (weaponId >= 0) {
-                stepDelay = valueAt * 4;
+                amount = baseAmount * 4;
             }
             else {
-                stepDelay = valueAt * GameEngine.getMultiplier(0);
+                amount = baseAmount * GameEngine.getMultiplier(0);
             }
         }
         // stepDelay never drops below 1, e.g. 10 minus 30 gives 1.
-        this.stepDelay = ((1 > this.stepDelay - stepDelay) ? 1 : (this.stepDelay - stepDelay));
-        array[0][0] = 3;
-        array[0][1] = stepDelay;
-        GameEngine.reduceDurability(this.script, array[0][1]);
-        Entity.grantRewards((Entity)this, (int[][])array, true, false);
+        this.stepDelay = ((1 > this.stepDelay - amount) ? 1 : (this.stepDelay - amount));
+        rewards[0][0] = 3;
+        rewards[0][1] = amount;
+        GameEngine.reduceDurability(this.script, rewards[0][1]);
+        Entity.grantRewards(this, rewards, true, false);
     }
 
     public final void onSignal(int signal)
@@ -568,7 +568,7 @@ final class Projectile extends Entity
         }
     }
 
-    private boolean hasTarget()
+    private boolean hasPath()
     {
         return this.pathIndex >= 0;
     }
@@ -647,7 +647,6 @@ final class Projectile extends Entity
         }
         // Segment length, used to make the direction unit-length.
         final int sqrtFixed = GameEngine.fixedSqrt((this.target2[0] - prevX) * (this.target2[0] - prevX) + (this.target2[1] - prevY) * (this.target2[1] - prevY), 24);
-        final int moveSpeed = this.moveSpeed;
         // normalized direction, rounded, in fixed point
         int dirX;
         if (sqrtFixed == 0) {
@@ -658,8 +657,7 @@ final class Projectile extends Entity
             // (2q + 1) >> 1 rounds the doubled quotient to nearest, e.g. 3.5 gives 4.
             dirX = (int)(((long)deltaX << 8 << 1) / sqrtFixed + 1L) >> 1;
         }
-        final int stepX = moveSpeed * dirX;
-        final int moveSpeed2 = this.moveSpeed;
+        final int stepX = this.moveSpeed * dirX;
         int dirY;
         if (sqrtFixed == 0) {
             dirY = 0;
@@ -668,7 +666,7 @@ final class Projectile extends Entity
             final int deltaY = (this.target2[1] - prevY) << 8;
             dirY = (int)(((long)deltaY << 8 << 1) / sqrtFixed + 1L) >> 1;
         }
-        final int stepY = moveSpeed2 * dirY;
+        final int stepY = this.moveSpeed * dirY;
         // On a direction change after the first step, the position snaps back to the previous
         // waypoint, so turns happen exactly there.
         if (this.targetIndex > 0 && (this.velX != stepX || this.velY != stepY)) {
@@ -690,34 +688,33 @@ final class Projectile extends Entity
     {
         this.markTile(false);
         this.setFixedPosition(this.originX + GameEngine.scaleByTime(this.velX, elapsed), this.originY + GameEngine.scaleByTime(this.velY, elapsed));
-        final boolean[] array = { false, false };
+        final boolean[] arrived = { false, false };
         // An axis counts as arrived when its position has reached or passed the target in the
         // direction of travel. Overshoot is clamped to the target below.
         if ((this.posX > this.target2[0] && this.velX > 0) || (this.posX < this.target2[0] && this.velX < 0) || this.posX == this.target2[0]) {
-            array[0] = true;
+            arrived[0] = true;
         }
         if ((this.posY > this.target2[1] && this.velY > 0) || (this.posY < this.target2[1] && this.velY < 0) || this.posY == this.target2[1]) {
-            array[1] = true;
+            arrived[1] = true;
         }
         int newX = this.originX;
         int newY = this.originY;
-        if (array[0]) {
+        if (arrived[0]) {
             newX = this.target2[0] << 8;
         }
-        if (array[1]) {
+        if (arrived[1]) {
             newY = this.target2[1] << 8;
         }
         this.setFixedPosition(newX, newY);
         this.markTile(true);
         // Only when both axes arrive is the next waypoint taken, or the move finished.
-        if (array[0] && array[1]) {
-            if (!this.hasTarget()) {
+        if (arrived[0] && arrived[1]) {
+            if (!this.hasPath()) {
                 this.snapToTarget();
                 this.resetPath();
                 return true;
             }
-            final boolean advancePath;
-            if ((advancePath = this.advancePath())) {
+            if (this.advancePath()) {
                 this.snapToTarget();
                 this.resetPath();
                 return true;
