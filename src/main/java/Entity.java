@@ -323,12 +323,12 @@ class Entity extends HitBoxes {
         screenY = toScreenY(posY);
     }
 
-    static Entity createFromSlot(int x, int y, int value, int kind) {
+    static Entity createFromSlot(int x, int y, int value, int layer) {
         Entity bar = new Entity();
         bar.setPosition(x, y);
         bar.maxCount = value > 0 ? value : 1;
         bar.count = value;
-        bar.setLayer(kind);
+        bar.setLayer(layer);
         bar.register();
         return bar;
     }
@@ -364,10 +364,10 @@ class Entity extends HitBoxes {
         }
     }
 
-    static void grantRewardsWithBonus(Entity src, int[][] rows, boolean show, boolean b, int bonus) {
+    static void grantRewardsWithBonus(Entity src, int[][] rows, boolean show, boolean b, int sound) {
         grantRewards(src, rows, show, b);
-        if(bonus > 0) {
-            GameEngine.playSound(bonus, false);
+        if(sound > 0) {
+            GameEngine.playSound(sound, false);
         }
     }
 

@@ -544,8 +544,7 @@ final class GameEngine extends Canvas {
             return;
         }
         if(isPlacing()) {
-            GameUnit u = selectedUnit;
-            if(inFootprint(u, wx, wy)) {
+            if(inFootprint(selectedUnit, wx, wy)) {
                 confirmPlacement();
             } else {
                 moveCursor(x, y);
@@ -948,10 +947,10 @@ final class GameEngine extends Canvas {
     }
 
     // Screen 0 is the home map in play: back to state 16 from the catch's state 17 (Projectile.executeCommand).
-    static void showScreen(int a, int b) {
+    static void showScreen(int id, int b) {
         closeMenus();
-        screen = a;
-        if(a == 0) {
+        screen = id;
+        if(id == 0) {
             state = 16;
         }
     }
@@ -1176,10 +1175,10 @@ final class GameEngine extends Canvas {
         g.drawRect(sx, sy, w * TILE - 1, h * TILE - 1);
     }
 
-    static void drawOutline(int x, int y, int w, int h, int a, int b, int color) {
+    static void drawOutline(int x, int y, int w, int h, int thickness, int b, int color) {
         Graphics g = graphics;
         g.setColor(color);
-        for(int i = 0; i < a; i++) {
+        for(int i = 0; i < thickness; i++) {
             g.drawRect(Entity.toScreenX(x) - i, Entity.toScreenY(y) - i, w * TILE - 1 + 2 * i, h * TILE - 1 + 2 * i);
         }
     }
@@ -2000,8 +1999,8 @@ final class GameEngine extends Canvas {
     static void triggerEvent(int id, boolean b) {
         showHint(id, b);
     }
-    static void triggerQuest(int a, int b) {
-        fireEvent(a, null);
+    static void triggerQuest(int id, int b) {
+        fireEvent(id, null);
     }
     // The four unit events are the states 13000, 13002, 13004 and 13006; the state after each is
     // its remains. Starting sets the deadline (getDuration); running out leaves the remains; the

@@ -28,7 +28,7 @@ public final class GloftOTSP extends MIDlet {
         engine.pause();
     }
 
-    public final void destroyApp(boolean cond) {
+    public final void destroyApp(boolean unconditional) {
         if (engine != null) {
             GameEngine.shutdown();
             // Progress is saved on exit only when the engine is in state 16.

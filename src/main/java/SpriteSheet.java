@@ -36,14 +36,14 @@ final class SpriteSheet {
         this.id = id;
     }
 
-    // a != 0 draws the outline only (a ghost).
-    void drawFrame(Graphics g, int frame, int x, int y, int a, int b, int c) {
+    // ghost != 0 draws the outline only.
+    void drawFrame(Graphics g, int frame, int x, int y, int ghost, int b, int c) {
         if(g == null || frame < 0) {
             return;
         }
         selectFrame(frame);
         int colour = colour(frame);
-        if(a == 0) {
+        if(ghost == 0) {
             g.setColor(colour);
             g.fillRect(x + left, y + top, width, height);
         }
