@@ -474,11 +474,11 @@ public final class EventTracker {
   private void registerEvents(EventNode node, int depth) {
     String[] attributes = node.attributeNames();
     for (int i = 0; i < attributes.length; i++) {
-      String temp = attributes[i];
-      boolean isAttributeName = temp != null;
-      boolean startsWithId = temp.indexOf("id") == 0;
+      String attribute = attributes[i];
+      boolean isAttributeName = attribute != null;
+      boolean startsWithId = attribute.indexOf("id") == 0;
       if (isAttributeName & startsWithId) {
-        String id = node.getAttribute(temp);
+        String id = node.getAttribute(attribute);
         eventDefinitions.put(id, node);
       }
     }
@@ -507,7 +507,7 @@ public final class EventTracker {
 
     PendingMessage msg = new PendingMessage();
     
-    int count = 1;
+    int needNewMessage = 1;
     for (Enumeration msgEnum = messages.elements(); msgEnum.hasMoreElements(); ) {
       msg = (PendingMessage) msgEnum.nextElement();
 
@@ -515,12 +515,12 @@ public final class EventTracker {
       // stays under MAX_MESSAGE_LIMIT characters and the message holds fewer than 99 events, since
       // attempts counts the events in it.
       if (MAX_MESSAGE_LIMIT - msg.length > jlength && msg.attempts < 99 && msg.sent == false) {
-        count = 0;
+        needNewMessage = 0;
         break;
       }
     }
 
-    if (count == 0) {
+    if (needNewMessage == 0) {
       msg.attempts++;
       // Events are numbered from 0 within a message. After the increment, attempts - 1 is the
       // index of this event.
@@ -580,17 +580,17 @@ public final class EventTracker {
 
     PendingMessage msg = new PendingMessage();
 
-    int count = 1;
+    int needNewMessage = 1;
     for (Enumeration msgEnum = priorityMessages.elements(); msgEnum.hasMoreElements(); ) {
       msg = (PendingMessage) msgEnum.nextElement();
 
       if (MAX_MESSAGE_LIMIT - msg.length > jlength && msg.attempts < 99 && msg.sent == false) {
-        count = 0;
+        needNewMessage = 0;
         break;
       }
     }
 
-    if (count == 0) {
+    if (needNewMessage == 0) {
       //append event to message
       msg.attempts++;
       String event_number = "" + (msg.attempts - 1);
@@ -723,12 +723,12 @@ public final class EventTracker {
     {
       // if this was a priority message, delete it
       if (sendingPriority) {
-        PendingMessage pfend = (PendingMessage) priorityMessages.firstElement();
-        priorityMessages.removeElement(pfend);
+        PendingMessage first = (PendingMessage) priorityMessages.firstElement();
+        priorityMessages.removeElement(first);
         sendingPriority = false;
       } else {
-        PendingMessage fend = (PendingMessage) messages.firstElement();
-        messages.removeElement(fend);
+        PendingMessage first = (PendingMessage) messages.firstElement();
+        messages.removeElement(first);
       }
       return;
     }
@@ -814,8 +814,8 @@ public final class EventTracker {
     if (noerror) {
 
       if (sendingPriority) {
-        PendingMessage fend = (PendingMessage) priorityMessages.firstElement();
-        priorityMessages.removeElement(fend);
+        PendingMessage first = (PendingMessage) priorityMessages.firstElement();
+        priorityMessages.removeElement(first);
         sendingPriority = false;
       }
       failureCount = 0;
@@ -994,13 +994,13 @@ public final class EventTracker {
           size = TrackerUtil.readInt(batchData, offset);
           offset += 4;
 
-          String str = TrackerUtil.readString(batchData, offset, size);
+          String payload = TrackerUtil.readString(batchData, offset, size);
           offset += size;
 
           size = TrackerUtil.readInt(batchData, offset);
           offset += 4;
 
-          batchedCounts.put(str, new int[] {size});
+          batchedCounts.put(payload, new int[] {size});
         }
 
         closeStore(rs);
@@ -1231,8 +1231,8 @@ public final class EventTracker {
       // A one-byte placeholder record is added for the same reason: the later setRecord(1, ...)
       // overwrites it.
       if (rs.getNumRecords() == 0) {
-        byte[] stuff = new byte[1];
-        rs.addRecord(stuff, 0, stuff.length);
+        byte[] placeholder = new byte[1];
+        rs.addRecord(placeholder, 0, placeholder.length);
       }
 
       Enumeration batched_evt_keys = batchedCounts.keys();
@@ -1246,20 +1246,20 @@ public final class EventTracker {
 
         int[] count = (int[]) batchedCounts.get(payload);
 
-        byte[] pid = new byte[4];
+        byte[] payloadLen = new byte[4];
         // Entries are written in the layout that loadFromStore reads back: length, payload bytes,
         // count.
-        TrackerUtil.writeInt(payload.length(), pid, 0);
+        TrackerUtil.writeInt(payload.length(), payloadLen, 0);
 
-        byte[] par = TrackerUtil.concat(data, pid);
+        byte[] par = TrackerUtil.concat(data, payloadLen);
 
         byte[] sbytes = TrackerUtil.toBytes(payload);
         data = TrackerUtil.concat(par, sbytes);
 
-        byte[] ssent = new byte[4];
-        TrackerUtil.writeInt(count[0], ssent, 0);
+        byte[] countBytes = new byte[4];
+        TrackerUtil.writeInt(count[0], countBytes, 0);
 
-        data = TrackerUtil.concat(data, ssent);
+        data = TrackerUtil.concat(data, countBytes);
       }
 
       rs.setRecord(1, data, 0, data.length);
@@ -1285,14 +1285,14 @@ public final class EventTracker {
    */
   private static String replaceAll(final String STRING, final String KEY, final String NEWKEY) {
     StringBuffer resultBuffer = new StringBuffer();
-    int oldKeyIds = STRING.indexOf(KEY);
+    int keyIndex = STRING.indexOf(KEY);
     int processIndex = 0;
     int keySize = KEY.length();
 
-    while (oldKeyIds != -1) {
-      resultBuffer.append(STRING.substring(processIndex, oldKeyIds)).append(NEWKEY);
-      processIndex = oldKeyIds + keySize;
-      oldKeyIds = STRING.indexOf(KEY, processIndex);
+    while (keyIndex != -1) {
+      resultBuffer.append(STRING.substring(processIndex, keyIndex)).append(NEWKEY);
+      processIndex = keyIndex + keySize;
+      keyIndex = STRING.indexOf(KEY, processIndex);
     }
     resultBuffer.append(STRING.substring(processIndex, STRING.length()));
 

@@ -3,9 +3,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Runs one request at a time on a worker thread and reports through the public fields. busy stays
@@ -153,8 +151,8 @@ implements Runnable
         return;
       }
 
-      // Mode 3 is Connector.READ_WRITE, which is needed so a POST body can be written.
-      connection = (HttpConnection)Connector.open(url, 3);
+      // READ_WRITE is needed so a POST body can be written.
+      connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
 
       if (post)
         connection.setRequestMethod("POST");
@@ -178,7 +176,7 @@ implements Runnable
 
         byte[] bytes = payload.getBytes();
         connection.setRequestProperty("Content-Length", String.valueOf(bytes.length));
-        output = ((OutputConnection)connection).openOutputStream();
+        output = connection.openOutputStream();
         output.write(bytes, 0, bytes.length);
         output.flush();
       }
@@ -206,7 +204,7 @@ implements Runnable
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
       if (binary) {
-        int length = (int)((ContentConnection)connection).getLength();
+        int length = (int)connection.getLength();
         // Bytes beyond the declared content length are not copied.
         if (length > 0)
           responseBytes = new byte[length];

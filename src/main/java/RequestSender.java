@@ -5,8 +5,6 @@ import java.io.OutputStream;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Runs one GET or POST at a time on a worker thread. response holds the body of a 200 reply and
@@ -56,11 +54,9 @@ public final class RequestSender implements Runnable {
             // if POST then write data
             if (post) {
                 connection.setRequestProperty("Content-Type","application/json");
-                final String dataString = body;
-                final byte[] data = dataString.getBytes();
-                final String dataLength = String.valueOf(data.length);
-                connection.setRequestProperty("Content-Length",dataLength);
-                output = ((OutputConnection) connection).openOutputStream();
+                final byte[] data = body.getBytes();
+                connection.setRequestProperty("Content-Length",String.valueOf(data.length));
+                output = connection.openOutputStream();
                 output.write(data,0,data.length);
                 output.flush();
             }
@@ -80,10 +76,10 @@ public final class RequestSender implements Runnable {
             synchronized (connection) {
                 // Locks the same object closeStreams() uses, so the stream is not opened while it
                 // is being closed.
-                input = ((InputConnection) connection).openInputStream();
+                input = connection.openInputStream();
             }
             Thread.yield();
-            byte[] tmp = new byte[16];
+            byte[] chunk = new byte[16];
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
             // Reads in 16-byte chunks and checks the cancel flag before each read, so
             // closeStreams() can stop a long download.
@@ -92,16 +88,16 @@ public final class RequestSender implements Runnable {
                     busy=false;
                     return;
                 }
-                bytesRead = input.read(tmp, 0, tmp.length);
+                bytesRead = input.read(chunk, 0, chunk.length);
                 if (bytesRead != -1) {
-                    out.write(tmp,0,bytesRead);
+                    out.write(chunk,0,bytesRead);
                 } else {
                     break;
                 }
             }
             // Decodes with the platform default encoding.
             response = out.toString();
-            tmp = out.toByteArray();
+            chunk = out.toByteArray();
         } catch (Exception ex) {
             busy = false;
             ex.printStackTrace();

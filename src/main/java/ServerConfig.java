@@ -289,13 +289,13 @@ public final class ServerConfig {
 			final int curByte = bytes[srcIndex];
 			// Takes the bits of the current byte not yet emitted; nbits counts how many remain, 8
 			// meaning a fresh byte.
-			int src1 = (curByte & 255) >> (8 - nbits);
+			int bits = (curByte & 255) >> (8 - nbits);
 			// Fewer than 6 bits left, so the low bits of the next byte are borrowed to fill the
 			// group, leaving 2 more bits in that next byte.
 			if (nbits < 6) {
 				++srcIndex;
 				if (srcIndex < src.length()) {
-					src1 |= bytes[srcIndex] << nbits;
+					bits |= bytes[srcIndex] << nbits;
 					nbits += 2;
 				}
 			} else {
@@ -307,7 +307,7 @@ public final class ServerConfig {
 			}
 			// Only the low 6 bits become one output char; dstIndex, not dst.length, marks how many
 			// were written.
-			dst[dstIndex++] = toSixBitChar((byte) (src1 & 63));
+			dst[dstIndex++] = toSixBitChar((byte) (bits & 63));
 		}
 
 		return new String(dst, 0, dstIndex);
