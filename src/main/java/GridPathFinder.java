@@ -199,14 +199,14 @@ final class GridPathFinder
       if ((node = openHead) != -1) {
         // dir becomes the OFFSETS index of the step: 3 for +x, 2 for -x, 1 for +y, 0 for -y. A
         // diagonal step counts by its x part.
-        short s = parent[node];
-        if (node % areaWidth != s % areaWidth) {
-          if (node % areaWidth > s % areaWidth)
+        short parentNode = parent[node];
+        if (node % areaWidth != parentNode % areaWidth) {
+          if (node % areaWidth > parentNode % areaWidth)
             dir = 3;
           else
             dir = 2;
         }
-        else if (node / areaWidth > s / areaWidth)
+        else if (node / areaWidth > parentNode / areaWidth)
           dir = 1;
         else
           dir = 0;
@@ -258,8 +258,7 @@ final class GridPathFinder
         if (prevOpen[other] == -1)
           openHead = node;
         else {
-          short s = prevOpen[other];
-          nextOpen[s] = (short)node;
+          nextOpen[prevOpen[other]] = (short)node;
         }
         prevOpen[node] = prevOpen[other];
         nextOpen[node] = (short)other;
@@ -280,14 +279,12 @@ final class GridPathFinder
   {
     // A node that is neither linked nor the head only has its links reset to -1.
     if (nextOpen[node] != -1) {
-      short s = nextOpen[node];
-      prevOpen[s] = prevOpen[node];
+      prevOpen[nextOpen[node]] = prevOpen[node];
     }
     if (openHead == node)
       openHead = nextOpen[node];
     else if (prevOpen[node] != -1) {
-      short s = prevOpen[node];
-      nextOpen[s] = nextOpen[node];
+      nextOpen[prevOpen[node]] = nextOpen[node];
     }
     prevOpen[node] = -1;
     nextOpen[node] = -1;

@@ -165,7 +165,7 @@ public final class JsonObject
       }
 
       if ((json instanceof String)) {
-        return (String)json;
+        return json;
       }
 
       throw new JsonException("Bad value from toJSONString: " + json);

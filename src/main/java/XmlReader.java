@@ -1,6 +1,7 @@
 import java.io.Reader;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -24,7 +25,7 @@ public final class XmlReader {
             throw new WrappedException(null, this, e);
         }
         // kXML2 reports the end of an unclosed document as a plain end of document.
-        if (eventType == 1 && parser.getDepth() > 0) {
+        if (eventType == XmlPullParser.END_DOCUMENT && parser.getDepth() > 0) {
             throw new WrappedException("document ends inside an element", this, null);
         }
         elementName = parser.getName();
