@@ -323,7 +323,7 @@ class Entity extends HitBoxes {
         screenY = toScreenY(posY);
     }
 
-    static Entity createFromSlot(int x, int y, int value, int layer) {
+    static Entity createBar(int x, int y, int value, int layer) {
         Entity bar = new Entity();
         bar.setPosition(x, y);
         bar.maxCount = value > 0 ? value : 1;

@@ -404,7 +404,7 @@ public final class EventTracker {
               
               //The configuration loader object is no longer needed.
               configLoader = null;
-              sender.serverConfigJson = sconfig;
+              sender.etsApi = sconfig;
               TrackerUtil.log("Server config loaded: " + sconfig);
               // The countdown is left below zero here, so the next update goes straight on to
               // sending.
@@ -512,19 +512,18 @@ public final class EventTracker {
       msg = (PendingMessage) msgEnum.nextElement();
 
       // An event is appended to the first unsent message with room. Room means the combined length
-      // stays under MAX_MESSAGE_LIMIT characters and the message holds fewer than 99 events, since
-      // attempts counts the events in it.
-      if (MAX_MESSAGE_LIMIT - msg.length > jlength && msg.attempts < 99 && msg.sent == false) {
+      // stays under MAX_MESSAGE_LIMIT characters and the message holds fewer than 99 events.
+      if (MAX_MESSAGE_LIMIT - msg.length > jlength && msg.eventCount < 99 && msg.sent == false) {
         needNewMessage = 0;
         break;
       }
     }
 
     if (needNewMessage == 0) {
-      msg.attempts++;
-      // Events are numbered from 0 within a message. After the increment, attempts - 1 is the
+      msg.eventCount++;
+      // Events are numbered from 0 within a message. After the increment, eventCount - 1 is the
       // index of this event.
-      String event_number = "" + (msg.attempts - 1);
+      String event_number = "" + (msg.eventCount - 1);
 
       // replaceAll already replaces every occurrence, so this loop finishes after one pass.
       while (json.indexOf("INSERT_EVENT_NR") != -1) {
@@ -540,7 +539,7 @@ public final class EventTracker {
       msg = new PendingMessage();
       msg.sent = false;
       msg.stored = false;
-      msg.attempts = 1;
+      msg.eventCount = 1;
 
       // package id is -1. This means, that we need a package id from server
       if (packageCounter != -1) { // package counter is not -1
@@ -584,7 +583,7 @@ public final class EventTracker {
     for (Enumeration msgEnum = priorityMessages.elements(); msgEnum.hasMoreElements(); ) {
       msg = (PendingMessage) msgEnum.nextElement();
 
-      if (MAX_MESSAGE_LIMIT - msg.length > jlength && msg.attempts < 99 && msg.sent == false) {
+      if (MAX_MESSAGE_LIMIT - msg.length > jlength && msg.eventCount < 99 && msg.sent == false) {
         needNewMessage = 0;
         break;
       }
@@ -592,8 +591,8 @@ public final class EventTracker {
 
     if (needNewMessage == 0) {
       //append event to message
-      msg.attempts++;
-      String event_number = "" + (msg.attempts - 1);
+      msg.eventCount++;
+      String event_number = "" + (msg.eventCount - 1);
 
       while (json.indexOf("INSERT_EVENT_NR") != -1) {
         json = replaceAll(json, "INSERT_EVENT_NR", event_number);
@@ -607,7 +606,7 @@ public final class EventTracker {
       msg = new PendingMessage();
       msg.sent = false;
       msg.stored = false;
-      msg.attempts = 1;
+      msg.eventCount = 1;
       // Priority messages always carry package id 0 and never use the package counter.
       msg.packageId = 0;
       String event_number = "0";
@@ -910,11 +909,11 @@ public final class EventTracker {
         rs.getRecord(i, buffer, 0);
 
         index = 0;
-        // Message record layout: package id at 0, sent flag at 4, attempts at 5, length at 9,
+        // Message record layout: package id at 0, sent flag at 4, eventCount at 5, length at 9,
         // payload from 13.
         msg.packageId = TrackerUtil.readInt(buffer, index);
         msg.sent = buffer[4] == 1;
-        msg.attempts = TrackerUtil.readInt(buffer, 5);
+        msg.eventCount = TrackerUtil.readInt(buffer, 5);
         msg.length = TrackerUtil.readInt(buffer, 9);
         msg.payload = TrackerUtil.readStringFrom(buffer, 13);
 
@@ -956,7 +955,7 @@ public final class EventTracker {
 
           msg.sent = data[offset++] == 1;
 
-          msg.attempts = TrackerUtil.readInt(data, offset);
+          msg.eventCount = TrackerUtil.readInt(data, offset);
           offset += 4;
 
           msg.length = TrackerUtil.readInt(data, offset);
@@ -1114,9 +1113,9 @@ public final class EventTracker {
 
         byte[] par = TrackerUtil.concat(pid, sent);
 
-        byte[] attempts = new byte[4];
-        TrackerUtil.writeInt(msg.attempts, attempts, 0);
-        par = TrackerUtil.concat(par, attempts);
+        byte[] eventCount = new byte[4];
+        TrackerUtil.writeInt(msg.eventCount, eventCount, 0);
+        par = TrackerUtil.concat(par, eventCount);
 
         byte[] msgLen = new byte[4];
         TrackerUtil.writeInt(msg.length, msgLen, 0);
@@ -1159,9 +1158,9 @@ public final class EventTracker {
 
         byte[] par = TrackerUtil.concat(pid, sent);
 
-        byte[] attempts = new byte[4];
-        TrackerUtil.writeInt(msg.attempts, attempts, 0);
-        par = TrackerUtil.concat(par, attempts);
+        byte[] eventCount = new byte[4];
+        TrackerUtil.writeInt(msg.eventCount, eventCount, 0);
+        par = TrackerUtil.concat(par, eventCount);
 
         byte[] msgLen = new byte[4];
         TrackerUtil.writeInt(msg.length, msgLen, 0);
@@ -1201,9 +1200,9 @@ public final class EventTracker {
         sent[0] = msg.sent ? (byte) 1 : (byte) 0;
         par = TrackerUtil.concat(par, sent);
 
-        byte[] attempts = new byte[4];
-        TrackerUtil.writeInt(msg.attempts, attempts, 0);
-        par = TrackerUtil.concat(par, attempts);
+        byte[] eventCount = new byte[4];
+        TrackerUtil.writeInt(msg.eventCount, eventCount, 0);
+        par = TrackerUtil.concat(par, eventCount);
 
         byte[] msgLen = new byte[4];
         TrackerUtil.writeInt(msg.length, msgLen, 0);
@@ -1213,7 +1212,7 @@ public final class EventTracker {
         data = TrackerUtil.concat(par, sbytes);
       }
       // Record 1 of the priority store is rebuilt as a whole: a 4-byte count, then for each
-      // message its package id (4), sent flag (1), attempts (4), length (4) and payload bytes.
+      // message its package id (4), sent flag (1), eventCount (4), length (4) and payload bytes.
       // loadFromStore reads exactly this layout back.
       rs.setRecord(1, data, 0, data.length);
       closeStore(rs);

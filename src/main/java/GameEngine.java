@@ -347,7 +347,7 @@ final class GameEngine extends Canvas {
                     u.releaseProduction();
                 }
                 u.flags = flags & ~9 | (release ? flags : u.flags) & 8;
-                if(data != null && !def.hasTag(167) && !def.hasTag(175) && !def.hasAnyTag(GameUnit.OPCODES)) {
+                if(data != null && !def.hasTag(167) && !def.hasTag(175) && !def.hasAnyTag(GameUnit.WALL_TAGS)) {
                     u.data = data;
                     if(u.kind == 0 && (u.flags & 8) != 0) {
                         u.addLevelEnergy();
@@ -642,7 +642,7 @@ final class GameEngine extends Canvas {
             return;
         }
         if(gameMode == 2) {
-            u.eraseSelf(true);
+            u.markFootprint(true);
             // link() refreshes kind-3 neighbours at cursorX/cursorY: the old spot.
             cursorX = fromX;
             cursorY = fromY;
@@ -662,7 +662,7 @@ final class GameEngine extends Canvas {
         GameUnit u = selectedUnit;
         if(gameMode == 2) {
             u.setPosition(fromX, fromY);
-            u.eraseSelf(true);
+            u.markFootprint(true);
             cursorX = fromX;
             cursorY = fromY;
             u.link();
@@ -1051,8 +1051,8 @@ final class GameEngine extends Canvas {
             sb.append('\n').append(shortage);
             shortage = null;
         }
-        if(i == 29 && u != null && u.data != null && u.getData0() >= 0) {
-            sb.append('\n').append(getText(u.getData0())).append('\n').append(getText(u.getData3())).append(" (+").append(u.getData2()).append(')');
+        if(i == 29 && u != null && u.data != null && u.getMessageId() >= 0) {
+            sb.append('\n').append(getText(u.getMessageId())).append('\n').append(getText(u.getTextId())).append(" (+").append(u.getAmount()).append(')');
         }
         openBox(1, sb.toString());
         if(i == 12 && u != null && u.kind == 8) {
@@ -1294,7 +1294,7 @@ final class GameEngine extends Canvas {
     }
     static void detonate(MobileUnit u) {
         u.react(0);
-        u.cooldown = 0;
+        u.actionsLeft = 0;
     }
     static boolean isUnitActive(GameUnit u) {
         return u.slot >= 0 && (u.flags & 1) == 0;
@@ -1524,7 +1524,7 @@ final class GameEngine extends Canvas {
         mapWidth = w;
         mapHeight = h;
         tileFlags = new byte[w * h];
-        lastPath.findPath(w, h, tileFlags, 10, 14, 5, 4);
+        lastPath.prepare(w, h, tileFlags, 10, 14, 5, 4);
     }
     // Shifts floor negative coordinates, so a point above or left of the map is off it.
     static int toCol(int x, int y) {

@@ -9,19 +9,19 @@ final class GameUnit extends Entity {
     Entity overlay;
     public GameUnit partner;
     int flags;
-    static int counterA;
-    static int counterB;
-    static int counterC;
-    static int counterD;
-    static int counterE;
-    static int counterF;
-    static int counterG;
-    static int counterH;
-    static int[] counters;
+    static int kind0Count;
+    static int kind1Count;
+    static int kind4Count;
+    static int kind8Count;
+    static int kind2Count;
+    static int kind3Count;
+    static int kind5Count;
+    static int kind13Count;
+    static int[] typeCounts;
     public static final int[] PROBABILITIES = {
         100, 7
     };
-    static final int[] OPCODES = {
+    static final int[] WALL_TAGS = {
         177, 170, 178, 174, 176, 173, 169
     };
     static boolean wasOn;
@@ -94,7 +94,7 @@ final class GameUnit extends Entity {
         direction = -1;
         status = 1;
         applyStats(false);
-        setLayer(nextIdleKind());
+        setLayer(drawLayer());
         setPosition(x, y);
         if(hostile) {
             // Bit 0 marks a hostile/preview unit. It makes update return early and makes overlay
@@ -117,7 +117,7 @@ final class GameUnit extends Entity {
         return GameEngine.getDefinitionsOfKind(unitKind);
     }
 
-    public final int nextIdleKind() {
+    public final int drawLayer() {
         if((animator == null || sequence <= -1) && !hasChildAnimators()) {
             if((flags & 0x80) == 0 && direction <= -1) {
                 return definition.attr(14);
@@ -152,67 +152,67 @@ final class GameUnit extends Entity {
      * Resets only the per-kind totals; the per-type array is rebuilt by initCounters.
      */
     static void clearCounters() {
-        counterA = 0;
-        counterB = 0;
-        counterE = 0;
-        counterC = 0;
-        counterD = 0;
-        counterF = 0;
-        counterG = 0;
-        counterH = 0;
+        kind0Count = 0;
+        kind1Count = 0;
+        kind2Count = 0;
+        kind4Count = 0;
+        kind8Count = 0;
+        kind3Count = 0;
+        kind5Count = 0;
+        kind13Count = 0;
     }
 
     private static void countKind(int unitKind, int delta) {
         switch(unitKind) {
         case 0:
-            counterA += delta;
+            kind0Count += delta;
             break;
 
         case 1:
-            counterB += delta;
+            kind1Count += delta;
             break;
 
         case 2:
-            counterE += delta;
+            kind2Count += delta;
             break;
 
         case 3:
-            counterF += delta;
+            kind3Count += delta;
             break;
 
         case 4:
-            counterC += delta;
+            kind4Count += delta;
             break;
 
         case 5:
-            counterG += delta;
+            kind5Count += delta;
             break;
 
         default:
             break;
 
         case 8:
-            counterD += delta;
+            kind8Count += delta;
             break;
 
         case 13:
-            counterH += delta;
+            kind13Count += delta;
             break;
         }
     }
 
     static void initCounters() {
         // Per-type counters hold 25 slots, indexed directly by the definition's type.
-        counters = new int[25];
-        for(int i1 = 0; i1 < counters.length; i1++) {
-            counters[i1] = 0;
+        typeCounts = new int[25];
+        for(int i1 = 0; i1 < typeCounts.length; i1++) {
+            typeCounts[i1] = 0;
         }
     }
 
     private static void countType(int defType, int delta) {
         // Types of -1 or below are not counted.
         if(defType > -1) {
-            counters[defType] += delta;
+            typeCounts[defType] += delta;
         }
     }
 
@@ -223,7 +223,7 @@ final class GameUnit extends Entity {
     private void enterState(int newState, boolean hostile) {
         // Footprint tiles are marked immediately only for non-hostile spawns.
         if(!hostile) {
-            eraseSelf(true);
+            markFootprint(true);
         }
         // Construction stages bypass the per-kind start and only show the stage sprite and
         // overlay.
@@ -332,7 +332,7 @@ final class GameUnit extends Entity {
             data[0] = GameEngine.addFence(this);
         } else if(definition.hasTag(175)) {
             data[0] = GameEngine.addHedge(this);
-        } else if(definition.hasAnyTag(OPCODES)) {
+        } else if(definition.hasAnyTag(WALL_TAGS)) {
             data[0] = GameEngine.addWall(this);
         }
     }
@@ -367,7 +367,7 @@ final class GameUnit extends Entity {
         }
     }
 
-    final void eraseSelf(boolean immediate) {
+    final void markFootprint(boolean immediate) {
         int fp = footprintMode();
         // Footprint 0 means the unit occupies no tiles, so nothing is marked.
         if(fp == 0) {
@@ -690,9 +690,9 @@ final class GameUnit extends Entity {
                 GameEngine.changeResource(5, -cost);
             }
         } else {
-            // When the requester is not the player, its own stock pays the cost: cooldown, the
-            // actions a mode-3 unit has left before it leaves.
-            requester.cooldown -= cost;
+            // When the requester is not the player, its own stock pays the cost: the actions a
+            // mode-3 unit has left before it leaves.
+            requester.actionsLeft -= cost;
         }
         // The request is cleared last, so the ownership lookups above still see it.
         request = null;
@@ -1054,7 +1054,7 @@ final class GameUnit extends Entity {
             }
         } else
         if(layer == 2 && kind != 4) {
-            setLayer(nextIdleKind());
+            setLayer(drawLayer());
         }
     }
 
@@ -1850,7 +1850,7 @@ final class GameUnit extends Entity {
             GameEngine.removeFence(data[0]);
         } else if(definition.hasTag(175)) {
             GameEngine.removeHedge(data[0]);
-        } else if(definition.hasAnyTag(OPCODES)) {
+        } else if(definition.hasAnyTag(WALL_TAGS)) {
             GameEngine.removeWall(data[0]);
         }
         countKind(kind, -1);
@@ -1995,7 +1995,7 @@ final class GameUnit extends Entity {
             linkFences(false, true);
         } else if(definition.hasTag(175)) {
             linkHedges(false, true);
-        } else if(definition.hasAnyTag(OPCODES)) {
+        } else if(definition.hasAnyTag(WALL_TAGS)) {
             linkWalls(false, true);
         }
     }
@@ -2005,7 +2005,7 @@ final class GameUnit extends Entity {
             linkFences(true, true);
         } else if(definition.hasTag(175)) {
             linkHedges(true, true);
-        } else if(definition.hasAnyTag(OPCODES)) {
+        } else if(definition.hasAnyTag(WALL_TAGS)) {
             linkWalls(true, true);
         }
         if(kind == 3) {
@@ -2016,7 +2016,7 @@ final class GameUnit extends Entity {
         } else if(usesNeighbors()) {
             updateNeighborBonus();
         }
-        setLayer(nextIdleKind());
+        setLayer(drawLayer());
     }
 
     public final boolean isMovable() {
@@ -2996,29 +2996,29 @@ final class GameUnit extends Entity {
         GameEngine.showMessage(29);
     }
 
-    public final void setData(int val1, int val2, int val3, int attr) {
+    public final void setData(int messageId, int day, int amount, int textId) {
         if(data == null) {
             data = new int[4];
         }
-        data[0] = val1;
-        data[1] = val2;
-        data[2] = val3;
-        setData3(attr);
+        data[0] = messageId;
+        data[1] = day;
+        data[2] = amount;
+        setTextId(textId);
     }
 
-    public final void setData3(int attr) {
-        data[3] = attr;
+    public final void setTextId(int textId) {
+        data[3] = textId;
     }
 
-    public final int getData0() {
+    public final int getMessageId() {
         return data[0];
     }
 
-    public final int getData2() {
+    public final int getAmount() {
         return data[2];
     }
 
-    public final int getData3() {
+    public final int getTextId() {
         return data[3];
     }
 
@@ -3264,7 +3264,7 @@ final class GameUnit extends Entity {
             // idle layer is restored.
             if(data[2] <= 0 || layer == 2) {
                 if(data[2] <= 0) {
-                    int idleLayer = nextIdleKind();
+                    int idleLayer = drawLayer();
                     if(layer != idleLayer) {
                         setLayer(idleLayer);
                     }
@@ -3477,14 +3477,14 @@ final class GameUnit extends Entity {
         if(type == 13) {
             GameUnit replacement = replaceKind4();
             replacement.direction = direction;
-            replacement.setLayer(replacement.nextIdleKind());
+            replacement.setLayer(replacement.drawLayer());
         } else
         if(type == 2) {
             setKind4State(3);
             // Type 2 is replaced by the definition found by code 4/1298, keeping direction.
             GameUnit replacement = spawnByCode(id, posX, posY, 4, 1298, 1, false);
             replacement.direction = direction;
-            replacement.setLayer(replacement.nextIdleKind());
+            replacement.setLayer(replacement.drawLayer());
         } else {
             setKind4State(2);
         }
@@ -3513,7 +3513,7 @@ final class GameUnit extends Entity {
             data[1] = 0;
             return;
         }
-        if(definition.hasAnyTag(OPCODES)) {
+        if(definition.hasAnyTag(WALL_TAGS)) {
             data = new int[2];
             data[0] = -1;
             data[1] = 0;

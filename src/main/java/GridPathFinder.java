@@ -1,5 +1,5 @@
 /**
- * A* search over a byte grid. A cell is blocked when grid & mask is nonzero, and findPath sets
+ * A* search over a byte grid. A cell is blocked when grid & mask is nonzero, and prepare sets
  * mask to -1, so any nonzero byte blocks.
  */
 final class GridPathFinder
@@ -41,7 +41,7 @@ final class GridPathFinder
 
   private boolean initialized = false;
 
-  final void findPath(int width, int height, byte[] grid, int straightCost, int diagonalCost, int turnCost, int neighborCount)
+  final void prepare(int width, int height, byte[] grid, int straightCost, int diagonalCost, int turnCost, int neighborCount)
   {
     // This only prepares state. findPathSimple or searchGrid runs the search.
     init(width, height, grid, straightCost, diagonalCost, turnCost, neighborCount, -1);

@@ -4,11 +4,11 @@
  */
 public final class MessageSender {
     public EventTracker tracker;
-    public String serverConfigJson;
+    public String etsApi;
     private final RequestSender request = new RequestSender();
 
     public final void send(boolean packageIdRequest, String json) {
-        request.connectPost(serverConfigJson + (packageIdRequest ? "/package_id" : "/events"), json);
+        request.connectPost(etsApi + (packageIdRequest ? "/package_id" : "/events"), json);
     }
 
     public final void poll() {

@@ -13,7 +13,7 @@ final class MobileUnit extends Entity {
   long nextCheckTime; //The time at which the current target gets resolved.
   MapEntry targetEntry; //The map entry being targeted.
   GameUnit owner; //The unit linked to the current target.
-  int cooldown;
+  int actionsLeft;
   static Animator cursor = null;
   boolean altRoute;    //If true, routes are searched without the usual blocking flags
   boolean altRouteUsed;
@@ -89,7 +89,7 @@ final class MobileUnit extends Entity {
     if ((this.mode == 1 || this.mode == 2) && this.overlay == null) {
       overlay = Entity.createLinked(SpriteSheet.OVERLAY, 0, 0, this);
     }
-    cooldown = 5;
+    actionsLeft = 5;
     pendingAction = -1;
 
     if (this.mode == 0) {
@@ -404,14 +404,14 @@ final class MobileUnit extends Entity {
       }
     }
 
-    // Still with no route and no pending target. A mode 3 unit with cooldown left detonates, and
+    // Still with no route and no pending target. A mode 3 unit with actions left detonates, and
     // one without is removed.
     if (routeId < 0 && ((targetTile[0] < 0 || posX == targetTile[0]) && (targetTile[1] < 0 || posY == targetTile[1]))) { //The unit is standing still
       if (this.hasCommand()) { //If the unit has a command to execute...
         state = 2;
         runCommand(time); //Update the unit's command
       } else if (mode == 3) {
-        if (cooldown > 0) {
+        if (actionsLeft > 0) {
           GameEngine.detonate(this);
         } else {
           dispose(true, true); //Remove the unit

@@ -1,5 +1,5 @@
 /**
- * Entity of type 7 driven by a phase machine. slotForKind sets the phase; update advances it by
+ * Entity of type 7 driven by a phase machine. setPhase sets the phase; update advances it by
  * the elapsed value each call.
  */
 final class Projectile extends Entity
@@ -8,14 +8,14 @@ final class Projectile extends Entity
     int facing;
     int pathIndex;   // current path (from pathfinder)
     int targetIndex;   // waypoint index
-    int[] target2;
+    int[] targetTile;
     int timer;
     int lifetime;
-    int stepDelay;
+    int rewardStock;
     int moveSpeed;
     Entity shadow;
     Entity healthBar;
-    int idleTicks;
+    int dyingTime;
 
     public Projectile(int type, int posX, int posY, MapEntry script)
     {
@@ -37,25 +37,25 @@ final class Projectile extends Entity
         this.resetCounters();
         this.markTile(true);
         this.facing = 0;
-        this.idleTicks = 0;
+        this.dyingTime = 0;
         this.pathIndex = -1;
         this.targetIndex = -1;
-        this.target2 = new int[]{-1,-1};
+        this.targetTile = new int[]{-1,-1};
         this.shadow = null;
-        this.stepDelay = this.script.attr(31);
+        this.rewardStock = this.script.attr(31);
         // With flag 0 set, lifetime is health taken from script value 22 and shown by a health
         // bar, and the start phase is 0. Otherwise a shadow is linked, lifetime is a 300000
         // countdown and the start phase is 2.
         if (GameEngine.isEnabled(0)) {
             this.lifetime = this.script.attr(22);
-            this.healthBar = Entity.createFromSlot(this.posX, this.posY, this.lifetime, 2);
-            this.slotForKind(0);
+            this.healthBar = Entity.createBar(this.posX, this.posY, this.lifetime, 2);
+            this.setPhase(0);
         } else {
             this.shadow = Entity.createLinked(SpriteSheet.OVERLAY, 0, 0, this);
             this.updateShadow(22, this.script.attr(33));
             this.lifetime = 300000;
             this.healthBar = null;
-            this.slotForKind(2);
+            this.setPhase(2);
         }
     }
 
@@ -81,9 +81,9 @@ final class Projectile extends Entity
      * Per-phase setup runs first. The phase is stored only afterwards, so updateAnimation sees the
      * new phase.
      */
-    public final void slotForKind(int kind)
+    public final void setPhase(int phase)
     {
-        switch (kind) {
+        switch (phase) {
             case 4: {
                 this.timer = 3000;
                 this.moveSpeed = this.script.attr(24);
@@ -129,7 +129,7 @@ final class Projectile extends Entity
                 break;
             }
         }
-        this.state = kind;
+        this.state = phase;
         this.updateAnimation();
     }
 
@@ -229,7 +229,7 @@ final class Projectile extends Entity
             case 3: {
                 // Still moving while a path is held or either coordinate differs from a set
                 // target.
-                if (this.hasPath() || (this.target2[0] >= 0 && this.posX != this.target2[0]) || (this.target2[1] >= 0 && this.posY != this.target2[1])) {
+                if (this.hasPath() || (this.targetTile[0] >= 0 && this.posX != this.targetTile[0]) || (this.targetTile[1] >= 0 && this.posY != this.targetTile[1])) {
                     final boolean complete = this.moveToward(elapsed);
                     this.updateAnimation();
                     int attacker;
@@ -245,12 +245,12 @@ final class Projectile extends Entity
                         GameEngine.attackTarget(attacker, this);
                     }
                     else if (complete) {
-                        this.slotForKind(2);
+                        this.setPhase(2);
                     }
                     else if (this.target != null) {
                         this.snapToTarget();
                         this.resetPath();
-                        this.slotForKind(2);
+                        this.setPhase(2);
                     }
                     if (!GameEngine.isEnabled(0)) {
                         this.shadow.followTarget(this.script.attr(33));
@@ -265,13 +265,13 @@ final class Projectile extends Entity
                 if (this.timer <= 0) {
                     this.clearTarget();
                     this.resetPath();
-                    this.slotForKind(2);
+                    this.setPhase(2);
                     break;
                 }
                 // Without a path, or once it is finished, picks a new tile but keeps phase 4
                 // (nextPhase -1). It falls back to phase 2 if no tile is found.
                 boolean shouldMove = false;
-                if (this.hasPath() || (this.target2[0] >= 0 && this.posX != this.target2[0]) || (this.target2[1] >= 0 && this.posY != this.target2[1])) {
+                if (this.hasPath() || (this.targetTile[0] >= 0 && this.posX != this.targetTile[0]) || (this.targetTile[1] >= 0 && this.posY != this.targetTile[1])) {
                     final boolean complete = this.moveToward(elapsed);
                     this.updateAnimation();
                     final int attacker = GameEngine.findTarget(this);
@@ -311,16 +311,16 @@ final class Projectile extends Entity
                 break;
             }
             case 8: {
-                this.idleTicks += elapsed;
+                this.dyingTime += elapsed;
                 // The dying blink lasts 2000, then phase 9 removes the entity.
-                if (this.idleTicks >= 2000) {
-                    this.slotForKind(9);
+                if (this.dyingTime >= 2000) {
+                    this.setPhase(9);
                     break;
                 }
                 break;
             }
             case 9: {
-                this.idleTicks = 0;
+                this.dyingTime = 0;
                 break;
             }
         }
@@ -347,11 +347,11 @@ final class Projectile extends Entity
         final int[] tile;
         if ((tile = this.findFreeTile(min, max)) != null && this.tryStep(tile[0], tile[1])) {
             if (nextPhase != -1) {
-                this.slotForKind(nextPhase);
+                this.setPhase(nextPhase);
             }
         }
         else {
-            this.slotForKind(failPhase);
+            this.setPhase(failPhase);
         }
     }
 
@@ -363,10 +363,9 @@ final class Projectile extends Entity
     {
         // in phase 8 the sprite blinks
         if (this.state == 8 && (System.currentTimeMillis() & 0x100L) != 0x0L || this.state != 8) {
-            (this.animator.frames).setPalette(this.variant);
-            final Animator sprite = this.animator;
-            sprite.x = this.screenX;
-            sprite.y = this.screenY;
+            this.animator.frames.setPalette(this.variant);
+            this.animator.x = this.screenX;
+            this.animator.y = this.screenY;
             this.animator.draw();
         }
         if (this.hasChildAnimators()) {
@@ -524,11 +523,11 @@ final class Projectile extends Entity
         final int baseAmount = this.script.attr(30);
         final int[][] rewards = new int[2][2];
         int amount;
-        // A lethal hit uses the current stepDelay as the amount, tripled for weapon 1054 and
+        // A lethal hit uses the current rewardStock as the amount, tripled for weapon 1054 and
         // doubled for 1051, and adds a second spawn entry [2, 1].
         if (this.lifetime <= 0) {
-            this.slotForKind(8);
-            amount = this.stepDelay;
+            this.setPhase(8);
+            amount = this.rewardStock;
             switch (weaponId) {
                 case 1054: {
                     amount *= 3;
@@ -545,7 +544,7 @@ final class Projectile extends Entity
         else {
             // A non-lethal hit uses script value 30 times 4 when there is a weapon, or times
             // engine multiplier 0 when there is not. Its second spawn row stays [0, 0].
-            this.slotForKind(7);
+            this.setPhase(7);
             if (weaponId >= 0) {
                 amount = baseAmount * 4;
             }
@@ -553,8 +552,8 @@ final class Projectile extends Entity
                 amount = baseAmount * GameEngine.getMultiplier(0);
             }
         }
-        // stepDelay never drops below 1, e.g. 10 minus 30 gives 1.
-        this.stepDelay = ((1 > this.stepDelay - amount) ? 1 : (this.stepDelay - amount));
+        // rewardStock never drops below 1, e.g. 10 minus 30 gives 1.
+        this.rewardStock = ((1 > this.rewardStock - amount) ? 1 : (this.rewardStock - amount));
         rewards[0][0] = 3;
         rewards[0][1] = amount;
         GameEngine.reduceDurability(this.script, rewards[0][1]);
@@ -582,12 +581,12 @@ final class Projectile extends Entity
 
     private void clearTarget()
     {
-        this.target2[1] = (this.target2[0] = -1);
+        this.targetTile[1] = (this.targetTile[0] = -1);
     }
 
     private void snapToTarget()
     {
-        this.setFixedPosition(this.target2[0] << 8, this.target2[1] << 8);
+        this.setFixedPosition(this.targetTile[0] << 8, this.targetTile[1] << 8);
         this.velY = (this.velX = 0);
         this.clearTarget();
         this.markTile(true);
@@ -614,8 +613,8 @@ final class Projectile extends Entity
             this.markTile(false);
             GameEngine.releaseRoute(this.pathIndex);
             // The current position becomes the segment start that advancePath measures from.
-            this.target2[0] = this.posX;
-            this.target2[1] = this.posY;
+            this.targetTile[0] = this.posX;
+            this.targetTile[1] = this.posY;
             this.pathIndex = GameEngine.newRoute();
             // Starts at -1 so the pre-increment in advancePath reads step 0.
             this.targetIndex = -1;
@@ -634,26 +633,26 @@ final class Projectile extends Entity
         if ((pathStep = GameEngine.routePoint(this.pathIndex, ++this.targetIndex)) == null) {
             return true;
         }
-        final int prevX = this.target2[0];
-        final int prevY = this.target2[1];
-        this.target2[0] = GameEngine.tileToWorldX(pathStep[0], pathStep[1]);
-        this.target2[1] = GameEngine.tileToWorldY(pathStep[0], pathStep[1]);
-        final int tileX = GameEngine.toCol(this.target2[0], this.target2[1]);
-        final int tileY = GameEngine.toRow(this.target2[0], this.target2[1]);
+        final int prevX = this.targetTile[0];
+        final int prevY = this.targetTile[1];
+        this.targetTile[0] = GameEngine.tileToWorldX(pathStep[0], pathStep[1]);
+        this.targetTile[1] = GameEngine.tileToWorldY(pathStep[0], pathStep[1]);
+        final int tileX = GameEngine.toCol(this.targetTile[0], this.targetTile[1]);
+        final int tileY = GameEngine.toRow(this.targetTile[0], this.targetTile[1]);
         final int tileX2 = GameEngine.toCol(this.posX, this.posY);
         final int tileY2 = GameEngine.toRow(this.posX, this.posY);
         if (tileX == tileX2 && tileY == tileY2 && (pathStep = GameEngine.routePoint(this.pathIndex, this.targetIndex + 1)) == null) {
             return true;
         }
         // Segment length, used to make the direction unit-length.
-        final int sqrtFixed = GameEngine.fixedSqrt((this.target2[0] - prevX) * (this.target2[0] - prevX) + (this.target2[1] - prevY) * (this.target2[1] - prevY), 24);
+        final int sqrtFixed = GameEngine.fixedSqrt((this.targetTile[0] - prevX) * (this.targetTile[0] - prevX) + (this.targetTile[1] - prevY) * (this.targetTile[1] - prevY), 24);
         // normalized direction, rounded, in fixed point
         int dirX;
         if (sqrtFixed == 0) {
             dirX = 0;
         }
         else {
-            final int deltaX = (this.target2[0] - prevX) << 8;
+            final int deltaX = (this.targetTile[0] - prevX) << 8;
             // (2q + 1) >> 1 rounds the doubled quotient to nearest, e.g. 3.5 gives 4.
             dirX = (int)(((long)deltaX << 8 << 1) / sqrtFixed + 1L) >> 1;
         }
@@ -663,7 +662,7 @@ final class Projectile extends Entity
             dirY = 0;
         }
         else {
-            final int deltaY = (this.target2[1] - prevY) << 8;
+            final int deltaY = (this.targetTile[1] - prevY) << 8;
             dirY = (int)(((long)deltaY << 8 << 1) / sqrtFixed + 1L) >> 1;
         }
         final int stepY = this.moveSpeed * dirY;
@@ -691,19 +690,19 @@ final class Projectile extends Entity
         final boolean[] arrived = { false, false };
         // An axis counts as arrived when its position has reached or passed the target in the
         // direction of travel. Overshoot is clamped to the target below.
-        if ((this.posX > this.target2[0] && this.velX > 0) || (this.posX < this.target2[0] && this.velX < 0) || this.posX == this.target2[0]) {
+        if ((this.posX > this.targetTile[0] && this.velX > 0) || (this.posX < this.targetTile[0] && this.velX < 0) || this.posX == this.targetTile[0]) {
             arrived[0] = true;
         }
-        if ((this.posY > this.target2[1] && this.velY > 0) || (this.posY < this.target2[1] && this.velY < 0) || this.posY == this.target2[1]) {
+        if ((this.posY > this.targetTile[1] && this.velY > 0) || (this.posY < this.targetTile[1] && this.velY < 0) || this.posY == this.targetTile[1]) {
             arrived[1] = true;
         }
         int newX = this.originX;
         int newY = this.originY;
         if (arrived[0]) {
-            newX = this.target2[0] << 8;
+            newX = this.targetTile[0] << 8;
         }
         if (arrived[1]) {
-            newY = this.target2[1] << 8;
+            newY = this.targetTile[1] << 8;
         }
         this.setFixedPosition(newX, newY);
         this.markTile(true);

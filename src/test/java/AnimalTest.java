@@ -72,7 +72,7 @@ public class AnimalTest {
             GameEngine.attackTarget(player, fox);
             assertEquals(8, fox.state);
             assertFalse(fox.isTargetable());
-            assertEquals(goods + 8 + 2 * w[1], GameEngine.getResource(3));   // stepDelay 10 - 8 = 2, x weapon
+            assertEquals(goods + 8 + 2 * w[1], GameEngine.getResource(3));   // rewardStock 10 - 8 = 2, x weapon
             assertEquals(xp + 1, GameEngine.getResource(2));
             GameEngine.state = 17;
             GameFixture.play(2100);

@@ -65,7 +65,7 @@ public class GameUnitTest {
     public void kind4UseRewardsRegrowsAndTheLastUseRemovesTheUnit() {
         GameUnit bush = GameFixture.unit(4, 114, 22, 1);
         int uses = bush.data[0];
-        int kinds = GameUnit.counterC;
+        int kinds = GameUnit.kind4Count;
         tap(bush, 1);
         assertEquals(uses - 1, bush.data[0]);
         assertEquals(2, GameEngine.getResource(3));         // attr(22) goods, attr(23) 2
@@ -77,7 +77,7 @@ public class GameUnitTest {
         assertNull(GameFixture.unit(4, 114, 22, 1));
         GameUnit regrowing = GameFixture.unit(4, 146, 22, 1);   // type 13 is replaced where it stood
         assertEquals(1, regrowing.state);
-        assertEquals(kinds, GameUnit.counterC);
+        assertEquals(kinds, GameUnit.kind4Count);
     }
 
     @Test

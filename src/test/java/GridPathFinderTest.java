@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 public class GridPathFinderTest {
     private static GridPathFinder finder(byte[] grid) {
         GridPathFinder f = new GridPathFinder();
-        f.findPath(25, 14, grid, 10, 14, 5, 4);
+        f.prepare(25, 14, grid, 10, 14, 5, 4);
         return f;
     }
 

@@ -121,8 +121,8 @@ public class UnitMenuTest {
             kind3 += u != null && u.kind == 3 ? 1 : 0;
             type6 += u != null && u.type == 6 ? 1 : 0;
         }
-        assertEquals(kind3, GameUnit.counterF);
-        assertEquals(type6, GameUnit.counters[6]);
+        assertEquals(kind3, GameUnit.kind3Count);
+        assertEquals(type6, GameUnit.typeCounts[6]);
     }
 
     @Test

@@ -44,14 +44,14 @@ public class VisitorTest {
         assertFalse(GameEngine.visitors.contains(v));
         GameUnit note = GameFixture.unit(3, 1293, col, row);
         assertNotNull(note);
-        assertTrue(note.getData0() >= 14648 && note.getData0() <= 14662);      // 901 writes notices
+        assertTrue(note.getMessageId() >= 14648 && note.getMessageId() <= 14662);      // 901 writes notices
         assertEquals(GameEngine.currentTime() / 86400000L, note.data[1]);
-        assertEquals(10, note.getData2());
-        assertTrue(note.getData3() >= 2156 && note.getData3() <= 2164);
+        assertEquals(10, note.getAmount());
+        assertTrue(note.getTextId() >= 2156 && note.getTextId() <= 2164);
         GameFixture.tapWorld(note.posX + 5, note.posY + 5);
         assertTrue(GameFixture.playUntil(() -> GameEngine.menu == 1));
         String text = UnitMenuTest.text();
-        assertTrue(text, text.contains(GameEngine.getText(29)) && text.contains(GameEngine.getText(note.getData0())) && text.contains("(+10)"));
+        assertTrue(text, text.contains(GameEngine.getText(29)) && text.contains(GameEngine.getText(note.getMessageId())) && text.contains("(+10)"));
     }
 
     @Test
