@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J9 the animal: walks free tiles facing its way, weapon damage and rewards to its end, the catch command. */
+/** The animal: walks free tiles facing its way, weapon damage and rewards to its end, the catch command. */
 public class AnimalTest {
     @Before
     public void setUp() throws Exception {

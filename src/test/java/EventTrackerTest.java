@@ -102,6 +102,7 @@ public class EventTrackerTest {
         EventTracker first = tracker();
         first.trackEvent(622, 0, "0", "5");
         run(first, () -> stored("\"type\":622"));
+        MidpTestSupport.waitFor(() -> lines("REFUSED").size() >= 3);
         assertEquals(3, lines("REFUSED").size());
         MidpTestSupport.refuseEvents(0);
         EventTracker next = tracker();

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J1 start/pause/resume/exit, J2/J7 the map and the walk, J4 a tap that acts, J11 saved progress, resource caps. */
+/** Start/pause/resume/exit, the map and the walk, a tap that acts, saved progress, resource caps. */
 public class GameEngineTest {
     @Before
     public void setUp() throws Exception {

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J3 timers of the kinds and energy pauses, J4 kind-4 uses, J6 move/link/canPlace, J10 events, the pairing and bonus-level mends. */
+/** Timers of the kinds and energy pauses, kind-4 uses, move/link/canPlace, events, the pairing and the bonus level. */
 public class GameUnitTest {
     @Before
     public void setUp() throws Exception {

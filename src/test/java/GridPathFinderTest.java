@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J7: the path search the engine builds (4 neighbours, turn cost 5), incl. the up/down dir mend. */
+/** The path search the engine builds (4 neighbours, turn cost 5), up and down included. */
 public class GridPathFinderTest {
     private static GridPathFinder finder(byte[] grid) {
         GridPathFinder f = new GridPathFinder();

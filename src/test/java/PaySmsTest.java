@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J5/J14: the billing stand-in answers unpaid; ConnectionTimeoutTask closes a pending purchase only. */
+/** The billing stand-in answers unpaid; ConnectionTimeoutTask closes a pending purchase only. */
 public class PaySmsTest {
     @After
     public void tearDown() {

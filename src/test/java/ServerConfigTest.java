@@ -31,6 +31,7 @@ public class ServerConfigTest {
         assertEquals("0", config.getEtsApi());
         MidpTestSupport.waitFor(config::hasEtsApi);
         assertEquals(address, config.getEtsApi());
+        MidpTestSupport.waitFor(() -> !MidpTestSupport.serverLines(mark).isEmpty());
         assertEquals(Arrays.asList("CONFIG f|1|i|" + ggi + "|v|" + version + "|"), MidpTestSupport.serverLines(mark));
 
         assertEquals(address, new ServerConfig(ggi, version).getEtsApi());

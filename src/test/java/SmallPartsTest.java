@@ -8,7 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J15: HitBoxes, MapEntry part sizes, WrappedException through Logger, MessageQueue, as the jobs reach them. */
+/** HitBoxes, MapEntry part sizes, WrappedException through Logger, MessageQueue. */
 public class SmallPartsTest {
     @Test
     public void hitBoxesKeepSixBoxesTestPointsAgainstTheShiftedBoxesAndClearOnlyGivenFlags() {

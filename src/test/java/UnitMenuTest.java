@@ -9,7 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J5 the menus a unit opens (6, 7, 11, shop/dialog SMS) and J10 an event resolved through menu 7. */
+/** The menus a unit opens (6, 7, 11, shop/dialog SMS) and an event resolved through menu 7. */
 public class UnitMenuTest {
     static final int RUSH = 1, UPGRADE = 2, STORE = 5, SELL = 6, PAY_CURRENCY = 7, COLLECT = 9, SMS = 10, SHOP1 = 15;
 

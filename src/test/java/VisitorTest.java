@@ -8,7 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J8 visitors and helpers: a visitor's note, a helper for an unhappy home, the defence queue. */
+/** Visitors and helpers: a visitor's note, a helper for an unhappy home, the defence queue. */
 public class VisitorTest {
     @Before
     public void setUp() throws Exception {
