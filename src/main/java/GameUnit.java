@@ -204,8 +204,8 @@ final class GameUnit extends Entity {
     static void initCounters() {
         // Per-type counters hold 25 slots, indexed directly by the definition's type.
         typeCounts = new int[25];
-        for(int i1 = 0; i1 < typeCounts.length; i1++) {
-            typeCounts[i1] = 0;
+        for(int i = 0; i < typeCounts.length; i++) {
+            typeCounts[i] = 0;
         }
     }
 
@@ -961,7 +961,7 @@ final class GameUnit extends Entity {
     }
 
     final void update(int delta) {
-        label0: {
+        placement: {
             if((GameEngine.gameMode == 2 || GameEngine.gameMode == 1 || GameEngine.gameMode == 16) && GameEngine.selectedUnit == this) {
                 int ret = collisionFlags(true);
                 flags |= ret;
@@ -970,7 +970,7 @@ final class GameUnit extends Entity {
                 // result remains.
                 if((ret & 2) != 0 && (flags & 4) != 0) {
                     flags &= 0xfffffffb;
-                    break label0;
+                    break placement;
                 }
                 if((ret & 4) != 0 && (flags & 2) != 0) {
                     flags &= 0xfffffffd;
@@ -2750,14 +2750,14 @@ final class GameUnit extends Entity {
             // only for the player.
             GameEngine.changeResource(definition.attr(26), -xp);
         }
-        int proj[][] = new int[1][2];
+        int rewards[][] = new int[1][2];
         if(GameEngine.gameMode == 9) {
-            proj[0][0] = 8;
+            rewards[0][0] = 8;
         } else {
-            proj[0][0] = 2;
+            rewards[0][0] = 2;
         }
-        proj[0][1] = 1;
-        Entity.grantRewards(this, proj, true, GameEngine.gameMode != 9);
+        rewards[0][1] = 1;
+        Entity.grantRewards(this, rewards, true, GameEngine.gameMode != 9);
     }
 
     private void harvestKind1() {

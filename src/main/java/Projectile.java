@@ -639,9 +639,9 @@ final class Projectile extends Entity
         this.targetTile[1] = GameEngine.tileToWorldY(pathStep[0], pathStep[1]);
         final int tileX = GameEngine.toCol(this.targetTile[0], this.targetTile[1]);
         final int tileY = GameEngine.toRow(this.targetTile[0], this.targetTile[1]);
-        final int tileX2 = GameEngine.toCol(this.posX, this.posY);
-        final int tileY2 = GameEngine.toRow(this.posX, this.posY);
-        if (tileX == tileX2 && tileY == tileY2 && (pathStep = GameEngine.routePoint(this.pathIndex, this.targetIndex + 1)) == null) {
+        final int currentCol = GameEngine.toCol(this.posX, this.posY);
+        final int currentRow = GameEngine.toRow(this.posX, this.posY);
+        if (tileX == currentCol && tileY == currentRow && (pathStep = GameEngine.routePoint(this.pathIndex, this.targetIndex + 1)) == null) {
             return true;
         }
         // Segment length, used to make the direction unit-length.
