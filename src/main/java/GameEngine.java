@@ -708,7 +708,7 @@ final class GameEngine extends Canvas {
     private static final int ROW_H = 32;
     private static final int CLOSE = 0, RUSH = 1, UPGRADE = 2, UPGRADE_TOKENS = 3, MOVE = 4, STORE = 5, SELL = 6,
         PAY_CURRENCY = 7, USE_ITEM = 8, COLLECT = 9, SMS = 10, BUY = 11, PLACE_ITEM = 12, PAIR = 13, TASK = 14,
-        SHOP1 = 15;
+        CASH_SHOP = 15;
 
     private static void openBox(int id, String text) {
         menu = id;
@@ -879,7 +879,7 @@ final class GameEngine extends Canvas {
             consumeItem(e);
             beginPlacement(e, 16, 0, 0);
             break;
-        case SHOP1:
+        case CASH_SHOP:
             openShop(1);
             break;
         case PAIR:
@@ -1032,7 +1032,7 @@ final class GameEngine extends Canvas {
             }
         }
         if(i == 0) {
-            row(getText(181), SHOP1, null);
+            row(getText(181), CASH_SHOP, null);
         } else {
             row(getText(108) + " " + getText(191) + " (SMS)", SMS, null);
         }
