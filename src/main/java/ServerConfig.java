@@ -134,6 +134,11 @@ public final class ServerConfig {
 		return returnVal;
 	}
 
+	private static void addRecord(RecordStore rs, String record) throws Exception {
+		byte[] bytes = record.getBytes();
+		rs.addRecord(bytes, 0, bytes.length);
+	}
+
 	private void saveServerConfig() {
 		RecordStore rs = null;
 
@@ -149,22 +154,22 @@ public final class ServerConfig {
 
 			// main version
 			String record = "GameVer" + "|" + gameVersion;
-			rs.addRecord(record.getBytes(), 0, record.getBytes().length);
+			addRecord(rs, record);
 
 			// ggi
 			record = "GGI" + "|" + ggi;
-			rs.addRecord(record.getBytes(), 0, record.getBytes().length);
+			addRecord(rs, record);
 
 			// time
 			long currentTime = System.currentTimeMillis();
 			int currentYear  = 1970 + (int) ((currentTime / 1000) / (60*60*24*365));
 			int currentDay	 = (int) ((currentTime / 1000) / (60*60*24)) - (currentYear - 1970) * 365;
 			record = "Date" + "|" + currentYear + "-" + currentDay;
-			rs.addRecord(record.getBytes(), 0, record.getBytes().length);
+			addRecord(rs, record);
 			if (etsApi != null) {
 				// ETS API
 				record = "ETSAPI" + "|" + etsApi;
-				rs.addRecord(record.getBytes(), 0, record.getBytes().length);
+				addRecord(rs, record);
 			}
 		} catch (Exception e) {
 			System.out.println("SaveServerConfig: Exception " + e);
